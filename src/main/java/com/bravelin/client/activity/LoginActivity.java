@@ -1,0 +1,99 @@
+package com.bravelin.client.activity;
+
+import android.app.FragmentManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+import com.bravelin.client.HeaderActivity;
+import com.bravelin.client.R;
+import com.bravelin.client.fragment.PasswordLoginFragment;
+import com.bravelin.client.fragment.PhoneLoginFragment;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+
+/**
+ * Hosts the phone login and password login fragments and swaps them with a card-flip animation.
+ */
+public class LoginActivity extends HeaderActivity {
+
+	private boolean registerShown;// for flipping cards
+	private Handler handler = new Handler();
+	PhoneLoginFragment loginFragment;
+	PasswordLoginFragment registerFragment;
+	UiListenerProvider currentFragment;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_login);
+		FragmentManager fragmentManager = getFragmentManager();
+		loginFragment = new PhoneLoginFragment();
+		registerFragment = new PasswordLoginFragment();
+		// The phone login fragment is added only on the first creation, not when recreated from
+		// saved state.
+		if (savedInstanceState == null) {
+			fragmentManager.beginTransaction()
+					.add(R.id.flayout_container, loginFragment).commit();
+			currentFragment = loginFragment;
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// 不保留已保存的 fragment 状态
+		outState.remove("android:support:fragments");
+	}
+
+	public void showLoginFragment() {
+		getFragmentManager()
+				.beginTransaction()
+				.setCustomAnimations(R.animator.card_flip_left_in,
+						R.animator.card_flip_left_out,
+						R.animator.card_flip_right_in,
+						R.animator.card_flip_right_out)
+				.replace(R.id.flayout_container, loginFragment)
+				.addToBackStack(null).commit();
+		currentFragment = loginFragment;
+	}
+
+	/**
+	 * The first call pushes the password fragment onto the back stack; later calls pop the back
+	 * stack.
+	 */
+	public void toggleRegisterFragment() {
+		if (registerShown) {
+			getFragmentManager().popBackStack();
+		} else {
+			registerShown = true;
+			getFragmentManager()
+					.beginTransaction()
+					.setCustomAnimations(R.animator.card_flip_right_in,
+							R.animator.card_flip_right_out,
+							R.animator.card_flip_left_in,
+							R.animator.card_flip_left_out)
+					.replace(R.id.flayout_container, registerFragment)
+					.addToBackStack(null).commit();
+			currentFragment = registerFragment;
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// These two request codes are passed to Tencent's SDK together with the listener of the
+		// fragment on screen. currentFragment must be set by then.
+		if (requestCode == 11101 || requestCode == 10100) {
+			Tencent.onActivityResultData(requestCode, resultCode, data, currentFragment.getUiListener());
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	/**
+	 * Implemented by the login fragments so the activity can route Tencent login results to them.
+	 */
+	public static interface UiListenerProvider {
+		IUiListener getUiListener();
+	}
+
+}
