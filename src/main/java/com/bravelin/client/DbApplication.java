@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class DbApplication extends Application implements ReactApplication {
 
 	public static Tencent tencent;// 腾讯qq接入
-	private com.squareup.a.b eventBus;
+	private com.squareup.leakcanary.RefWatcher eventBus;
 
 	private static Context appContext;
 	private static Handler mainHandler;
@@ -114,7 +114,7 @@ public class DbApplication extends Application implements ReactApplication {
 		super.onCreate();
 		appContext = this;
 		mainHandler = new Handler();
-		eventBus = com.squareup.a.a_2.a(this);
+		eventBus = com.squareup.leakcanary.LeakCanary.install(this);
 		pushAgent = PushAgent.getInstance(this);
 		pushAgent.setDebugMode(false);
 		pushAgent.enable();
@@ -188,9 +188,9 @@ public class DbApplication extends Application implements ReactApplication {
 	}
 
 	private void initUmengAnalytics() {
-		com.umeng.analytics.b.a(false);
-		com.umeng.analytics.b.c(this);
-		com.umeng.analytics.a_2.a(false);
+		com.umeng.analytics.MobclickAgent.setDebugMode(false);
+		com.umeng.analytics.MobclickAgent.updateOnlineConfig(this);
+		com.umeng.analytics.AnalyticsConfig.enableEncrypt(false);
 	}
 
 	protected void onEnterBackground() {

@@ -74,6 +74,15 @@ public class HeaderActivity extends DbBaseActivity {
 		rightButtonImg.setVisibility(View.GONE);
 	}
 	
+	/**
+	 * Shows the image variant of the left button with this drawable and hides the text variant.
+	 */
+	public void setHeaderIcon(int resId) {
+		leftButtonImg.setImageResource(resId);
+		leftButtonImg.setVisibility(View.VISIBLE);
+		leftButton.setVisibility(View.GONE);
+	}
+
 	public void setHeaderTitle(String title){
 		titleView.setText(title);
 	}

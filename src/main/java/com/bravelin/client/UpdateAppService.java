@@ -38,6 +38,31 @@ public class UpdateAppService extends IntentService {
         super("UpdateAppService");
     }
 
+    /**
+     * Gets the download loop's messages: what 1 carries the percent in arg1 for the notification,
+     * what 0 means the file is complete, so the notification goes and the installer opens.
+     */
+    static final class DownloadProgressHandler extends Handler {
+        private final UpdateAppService service;
+
+        DownloadProgressHandler(UpdateAppService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if (msg.what == 1) {
+                service.notification.contentView.setTextViewText(R.id.contentTitle,
+                        "正在下载快巴 ... " + msg.arg1 + "%");
+                service.notificationManager.notify(0, service.notification);
+            } else if (msg.what == 0) {
+                service.notificationManager.cancel(0);
+                service.installApk();
+            }
+        }
+    }
+
     final void installApk() {
         File appNameFile = new File("/sdcard/download/快巴.apk");
         if (!appNameFile.exists())

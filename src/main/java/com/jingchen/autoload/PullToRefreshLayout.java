@@ -12,6 +12,8 @@ import android.view.animation.RotateAnimation;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bravelin.client.R;
+
 /**
  * 自定义的布局，用来管理两个子控件，其中一个是下拉头，一个是包含内容的pullableView（可以是
  * 实现Pullable接口的的任何View）

@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bravelin.client.R;
+
 /**
  * 可上拉加载的ListView。
  */
@@ -194,5 +196,24 @@ public class PullableListView extends ListView implements Pullable {
 
 	public void setOnLoadListener( OnLoadListener listener ) {
 		this.loadListener = listener;
+	}
+
+	/**
+	 * A tap on the footer loads the next page, unless a load is already running.
+	 */
+	static class FooterClickListener implements View.OnClickListener {
+		private final PullableListView listView;
+
+		FooterClickListener( PullableListView listView ) {
+			this.listView = listView;
+		}
+
+		@Override
+		public void onClick( View v ) {
+			if (listView.state != 1 && listView.loadListener != null) {
+				listView.loadListener.onLoad( listView );
+				listView.setFooterState( 1 );
+			}
+		}
 	}
 }

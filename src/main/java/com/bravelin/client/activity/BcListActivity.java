@@ -2,12 +2,16 @@ package com.bravelin.client.activity;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,33 +26,36 @@ import com.bravelin.client.R;
 import com.bravelin.client.adapter.LineAdapter;
 import com.bravelin.client.beans.FilterStation;
 import com.bravelin.client.beans.QueryBcline;
-import com.bravelin.client.data.StationConfig;
 import com.bravelin.client.data.UserSession;
+import com.bravelin.client.db.AppPreferences;
+import com.bravelin.client.db.AppUtils;
 import com.bravelin.client.entity.ResponseBc;
 import com.bravelin.client.entity.ResultEntity;
 import com.bravelin.client.http.HttpRequest;
-import com.bravelin.client.pullToRefresh.OnLoadListener;
-import com.bravelin.client.pullToRefresh.OnRefreshListener;
-import com.bravelin.client.pullToRefresh.PullToRefreshLayout;
-import com.bravelin.client.pullToRefresh.PullableListView;
-import com.bravelin.client.util.DateUtils;
-import com.bravelin.client.util.ErrorHandler;
-import com.bravelin.client.util.WeekdayUtils;
-import com.bravelin.client.util.XmlParserFactory;
-import com.bravelin.client.view.StatusView;
+import com.jingchen.autoload.OnLoadListener;
+import com.jingchen.autoload.OnRefreshListener;
+import com.jingchen.autoload.PullToRefreshLayout;
+import com.jingchen.autoload.PullableListView;
+import com.bravelin.client.util2.CalendarUtils;
+import com.bravelin.client.util2.DateFormatter;
+import com.bravelin.client.util2.ErrorHandler;
+import com.bravelin.client.view.StatusLayoutManager;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -66,7 +73,7 @@ public class BcListActivity extends HeaderActivity implements
 	private LineAdapter adapter;
 	PullToRefreshLayout refreshLayout;
 	PullableListView listView;
-	StatusView statusView;
+	StatusLayoutManager statusView;
 	private CheckedTextView sortCheck, filterCheck;
 	private ViewGroup nextDayButton, prevDayButton;
 	private LinearLayout footerLayout;
@@ -142,7 +149,7 @@ public class BcListActivity extends HeaderActivity implements
 	}
 
 	private void buyTicket(QueryBcline line) {
-		if (!UserSession.isLoggedIn(this)) {
+		if (!AppUtils.isLoggedIn(this)) {
 			Intent intent = new Intent(BcListActivity.this,
 					LoginActivity.class);
 			startActivity(intent);
@@ -151,7 +158,7 @@ public class BcListActivity extends HeaderActivity implements
 			tempmap.put("startcity", line.getStartcity());
 			tempmap.put("arriveCity", line.getEndcity());
 			tempmap.put("startdate", line.getStartdate());
-			tempmap.put("userId", UserSession.getUser(this).getUserid());
+			tempmap.put("userId", AppUtils.getUserInfo(this).getUserid());
 			MobclickAgent.onEvent(this, "bclist_btn_buy", tempmap);
 			Intent intent = new Intent(BcListActivity.this,
 					EditOrderActivity.class);
@@ -183,8 +190,8 @@ public class BcListActivity extends HeaderActivity implements
 	 */
 	final String formatDateLabel(String date) {
 		String dateStr = date.substring(5, 10);
-		Date d1 = DateUtils.parse(date, "yyyy-MM-dd");
-		Date d2 = DateUtils.truncate(new Date(), "yyyy-MM-dd");
+		Date d1 = DateFormatter.parseDate(date, "yyyy-MM-dd");
+		Date d2 = DateFormatter.normalizeDate(new Date(), "yyyy-MM-dd");
 
 		// java.util方便做加减
 		Calendar c1 = Calendar.getInstance();
@@ -211,7 +218,7 @@ public class BcListActivity extends HeaderActivity implements
 				}
 			}
 		}
-		return dateStr + "  星期" + WeekdayUtils.getWeekdayName(this, c1.get(Calendar.DAY_OF_WEEK));
+		return dateStr + "  星期" + CalendarUtils.getChineseNumeral(this, c1.get(Calendar.DAY_OF_WEEK));
 	}
 
 	private void showSaleStoppedDialog(String stopMinutes) {
@@ -236,8 +243,8 @@ public class BcListActivity extends HeaderActivity implements
 	}
 
 	final void updateDateButtons() {
-		Date cDay = DateUtils.parse(startDate, "yyyy-MM-dd");// 当前选择的日期
-		Date tDay = DateUtils.truncate(new Date(), "yyyy-MM-dd");// 今天的日期
+		Date cDay = DateFormatter.parseDate(startDate, "yyyy-MM-dd");// 当前选择的日期
+		Date tDay = DateFormatter.normalizeDate(new Date(), "yyyy-MM-dd");// 今天的日期
 
 		// 今天之前没有前一天
 		if (cDay.compareTo(tDay) <= 0) {
@@ -249,7 +256,7 @@ public class BcListActivity extends HeaderActivity implements
 		}
 
 		// 最后一天的后一天（可预订天数）无下一天
-		if (cDay.compareTo(DateUtils.addDays(tDay, dayRange - 1)) >= 0) {
+		if (cDay.compareTo(DateFormatter.addDays(tDay, dayRange - 1)) >= 0) {
 			prevDayButton.setEnabled(false);
 			prevDayButton.setClickable(false);
 		} else {
@@ -261,7 +268,7 @@ public class BcListActivity extends HeaderActivity implements
 	private void updateListView() {
 		// The hint's visibility follows only the first displayed line's isbuy flag.
 		if (displayLines.size() < 1) {// 未有列表，显示【未查询到相关班次】
-			statusView.setEmptyText("未查询到相关班次！");
+			statusView.setEmptyMessage("未查询到相关班次！");
 			statusView.showEmpty();
 			hintText.setVisibility(View.GONE);
 		} else {
@@ -354,7 +361,7 @@ public class BcListActivity extends HeaderActivity implements
 	}
 
 	@Override
-	public void onLoadMore(PullableListView lv) {
+	public void onLoad(PullableListView lv) {
 		queryLines(true, false);
 	}
 
@@ -369,7 +376,7 @@ public class BcListActivity extends HeaderActivity implements
 			Header[] headers, String responseXml, boolean isPullToRefresh) {
 		try {
 			Log.i("bclines", responseXml);
-			XmlPullParser parser = XmlParserFactory.newParser();
+			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(new StringReader(responseXml));
 
 			ResponseBc response = ResponseBc.parseXmlToEntity(parser);
@@ -405,32 +412,32 @@ public class BcListActivity extends HeaderActivity implements
 
 				updateListView();
 
-				listView.finishLoading(true);// 数据加载完毕,通知加载结束
+				listView.finishLoad(true);// 数据加载完毕,通知加载结束
 				if (isPullToRefresh) {
-					refreshLayout.refreshFinish(0);
+					refreshLayout.showResult(0);
 				}
 			} else {
-				listView.finishLoading(false);// 数据加载完毕,通知加载结束
+				listView.finishLoad(false);// 数据加载完毕,通知加载结束
 				if (isPullToRefresh)
-					refreshLayout.refreshFinish(1);
+					refreshLayout.showResult(1);
 				// A failed load-more keeps the current list. Only the initial and refresh queries
 				// switch to the error view.
 				if (!isLoadMore) {
-					statusView.setErrorText("查询数据出错了");
+					statusView.setErrorMessage("查询数据出错了");
 					statusView.showError();
 				}
-				ErrorHandler.handleResult(result, this, 1110);
+				ErrorHandler.handleResultStatus(result, this, 1110);
 			}
 		} catch (Exception e) {
-			listView.finishLoading(false);// 数据加载完毕,通知加载结束
+			listView.finishLoad(false);// 数据加载完毕,通知加载结束
 			if (isPullToRefresh) {
-				refreshLayout.refreshFinish(1);
+				refreshLayout.showResult(1);
 			}
 			Log.e("page_results_list", "Exception: " + Log.getStackTraceString(e));
 			if (!isLoadMore) {
-				ErrorHandler.handleException(e, getApplicationContext(), statusView);
+				ErrorHandler.showServerError(e, getApplicationContext(), statusView, null);
 			} else {
-				ErrorHandler.reportException(e, getApplicationContext());
+				MobclickAgent.reportError(getApplicationContext(), e);
 			}
 		}
 	}
@@ -446,10 +453,10 @@ public class BcListActivity extends HeaderActivity implements
 	 */
 	public int getStationDayRange(String startCity) {
 		// 默认最多可购票天数
-		int startRange = StationConfig.getDefaultDayRange(this);
+		int startRange = AppPreferences.getDefaultPresell(this);
 		
 		// 读取始发站的最多可购票天数
-		Map<String, Integer> stationDayRange = StationConfig.getStationDayRanges(this);
+		Map<String, Integer> stationDayRange = AppPreferences.getOpenCities(this);
 		if (stationDayRange != null) {
 			Integer range = stationDayRange.get(startCity);
 			if (range != null) {
@@ -479,7 +486,7 @@ public class BcListActivity extends HeaderActivity implements
 	}
 
 	public void initViews() {
-		initHeader();
+		initHeaderViews();
 		sortCheck = (CheckedTextView) findViewById(R.id.bc_list_sort);
 		filterCheck = (CheckedTextView) findViewById(R.id.bc_list_filter);
 		nextDayButton = (ViewGroup) findViewById(R.id.btn_next_date);
@@ -490,12 +497,12 @@ public class BcListActivity extends HeaderActivity implements
 
 		refreshLayout = (PullToRefreshLayout) findViewById(R.id.bc_list_refresh_view);
 		refreshLayout.setOnRefreshListener(this);
-		listView = (PullableListView) findViewById(R.id.bc_list);
+		listView = (PullableListView) findViewById(R.id.content_view);
 		listView.setOnLoadListener(this);
 		listView.setAutoLoadEnable(false);
 		listView.setOnItemClickListener(this);
 
-		statusView = new StatusView(getApplicationContext(), listView);
+		statusView = new StatusLayoutManager(getApplicationContext(), listView);
 	}
 
 	/**
@@ -505,9 +512,9 @@ public class BcListActivity extends HeaderActivity implements
 		if (timeFilter == 0) {
 			displayLines.addAll(allLines);
 		} else { // 时间过滤
-			Date composite = DateUtils.parse(startDate + " 12:00",
+			Date composite = DateFormatter.parseDate(startDate + " 12:00",
 					"yyyy-MM-dd HH:mm");
-			Date end = DateUtils.parse(startDate + " 18:00", "yyyy-MM-dd HH:mm");
+			Date end = DateFormatter.parseDate(startDate + " 18:00", "yyyy-MM-dd HH:mm");
 			for (QueryBcline line : allLines) {
 				Date lineStartTime = line.getStartDateTime();
 				int bc = lineStartTime.compareTo(composite);
@@ -530,9 +537,9 @@ public class BcListActivity extends HeaderActivity implements
 
 	public void nextdayOnclick(View view) {
 		MobclickAgent.onEvent(activityContext, "bclist_btn_nextday)");
-		Date date = DateUtils.parse(startDate, "yyyy-MM-dd");
-		date = DateUtils.addDays(date, 1);
-		startDate = DateUtils.format(date, "yyyy-MM-dd");
+		Date date = DateFormatter.parseDate(startDate, "yyyy-MM-dd");
+		date = DateFormatter.addDays(date, 1);
+		startDate = DateFormatter.formatDate(date, "yyyy-MM-dd");
 
 		dateText.setText(formatDateLabel(startDate));
 		updateDateButtons();
@@ -560,7 +567,7 @@ public class BcListActivity extends HeaderActivity implements
 					updateDateButtons();
 					queryLines(false, false);
 				} else {
-					String today = DateUtils.format(new Date(), "yyyy-MM-dd");
+					String today = DateFormatter.formatDate(new Date(), "yyyy-MM-dd");
 					dateText.setText(formatDateLabel(today));
 				}
 			} else if (requestCode == 120) {// 始发站/终点站筛选
@@ -592,9 +599,9 @@ public class BcListActivity extends HeaderActivity implements
 
 	public void predayOnclick(View view) {
 		MobclickAgent.onEvent(activityContext, "bclist_btn_lastday)");
-		Date date = DateUtils.parse(startDate, "yyyy-MM-dd");
-		date = DateUtils.addDays(date, -1);
-		startDate = DateUtils.format(date, "yyyy-MM-dd");
+		Date date = DateFormatter.parseDate(startDate, "yyyy-MM-dd");
+		date = DateFormatter.addDays(date, -1);
+		startDate = DateFormatter.formatDate(date, "yyyy-MM-dd");
 
 		dateText.setText(formatDateLabel(startDate));
 		updateDateButtons();
@@ -691,7 +698,7 @@ public class BcListActivity extends HeaderActivity implements
 		} else {
 			// The current time is truncated to minutes, so a line departing within the current
 			// minute counts as already departed.
-			Date curDate = DateUtils.truncate(new Date(), "yyyy-MM-dd HH:mm");
+			Date curDate = DateFormatter.normalizeDate(new Date(), "yyyy-MM-dd HH:mm");
 			Date ldate = line.getStartDateTime();
 			int comp = ldate.compareTo(curDate);
 			if (comp <= 0) {
@@ -727,6 +734,163 @@ public class BcListActivity extends HeaderActivity implements
 						buyTicket(line);
 					}
 				}
+			}
+		}
+	}
+
+	/**
+	 * One-shot timer task; it runs on the timer thread, so it only posts to pageHandler.
+	 */
+	static class ExpireTask extends TimerTask {
+		private final BcListActivity activity;
+
+		ExpireTask(BcListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.pageHandler.sendEmptyMessage(0);
+		}
+	}
+
+	static class PageHandler extends Handler {
+		private final BcListActivity activity;
+
+		PageHandler(BcListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			activity.showExpiredDialog();
+		}
+	}
+
+	static class ContinueBuyListener implements DialogInterface.OnClickListener {
+		private final BcListActivity activity;
+		private final QueryBcline line;
+
+		ContinueBuyListener(BcListActivity activity, QueryBcline line) {
+			this.activity = activity;
+			this.line = line;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.buyTicket(line);
+		}
+	}
+
+	static class ReselectListener implements DialogInterface.OnClickListener {
+		ReselectListener(BcListActivity activity) {
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	static class DismissListener implements DialogInterface.OnClickListener {
+		DismissListener(BcListActivity activity) {
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	static class BackListener implements DialogInterface.OnClickListener {
+		private final BcListActivity activity;
+
+		BackListener(BcListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.finish();
+		}
+	}
+
+	/**
+	 * A TimerTask runs only once, so the expiry is re-armed with a new task before reloading.
+	 */
+	static class RefreshListener implements DialogInterface.OnClickListener {
+		private final BcListActivity activity;
+
+		RefreshListener(BcListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			activity.expireTask = new ExpireTask(activity);
+			activity.timer.schedule(activity.expireTask, 1 * 30 * 60 * 1000);
+			activity.statusView.showLoading();
+			activity.queryLines(false, false);
+		}
+	}
+
+	/**
+	 * Orders lines by departure time, early to late when ascending.
+	 */
+	static class LineTimeComparator implements Comparator<QueryBcline> {
+		private final boolean ascending;
+
+		LineTimeComparator(BcListActivity activity, boolean ascending) {
+			this.ascending = ascending;
+		}
+
+		@Override
+		public int compare(QueryBcline l1, QueryBcline l2) {
+			int result = l1.getStartDateTime().compareTo(l2.getStartDateTime());
+			return ascending ? result : -result;
+		}
+	}
+
+	/**
+	 * Receives the XML text of queryBcLine.do and hands it to handleQueryResponse.
+	 */
+	static class QueryCallback extends TextHttpResponseHandler {
+		private final BcListActivity activity;
+		private final boolean isLoadMore;
+		private final boolean isPullToRefresh;
+
+		QueryCallback(BcListActivity activity, boolean isLoadMore,
+				boolean isPullToRefresh) {
+			this.activity = activity;
+			this.isLoadMore = isLoadMore;
+			this.isPullToRefresh = isPullToRefresh;
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers,
+				String responseString) {
+			activity.handleQueryResponse(isLoadMore, statusCode, headers,
+					responseString, isPullToRefresh);
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers,
+				String responseString, Throwable throwable) {
+			Log.e("page_results_list", "Exception: " + Log.getStackTraceString(throwable));
+			activity.listView.finishLoad(false);
+			if (isPullToRefresh) {
+				activity.refreshLayout.showResult(1);
+			}
+			// As in handleQueryResponse, only the initial and refresh queries switch to the
+			// error view; a failed load-more keeps the list and shows a toast.
+			if (!isLoadMore) {
+				ErrorHandler.showNetworkError(throwable, activity.getApplicationContext(),
+						activity.statusView, null);
+			} else {
+				ErrorHandler.showNetworkError(throwable, activity.getApplicationContext());
 			}
 		}
 	}

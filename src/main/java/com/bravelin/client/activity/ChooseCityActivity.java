@@ -112,7 +112,7 @@ public class ChooseCityActivity extends DbBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dbApplication = (DbApplication) this.getApplication();
-        com.umeng.analytics.b.a(context, this.className);
+        com.umeng.analytics.MobclickAgent.onEvent(context, this.className);
         Intent intent = this.getIntent();
         if (intent != null) {
             //根据跳转原因展示界面：0为选择出发站，其他为选择到达站
@@ -191,7 +191,7 @@ public class ChooseCityActivity extends DbBaseActivity {
         hotCityGrid.setAdapter(hotCityAdapter);
 
         historyCityAdapter = new CityAdapter(context, historyCityNames);
-        historyCityAdapter.a(currentCity);
+        historyCityAdapter.setSelectedCity(currentCity);
         historyCityGrid.setAdapter(historyCityAdapter);
     }
 
@@ -394,8 +394,8 @@ public class ChooseCityActivity extends DbBaseActivity {
 
     @Override
     protected void onPause() {
-        com.umeng.analytics.b.b(className);
-        com.umeng.analytics.b.a(this);
+        com.umeng.analytics.MobclickAgent.onPageEnd(className);
+        com.umeng.analytics.MobclickAgent.onPause(this);
         super.onPause();
     }
 
@@ -457,7 +457,7 @@ public class ChooseCityActivity extends DbBaseActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    com.umeng.analytics.b.a(ChooseCityActivity.this, "track_ser_city");
+                    com.umeng.analytics.MobclickAgent.onEvent(ChooseCityActivity.this, "track_ser_city");
                 }
             }
         });
@@ -753,8 +753,8 @@ public class ChooseCityActivity extends DbBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        com.umeng.analytics.b.a(className);
-        com.umeng.analytics.b.b(this);
+        com.umeng.analytics.MobclickAgent.onPageStart(className);
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     @Override

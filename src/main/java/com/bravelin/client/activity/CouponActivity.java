@@ -67,7 +67,7 @@ public class CouponActivity extends HeaderActivity implements AdapterView.OnItem
         // listener and the buy button from it.
         flag = getIntent().getIntExtra("flag",202);
         context=this;
-        MobclickAgent.a(context,"CouponActivity");
+        MobclickAgent.onEvent(context,"CouponActivity");
         initViews();
         // An empty couponData is what gets broadcast for "no coupon".
         couponData="";

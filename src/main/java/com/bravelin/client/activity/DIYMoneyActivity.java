@@ -87,9 +87,9 @@ public class DIYMoneyActivity extends AppCompatActivity {
      * in the response as id and a num of 0.
      */
     private void loadPrices() {
-        RequestParams params = HttpHelper.getBaseParams(DIYMoneyActivity.this);
+        RequestParams params = HttpHelper.createDefaultParams(DIYMoneyActivity.this);
         params.put("", "");
-        HttpHelper.request(this, "/osapi/cashier/commonPrice/query.json", params, new JsonHttpResponseHandler() {
+        HttpHelper.post(this, "/osapi/cashier/commonPrice/query.json", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject res) {
                 super.onSuccess(statusCode, headers, res);
@@ -120,7 +120,7 @@ public class DIYMoneyActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ErrorHandler.handleException(e, getApplication());
+                    ErrorHandler.showServerError(e, getApplication());
                 }
             }
 
@@ -128,7 +128,7 @@ public class DIYMoneyActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
 
-                ErrorHandler.handleFailure(throwable, getApplication());
+                ErrorHandler.showNetworkError(throwable, getApplication());
                 Log.i("DIYMoneyActivity", "Exception: " + Log.getStackTraceString(throwable));
             }
         });
@@ -198,7 +198,7 @@ public class DIYMoneyActivity extends AppCompatActivity {
         if(prices.size()<=0){
             Toast.makeText(this,"请先添加新价格，再进行保存！",Toast.LENGTH_SHORT).show();
         }else{
-            RequestParams params = HttpHelper.getBaseParams(DIYMoneyActivity.this);
+            RequestParams params = HttpHelper.createDefaultParams(DIYMoneyActivity.this);
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < prices.size(); i++) {
                 Integer price = (int) prices.get(i).getPrice();
@@ -211,7 +211,7 @@ public class DIYMoneyActivity extends AppCompatActivity {
             }
             params.put("price", sb.toString());
             Toast.makeText(this, "正在保存请稍后", Toast.LENGTH_SHORT).show();
-            HttpHelper.request(this, "/osapi/cashier/commonPrice/change.json", params, new JsonHttpResponseHandler() {
+            HttpHelper.post(this, "/osapi/cashier/commonPrice/change.json", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject res) {
                     super.onSuccess(statusCode, headers, res);
@@ -234,7 +234,7 @@ public class DIYMoneyActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ErrorHandler.handleException(e, getApplication());
+                        ErrorHandler.showServerError(e, getApplication());
                         Toast.makeText(DIYMoneyActivity.this, "异常", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -243,7 +243,7 @@ public class DIYMoneyActivity extends AppCompatActivity {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
 
-                    ErrorHandler.handleFailure(throwable, getApplication());
+                    ErrorHandler.showNetworkError(throwable, getApplication());
                     Log.i("DIYMoneyActivity", "Exception: " + Log.getStackTraceString(throwable));
                     Toast.makeText(DIYMoneyActivity.this, "onFailure", Toast.LENGTH_SHORT).show();
                 }

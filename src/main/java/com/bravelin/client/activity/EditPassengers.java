@@ -2,10 +2,12 @@ package com.bravelin.client.activity;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -14,12 +16,20 @@ import android.widget.Toast;
 import com.bravelin.client.HeaderActivity;
 import com.bravelin.client.R;
 import com.bravelin.client.beans.Contacts;
-import com.bravelin.client.d.a_2;
-import com.bravelin.client.g.l;
-import com.bravelin.client.g.t;
+import com.bravelin.client.api.HttpHelper;
+import com.bravelin.client.util2.BankCardTextWatcher;
+import com.bravelin.client.util2.ErrorHandler;
+import com.bravelin.client.util2.FormatUtils;
+import com.bravelin.client.util2.HtmlMessages;
+import com.bravelin.client.util2.IdCardChecker;
 import com.bravelin.client.widget.ClearEditText;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.umeng.analytics.MobclickAgent;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONObject;
 
 /**
  * Screen for changing one saved passenger. It listens to both text fields itself, so the save
@@ -43,12 +53,12 @@ public class EditPassengers extends HeaderActivity implements TextWatcher {
      */
     final void updatePassenger(String cyUserID, String cyUserName, String id, String pType) {
         MobclickAgent.onEvent(this, "editpassenger_btn_save");
-        RequestParams params = a_2.a(this);
+        RequestParams params = HttpHelper.createDefaultParams(this);
         params.put("passengerId", cyUserID);
         params.put("name", cyUserName);
         params.put("id", id);
         params.put("pType", pType);
-        a_2.b(this, "user/passenger/updatePassenger.json", params, new at(this));
+        HttpHelper.post(this, "user/passenger/updatePassenger.json", params, new at(this));
     }
 
     final boolean validate(String name, String card) {
@@ -60,10 +70,10 @@ public class EditPassengers extends HeaderActivity implements TextWatcher {
         else if (name.equals(originalName) && card.equals(originalCard)) {
             pass = true;
         } else {
-            String validateMsg = l.a(card);
-            // Any non-empty message from l.a blocks the save and is shown through b.
+            String validateMsg = IdCardChecker.validate(card);
+            // Any non-empty message from the checker blocks the save and is shown as a toast.
             if (!"".equals(validateMsg)) {
-                b(validateMsg);
+                showToast(validateMsg);
                 pass = false;
             } else {
                 pass = true;
@@ -79,12 +89,12 @@ public class EditPassengers extends HeaderActivity implements TextWatcher {
         // Recorded before the fields are filled so validate can tell whether anything changed.
         originalCard = passenger.getCyusercard();
         originalName = passenger.getCyusername();
-        d("编辑乘车人");
-        c("删除");
+        setHeaderTitle("编辑乘车人");
+        showRightButton("删除");
         // The text watchers are already attached, so filling the fields here also runs
         // afterTextChanged and sets the save button.
         nameEdit.setText(originalName);
-        cardEdit.setText(t.e(originalCard));
+        cardEdit.setText(FormatUtils.formatIdCard(originalCard));
         if (passenger.getpType() == 1)
             typeCheckBox.setChecked(true);
         else
@@ -94,7 +104,7 @@ public class EditPassengers extends HeaderActivity implements TextWatcher {
     private void initViews() {
         nameEdit = (ClearEditText) findViewById(R.id.namenorder);
         cardEdit = (ClearEditText) findViewById(R.id.idcodenorder);
-        cardEdit.addTextChangedListener(new ar(this));
+        cardEdit.addTextChangedListener(new BankCardTextWatcher(cardEdit));
         saveButton = (Button) findViewById(R.id.ticketenquiries);
         typeCheckBox = (CheckBox) findViewById(R.id.passenger_type);
         saveButton.setEnabled(false);
@@ -124,9 +134,9 @@ public class EditPassengers extends HeaderActivity implements TextWatcher {
 
     public void deletePassenger() {
         MobclickAgent.onEvent(this, "editpassenger_btn_del");
-        RequestParams params = a_2.a(this);
+        RequestParams params = HttpHelper.createDefaultParams(this);
         params.put("passengerId", passenger.getCyuserid());
-        a_2.b(this, "user/passenger/deletePassenger.json", params, new aw(this));
+        HttpHelper.post(this, "user/passenger/deletePassenger.json", params, new aw(this));
     }
 
     @Override
@@ -167,9 +177,123 @@ public class EditPassengers extends HeaderActivity implements TextWatcher {
         // Deleting goes through this confirmation dialog; its two buttons are handled by au and
         // av.
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(t.a(passenger.getCyusername()));
+        builder.setMessage(HtmlMessages.buildDeleteDriverMessage(passenger.getCyusername()));
         builder.setNegativeButton("取消", new au(this));
         builder.setPositiveButton("确定", new av(this));
         builder.create().show();
+    }
+
+    /**
+     * Save button: the card is sent without the spaces the formatter inserts.
+     */
+    static class as implements View.OnClickListener {
+        private final EditPassengers activity;
+
+        as(EditPassengers activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            String name = activity.nameEdit.getText().toString().trim();
+            String card = activity.cardEdit.getText().toString().replaceAll(" ", "").trim().toUpperCase();
+            if (activity.validate(name, card)) {
+                activity.updatePassenger(activity.passenger.getCyuserid(), name, card,
+                        activity.typeCheckBox.isChecked() ? "1" : "0");
+            }
+        }
+    }
+
+    /**
+     * Update response: code "0" closes the screen with RESULT_OK.
+     */
+    static class at extends JsonHttpResponseHandler {
+        private final EditPassengers activity;
+
+        at(EditPassengers activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, JSONObject res) {
+            super.onSuccess(statusCode, headers, res);
+            try {
+                Log.d("updatepassenger", res.toString());
+                String code = res.getString("code");
+                if (code.equals("0")) {
+                    activity.showToast("乘客信息更新成功");
+                    activity.setResult(RESULT_OK);
+                    activity.finish();
+                } else {
+                    ErrorHandler.handleError(code, res.optString("msg"), activity, 1110);
+                }
+            } catch (Exception e) {
+                Log.e(activity.className, "Exception: " + Log.getStackTraceString(e));
+            }
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            super.onFailure(statusCode, headers, throwable, errorResponse);
+            ErrorHandler.showNetworkError(throwable, activity.getApplicationContext());
+        }
+    }
+
+    static class au implements DialogInterface.OnClickListener {
+        au(EditPassengers activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    static class av implements DialogInterface.OnClickListener {
+        private final EditPassengers activity;
+
+        av(EditPassengers activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            activity.deletePassenger();
+        }
+    }
+
+    /**
+     * Delete response: code "0" closes the screen with RESULT_OK.
+     */
+    static class aw extends JsonHttpResponseHandler {
+        private final EditPassengers activity;
+
+        aw(EditPassengers activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, JSONObject res) {
+            super.onSuccess(statusCode, headers, res);
+            try {
+                Log.d("delpassenger", res.toString());
+                String code = res.getString("code");
+                if (code.equals("0")) {
+                    activity.setResult(RESULT_OK);
+                    activity.finish();
+                } else {
+                    ErrorHandler.handleError(code, res.optString("msg"), activity, 1110);
+                }
+            } catch (Exception e) {
+                Log.e(activity.className, "Exception: " + Log.getStackTraceString(e));
+            }
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            super.onFailure(statusCode, headers, throwable, errorResponse);
+            ErrorHandler.showNetworkError(throwable, activity.getApplicationContext());
+        }
     }
 }

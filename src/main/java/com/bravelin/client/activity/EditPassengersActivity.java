@@ -75,7 +75,7 @@ public class EditPassengersActivity extends HeaderActivity implements TextWatche
         Button btn = getRightButton();
         btn.setTextColor(0xFFFF5B45);
         btn.setTextSize(16);
-        btn.setPadding(btn.getPaddingLeft(), btn.getPaddingTop(), FormatUtils.dip2px(this, 19), btn.getPaddingBottom());
+        btn.setPadding(btn.getPaddingLeft(), btn.getPaddingTop(), FormatUtils.dipToPx(this, 19), btn.getPaddingBottom());
 
         nameInput.setText(originalName);
         // Both text watchers are already attached, so this setText runs afterTextChanged.
@@ -142,13 +142,13 @@ public class EditPassengersActivity extends HeaderActivity implements TextWatche
      */
     private void updatePassenger(String userid, String name, String idcard, String string) {
         MobclickAgent.onEvent(this, "editpassenger_btn_save");
-        RequestParams params = HttpHelper.getBaseParams(EditPassengersActivity.this);
+        RequestParams params = HttpHelper.createDefaultParams(EditPassengersActivity.this);
         params.put("passengerId", userid);
         params.put("name", name);
         params.put("id", idcard);
         params.put("pType", string);
 
-        HttpHelper.request(this, "user/passenger/updatePassenger.json", params, new JsonHttpResponseHandler() {
+        HttpHelper.post(this, "user/passenger/updatePassenger.json", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject res) {
@@ -174,7 +174,7 @@ public class EditPassengersActivity extends HeaderActivity implements TextWatche
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                ErrorHandler.handleFailure(throwable, getApplicationContext());
+                ErrorHandler.showNetworkError(throwable, getApplicationContext());
                 hideLoading();
             }
         });
@@ -182,10 +182,10 @@ public class EditPassengersActivity extends HeaderActivity implements TextWatche
 
     private boolean checkInput(String name, String idcard) {
         if (TextUtils.isEmpty(name)) {
-            CustomToast.make(getApplicationContext(), "用户名不能为空", Toast.LENGTH_SHORT).show();
+            CustomToast.createToast(getApplicationContext(), "用户名不能为空", Toast.LENGTH_SHORT).show();
             return false;
         } else if (TextUtils.isEmpty(idcard)) {
-            CustomToast.make(context, "身份证号不能为空", Toast.LENGTH_SHORT).show();
+            CustomToast.createToast(context, "身份证号不能为空", Toast.LENGTH_SHORT).show();
             return false;
         } else if(name.equals(originalName) && idcard.equals(originalIdCard)){
             return true;
@@ -206,14 +206,14 @@ public class EditPassengersActivity extends HeaderActivity implements TextWatche
         CustomAlertDialog alertDialog = new CustomAlertDialog(EditPassengersActivity.this);
         // Deletion starts only from the right button. The loading view shown there is hidden in
         // both request callbacks.
-        alertDialog.setContent(HtmlMessages.format(contact.getCyusername()));
-        alertDialog.setLeftButton("取消", new DialogInterface.OnClickListener() {
+        alertDialog.setMessage(HtmlMessages.buildDeleteDriverMessage(contact.getCyusername()));
+        alertDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        alertDialog.setRightButton("确定", new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -231,9 +231,9 @@ public class EditPassengersActivity extends HeaderActivity implements TextWatche
     public void deletePassenger() {
         // On code 0 it returns RESULT_OK and closes without a toast.
         MobclickAgent.onEvent(EditPassengersActivity.this, "editpassenger_btn_del");
-        RequestParams params = HttpHelper.getBaseParams(EditPassengersActivity.this);
+        RequestParams params = HttpHelper.createDefaultParams(EditPassengersActivity.this);
         params.put("passengerId", contact.getCyuserid());
-        HttpHelper.request(this, "user/passenger/deletePassenger.json", params, new JsonHttpResponseHandler() {
+        HttpHelper.post(this, "user/passenger/deletePassenger.json", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject res) {
@@ -257,7 +257,7 @@ public class EditPassengersActivity extends HeaderActivity implements TextWatche
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                ErrorHandler.handleFailure(throwable, getApplicationContext());
+                ErrorHandler.showNetworkError(throwable, getApplicationContext());
                 hideLoading();
             }
         });

@@ -253,7 +253,10 @@ public class InsuranceActivity extends HeaderActivity {
         adapter = new InsuranceAdapter(this, insuranceList, new InsuranceAdapter.InsuranceSelectListener() {
             @Override
             public void onCheckCleared() {
-
+                if (adapter.getCheckedInsurance() != null) { // 选中的保险回传给调用方
+                    setResult(RESULT_OK, new Intent().putExtra("checkedInsure", adapter.getCheckedInsurance()));
+                    finish();
+                }
             }
 
             @Override

@@ -37,7 +37,7 @@ public class LineBcListActivity extends HeaderActivity implements LineDataProvid
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.line_bc_list_layout);
-		initHeader();
+		initHeaderViews();
 
 		Intent intent = getIntent();
 		if (intent != null) {

@@ -120,8 +120,8 @@ public class LinelistActivity extends HeaderActivity implements
 
 	private void showRefreshDialog() {
 		CustomAlertDialog dialog = new CustomAlertDialog(this);
-		dialog.a("\n由于长时间未操作，系统将为您提供最新车次信息！\n");
-		dialog.b("刷新", new DialogInterface.OnClickListener() {
+		dialog.setMessage("\n由于长时间未操作，系统将为您提供最新车次信息！\n");
+		dialog.setNegativeButton("刷新", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -288,7 +288,7 @@ public class LinelistActivity extends HeaderActivity implements
 
 					@Override
 					public void onDateSelected(String date) {
-						com.umeng.analytics.b.a(
+						com.umeng.analytics.MobclickAgent.onEvent(
 								LinelistActivity.this, "track_result1_date");
 						startDate = date;
 						// lineCommonEntity stays null until the first successful list response.
@@ -374,8 +374,8 @@ public class LinelistActivity extends HeaderActivity implements
 	private void showPurchaseDialog(String left, int minutes,
 			final LineEntity line, final LineBcEntity lineBc) {// 距离发车不足一小时时提示确认
 		CustomAlertDialog dialog = new CustomAlertDialog(this);
-		dialog.a(HtmlMessages.buildTransferWarning(left, minutes));
-		dialog.a("确定购买", new DialogInterface.OnClickListener() {
+		dialog.setMessage(HtmlMessages.buildTransferWarning(left, minutes));
+		dialog.setPositiveButton("确定购买", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -388,7 +388,7 @@ public class LinelistActivity extends HeaderActivity implements
 				startActivity(intent);
 			}
 		});
-		dialog.b("重新选择", new DialogInterface.OnClickListener() {
+		dialog.setNegativeButton("重新选择", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -706,15 +706,15 @@ public class LinelistActivity extends HeaderActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.umeng.analytics.b.a(className);
-		com.umeng.analytics.b.b(this);
+		com.umeng.analytics.MobclickAgent.onPageStart(className);
+		com.umeng.analytics.MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.umeng.analytics.b.b(className);
-		com.umeng.analytics.b.a(this);
+		com.umeng.analytics.MobclickAgent.onPageEnd(className);
+		com.umeng.analytics.MobclickAgent.onPause(this);
 	}
 
 	/**

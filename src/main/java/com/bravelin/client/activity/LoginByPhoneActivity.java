@@ -2,39 +2,60 @@ package com.bravelin.client.activity;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextPaint;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
 import com.bravelin.client.DbApplication;
 import com.bravelin.client.HeaderActivity;
 import com.bravelin.client.R;
 import com.bravelin.client.beans.UserInfo;
-import com.bravelin.client.net.ApiClient;
-import com.bravelin.client.user.UserManager;
-import com.bravelin.client.util.PhoneValidator;
+import com.bravelin.client.api.HttpHelper;
+import com.bravelin.client.db.AppPreferences;
+import com.bravelin.client.db.AppUtils;
+import com.bravelin.client.util2.ErrorHandler;
+import com.bravelin.client.util2.PhoneValidator;
+import com.bravelin.client.view.CustomToast;
+import com.bravelin.client.weibo.AccessTokenKeeper;
 import com.bravelin.client.widget.ClearEditText;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.sina.weibo.sdk.exception.WeiboException;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 import com.umeng.analytics.MobclickAgent;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONObject;
 
 /**
  * 短信/语音验证码登录页面，同时提供第三方登录
@@ -107,7 +128,7 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
         loginButton.setEnabled(false);
 
 		// 读取已保存的用户信息，填入账号
-		UserInfo u = UserManager.getUserInfo(this);
+		UserInfo u = AppUtils.getUserInfo(this);
 		if(u != null) {
 			String account = u.getAccount();
 			accountEdit.setText(account == null ? "" : account);
@@ -116,7 +137,7 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
 
 	public void initViews() {
 		setHeaderTitle("短信快捷登录");
-		initHeader();
+		initHeaderViews();
 		setHeaderIcon(R.drawable.wx_oauth_close_btn);
 
 		pwdLoginLink = (TextView) findViewById(R.id.login_account_link);
@@ -151,20 +172,20 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
             Toast.makeText(this, "手机号为空，请输入再试", Toast.LENGTH_SHORT).show();
             return;
         }
-        if(!PhoneValidator.isValid(phone)){
+        if(!PhoneValidator.isMobileNumber(phone)){
             showToast("手机号码不合法！");
             return;
         }
 		// 请求发送验证码
-		RequestParams p = ApiClient.buildParams(this, "sendVerifyCode.json");
+		RequestParams p = HttpHelper.createParams(this, "sendVerifyCode.json");
 		p.put("account", phone);
-        showProgress("获取验证码中...");
+        showLoading("获取验证码中...");
 		if(!voiceLogin) {
 			p.put("type", 5);
 		} else {
 			p.put("type", 6);
 		}
-		ApiClient.request(this, "user/user/sendVerifyCode.json", p, new SendCodeCallback(this, voiceLogin));
+		HttpHelper.post(this, "user/user/sendVerifyCode.json", p, new SendCodeCallback(this, voiceLogin));
 	}
 
 	public void bindListeners() {
@@ -230,11 +251,11 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
 	Oauth2AccessToken weiboToken;
 
 	public void oauthLogin(final String oAuthType, String tpCode) {
-        showProgress("验证登录中...");
-		RequestParams p = ApiClient.buildParams(this, "appOAuth.json");
+        showLoading("验证登录中...");
+		RequestParams p = HttpHelper.createParams(this, "appOAuth.json");
 		p.put("oAuthType", oAuthType);
 		p.put("tpCode", tpCode);
-		ApiClient.request(this, "user/kbUser/appOAuth.json", p, new PhoneOAuthCallback(this, oAuthType));
+		HttpHelper.post(this, "user/kbUser/appOAuth.json", p, new PhoneOAuthCallback(this, oAuthType));
 	}
 
 	/**
@@ -252,8 +273,8 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
 			return;
 		}
 
-		showProgress("正在登录中");
-		RequestParams p = ApiClient.buildParams(this, "userLogin.json");
+		showLoading("正在登录中");
+		RequestParams p = HttpHelper.createParams(this, "userLogin.json");
 		p.put("account", account);
 		p.put("code", code);
 		// 登录类型
@@ -262,7 +283,7 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
 		} else {
 			p.put("type", "login");
 		}
-		ApiClient.request(this, "user/kbUser/verifyCodeLogin.json", p, new PhoneLoginCallback(this));
+		HttpHelper.post(this, "user/kbUser/verifyCodeLogin.json", p, new PhoneLoginCallback(this));
 	}
 
 	@Override
@@ -331,14 +352,14 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd(this.pageName);
+		MobclickAgent.onPageEnd(this.className);
 		MobclickAgent.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart(this.pageName);
+		MobclickAgent.onPageStart(this.className);
 		MobclickAgent.onResume(this);
 	}
 
@@ -346,5 +367,419 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(wxLoginReceiver);
 		super.onDestroy();
+	}
+
+	/**
+	 * Shows the QQ OAuth result passed in msg.obj; LoginByPwdActivity's PwdHandler is the same.
+	 */
+	static class LoginHandler extends Handler {
+		private final HeaderActivity activity;
+
+		LoginHandler(HeaderActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				CustomToast.createToast(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/**
+	 * msg.arg1 holds the seconds left; at 0 the code can be requested again and the voice link
+	 * appears when the server switch allows it.
+	 */
+	static class SendCodeHandler extends Handler {
+		private final LoginByPhoneActivity activity;
+
+		SendCodeHandler(LoginByPhoneActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (activity.isFinishing()) {
+				return;
+			}
+			if (msg.arg1 == 0) {
+				activity.sendCodeView.setText("重新获取");
+				activity.sendCodeView.setEnabled(true);
+				if (AppPreferences.getVoiceCodeSwitch(activity)) {
+					activity.voiceLoginLink.setVisibility(View.VISIBLE);
+				}
+			} else {
+				activity.sendCodeView.setText("重新获取" + "(" + msg.arg1 + "秒)");
+			}
+		}
+	}
+
+	/**
+	 * Counts 60 seconds down, posting the seconds left to countdownHandler once a second.
+	 */
+	static class VerifyCodeTimer extends Thread {
+		private final Handler handler;
+
+		VerifyCodeTimer(Handler handler) {
+			this.handler = handler;
+		}
+
+		@Override
+		public void run() {
+			for (int counter = 60; counter >= 0; counter--) {
+				Message msg = new Message();
+				msg.arg1 = counter;
+				handler.sendMessage(msg);
+				if (counter == 0) {
+					return;
+				}
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Result of the WeChat authorisation, sent by the wxapi entry activity with action "wxOAuth".
+	 */
+	static class WxAuthReceiver extends BroadcastReceiver {
+		private final HeaderActivity activity;
+
+		WxAuthReceiver(HeaderActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String result = intent.getStringExtra("result");
+			if ("loginSuccess".equals(result)) {
+				activity.showToast("登录成功");
+				Intent rtnIntent = new Intent();
+				rtnIntent.putExtra("result", intent.getStringExtra("response"));
+				activity.setResult(RESULT_OK, rtnIntent);
+				activity.finish();
+			} else if ("needBind".equals(result)) {
+				Intent i = new Intent(activity, RegisterBindActivity.class);
+				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				activity.startActivityForResult(i, 221);
+			}
+		}
+	}
+
+	static class SendCodeCallback extends JsonHttpResponseHandler {
+		private final LoginByPhoneActivity activity;
+		private final boolean voice;
+
+		SendCodeCallback(LoginByPhoneActivity activity, boolean voice) {
+			this.activity = activity;
+			this.voice = voice;
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+			super.onSuccess(statusCode, headers, response);
+			try {
+				Log.d("verifycode", response.toString());
+				String code = response.getString("code");
+				// This endpoint answers "100" on success.
+				if (code.equals("100")) {
+					// A voice code is read out by phone, so only the SMS code starts the countdown.
+					if (!voice) {
+						CustomToast.createToast(activity, "验证码已发送至您手机，请注意查收",
+								Toast.LENGTH_LONG).show();
+						activity.sendCodeView.setEnabled(false);
+						activity.verifyCodeTimer = new VerifyCodeTimer(activity.countdownHandler);
+						activity.verifyCodeTimer.start();
+					}
+				} else {
+					ErrorHandler.handleError(code, response.optString("msg"), activity, 1110);
+				}
+			} catch (Exception e) {
+				ErrorHandler.showServerError(e, activity);
+				Log.e(activity.className, "Exception: " + Log.getStackTraceString(e));
+			} finally {
+				activity.hideLoading();
+			}
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+				JSONObject errorResponse) {
+			super.onFailure(statusCode, headers, throwable, errorResponse);
+			activity.hideLoading();
+			ErrorHandler.showNetworkError(throwable, activity);
+		}
+	}
+
+	/**
+	 * Login answer: "0" saves the user under the given login type and returns RESULT_OK with the
+	 * response; "308" means the third-party account has no phone yet, so it is bound first.
+	 */
+	static class PhoneOAuthCallback extends JsonHttpResponseHandler {
+		private final HeaderActivity activity;
+		private final String oAuthType;
+
+		PhoneOAuthCallback(HeaderActivity activity, String oAuthType) {
+			this.activity = activity;
+			this.oAuthType = oAuthType;
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+			super.onSuccess(statusCode, headers, response);
+			try {
+				Log.d("user_login", response.toString());
+				String code = response.getString("code");
+				if (code.equals("0")) {
+					UserInfo userInfo = JSON.parseObject(response.getString("data"), UserInfo.class);
+					userInfo.setLoginType(oAuthType);
+					AppPreferences.saveUserInfo(activity, userInfo);
+					activity.showToast("登录成功");
+					Intent intent = new Intent();
+					intent.putExtra("result", response.toString());
+					activity.setResult(RESULT_OK, intent);
+					activity.finish();
+				} else if (code.equals("308")) {
+					Intent intent = new Intent(activity, RegisterBindActivity.class);
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					activity.startActivityForResult(intent, 221);
+				} else {
+					ErrorHandler.handleError(code, response.optString("msg"), activity, 1110);
+				}
+			} catch (Exception e) {
+				ErrorHandler.showServerError(e, activity);
+				Log.e(activity.className, "Exception: " + Log.getStackTraceString(e));
+			} finally {
+				activity.hideLoading();
+			}
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+				JSONObject errorResponse) {
+			super.onFailure(statusCode, headers, throwable, errorResponse);
+			activity.hideLoading();
+			ErrorHandler.showNetworkError(throwable, activity);
+		}
+	}
+
+	/**
+	 * Code login is the app's own account type "kb".
+	 */
+	static class PhoneLoginCallback extends PhoneOAuthCallback {
+		PhoneLoginCallback(HeaderActivity activity) {
+			super(activity, "kb");
+		}
+	}
+
+	/**
+	 * Enables the send-code button (11 digits, no countdown running) and the login button (11
+	 * digits and a code of at least 4).
+	 */
+	static class InputWatcher implements TextWatcher {
+		private final LoginByPhoneActivity activity;
+		private final ClearEditText editText;
+
+		InputWatcher(LoginByPhoneActivity activity, ClearEditText editText) {
+			this.activity = activity;
+			this.editText = editText;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			String phone = activity.accountEdit.getText().toString();
+			String code = activity.verifyCodeEdit.getText().toString();
+			boolean counting = activity.verifyCodeTimer != null && activity.verifyCodeTimer.isAlive();
+			if (phone.length() >= 11) {
+				if (editText == activity.accountEdit && !counting) {
+					activity.sendCodeView.setEnabled(true);
+				}
+				activity.loginButton.setEnabled(code.length() >= 4);
+			} else {
+				activity.loginButton.setEnabled(false);
+				if (editText == activity.accountEdit) {
+					activity.sendCodeView.setEnabled(false);
+					if (counting) {
+						activity.verifyCodeTimer.interrupt();
+						activity.sendCodeView.setText("获取验证码");
+					}
+				}
+			}
+		}
+	}
+
+	static class SendCodeClickListener implements View.OnClickListener {
+		private final LoginByPhoneActivity activity;
+
+		SendCodeClickListener(LoginByPhoneActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.sendVerifyCode(false);
+		}
+	}
+
+	/**
+	 * Asks first, showing the number the voice call comes from.
+	 */
+	static class VoiceLoginClickListener implements View.OnClickListener {
+		private final LoginByPhoneActivity activity;
+
+		VoiceLoginClickListener(LoginByPhoneActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			View contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_get_voicecode, null);
+			((TextView) contentView.findViewById(R.id.tv_phone)).setText(AppPreferences.getVoicePhone(activity));
+			builder.setView(contentView);
+			builder.setPositiveButton("接听", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					activity.sendVerifyCode(true);
+				}
+			});
+			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+				}
+			});
+			builder.show();
+		}
+	}
+
+	/**
+	 * Replaces this screen with the password login; the caller still gets the login result.
+	 */
+	static class PwdLoginClickListener implements View.OnClickListener {
+		private final LoginByPhoneActivity activity;
+
+		PwdLoginClickListener(LoginByPhoneActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(activity, LoginByPwdActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+			activity.startActivity(intent);
+			activity.finish();
+		}
+	}
+
+	static class AgreementClickListener implements View.OnClickListener {
+		private final LoginByPhoneActivity activity;
+
+		AgreementClickListener(LoginByPhoneActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(activity, WebViewActivity.class);
+			String url = HttpHelper.buildH5Url(activity, "comm/user_protocol.jsp") + "&isShowHead=-1";
+			intent.putExtra("key_edit_item", "用户协议及隐私条款");
+			intent.putExtra("key_webview_url", url);
+			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * Link style for the agreement title; the click goes to the listener.
+	 */
+	static class AgreementSpan extends ClickableSpan {
+		private final LoginByPhoneActivity activity;
+		private final View.OnClickListener listener;
+
+		AgreementSpan(LoginByPhoneActivity activity, View.OnClickListener listener) {
+			this.activity = activity;
+			this.listener = listener;
+		}
+
+		@Override
+		public void updateDrawState(TextPaint ds) {
+			super.updateDrawState(ds);
+			ds.setColor(activity.getResources().getColor(R.color.blue_link));
+			ds.setUnderlineText(false);
+		}
+
+		@Override
+		public void onClick(View widget) {
+			listener.onClick(widget);
+		}
+	}
+
+	static class WeiboAuthListener implements com.sina.weibo.sdk.auth.WeiboAuthListener {
+		private final LoginByPhoneActivity activity;
+
+		WeiboAuthListener(LoginByPhoneActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onComplete(Bundle values) {
+			activity.weiboToken = Oauth2AccessToken.parseAccessToken(values);
+			if (activity.weiboToken.isSessionValid()) {
+				AccessTokenKeeper.writeAccessToken(activity, activity.weiboToken);
+				activity.oauthLogin("wb", activity.weiboToken.getUid());
+			} else {
+				CustomToast.createToast(activity, "授权失败", Toast.LENGTH_LONG).show();
+			}
+		}
+
+		@Override
+		public void onWeiboException(WeiboException e) {
+			CustomToast.createToast(activity, "Auth exception : " + e.getMessage(), Toast.LENGTH_LONG).show();
+		}
+
+		@Override
+		public void onCancel() {
+		}
+	}
+
+	static class QqAuthListener implements IUiListener {
+		private final LoginByPhoneActivity activity;
+
+		QqAuthListener(LoginByPhoneActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onComplete(Object value) {
+			try {
+				activity.oauthLogin("qq", ((JSONObject) value).getString("openid"));
+			} catch (Exception e) {
+				Log.e("qqOauth exception", Log.getStackTraceString(e));
+				activity.showToast("验证登录失败");
+			}
+		}
+
+		@Override
+		public void onError(UiError e) {
+			activity.showToast("授权失败: " + e.errorDetail);
+		}
+
+		@Override
+		public void onCancel() {
+		}
 	}
 }

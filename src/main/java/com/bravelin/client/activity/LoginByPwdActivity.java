@@ -11,8 +11,12 @@ import android.support.v7.widget.SwitchCompat;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,20 +24,27 @@ import com.bravelin.client.DbApplication;
 import com.bravelin.client.HeaderActivity;
 import com.bravelin.client.R;
 import com.bravelin.client.beans.UserInfo;
-import com.bravelin.client.net.ApiClient;
-import com.bravelin.client.user.UserManager;
-import com.bravelin.client.util.HashUtil;
+import com.bravelin.client.api.HttpHelper;
+import com.bravelin.client.db.AppUtils;
+import com.bravelin.client.util2.EncryptUtils;
+import com.bravelin.client.view.CustomToast;
+import com.bravelin.client.weibo.AccessTokenKeeper;
 import com.bravelin.client.widget.ClearEditText;
 import com.loopj.android.http.RequestParams;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.sina.weibo.sdk.exception.WeiboException;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 import com.umeng.analytics.MobclickAgent;
+
+import org.json.JSONObject;
 
 /**
  * 帐号密码登录页面，同时提供第三方登录
@@ -99,7 +110,7 @@ public class LoginByPwdActivity extends HeaderActivity implements TextWatcher, V
         loginButton.setEnabled(false);
 
         // 读取已保存的用户信息，填入账号
-        UserInfo u = UserManager.getUserInfo(this);
+        UserInfo u = AppUtils.getUserInfo(this);
         if(u != null) {
             String account = u.getAccount();
             accountEdit.setText(account == null ? "" : account);
@@ -109,7 +120,7 @@ public class LoginByPwdActivity extends HeaderActivity implements TextWatcher, V
 
     public void initViews() {
         setHeaderTitle("帐号密码登录");
-        initHeader();
+        initHeaderViews();
         this.loginButton = (Button) findViewById(R.id.login_button);
         this.qqLoginButton = (Button) findViewById(R.id.qq_login_button);
         this.weiboLoginButton = (Button) findViewById(R.id.weibo_login_button);
@@ -168,11 +179,11 @@ public class LoginByPwdActivity extends HeaderActivity implements TextWatcher, V
     Oauth2AccessToken weiboToken;
 
     public void oauthLogin(final String oAuthType, String tpCode) {
-        showProgress("验证登录中...");
-        RequestParams p = ApiClient.buildParams(this, "appOAuth.json");
+        showLoading("验证登录中...");
+        RequestParams p = HttpHelper.createParams(this, "appOAuth.json");
         p.put("oAuthType", oAuthType);
         p.put("tpCode", tpCode);
-        ApiClient.request(this, "user/kbUser/appOAuth.json", p, new PwdOAuthCallback(this, oAuthType));
+        HttpHelper.post(this, "user/kbUser/appOAuth.json", p, new PwdOAuthCallback(this, oAuthType));
     }
 
     public void loginByPassword() {
@@ -187,11 +198,11 @@ public class LoginByPwdActivity extends HeaderActivity implements TextWatcher, V
             return;
         }
 
-        showProgress("正在登录中");
-        RequestParams p = ApiClient.buildParams(this, "userLogin.json");
+        showLoading("正在登录中");
+        RequestParams p = HttpHelper.createParams(this, "userLogin.json");
         p.put("account", account);
-        p.put("password", HashUtil.hash(HashUtil.hash(pwd, "utf-8") + "YOUR_PASSWORD_SALT", "utf-8"));
-        ApiClient.request(this, "user/kbUser/userLogin.json", p, new PwdLoginCallback(this));
+        p.put("password", EncryptUtils.encrypt(EncryptUtils.encrypt(pwd, "utf-8") + "YOUR_PASSWORD_SALT", "utf-8"));
+        HttpHelper.post(this, "user/kbUser/userLogin.json", p, new PwdLoginCallback(this));
     }
 
     @Override
@@ -260,14 +271,14 @@ public class LoginByPwdActivity extends HeaderActivity implements TextWatcher, V
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd(this.pageName);
+        MobclickAgent.onPageEnd(this.className);
         MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.onPageStart(this.pageName);
+        MobclickAgent.onPageStart(this.className);
         MobclickAgent.onResume(this);
     }
 
@@ -296,6 +307,121 @@ public class LoginByPwdActivity extends HeaderActivity implements TextWatcher, V
             loginButton.setEnabled(true);
         } else {
             loginButton.setEnabled(false);
+        }
+    }
+
+    static class PwdHandler extends LoginByPhoneActivity.LoginHandler {
+        PwdHandler(LoginByPwdActivity activity) {
+            super(activity);
+        }
+    }
+
+    static class PwdWxAuthReceiver extends LoginByPhoneActivity.WxAuthReceiver {
+        PwdWxAuthReceiver(LoginByPwdActivity activity) {
+            super(activity);
+        }
+    }
+
+    /**
+     * Help with signing in is the customer service screen.
+     */
+    static class HelpClickListener implements View.OnClickListener {
+        private final LoginByPwdActivity activity;
+
+        HelpClickListener(LoginByPwdActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.startActivity(new Intent(activity, CustomServiceActivity.class));
+        }
+    }
+
+    static class PasswordVisibilityListener implements CompoundButton.OnCheckedChangeListener {
+        private final LoginByPwdActivity activity;
+
+        PasswordVisibilityListener(LoginByPwdActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (isChecked) {
+                activity.passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+            } else {
+                activity.passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            }
+        }
+    }
+
+    static class PwdOAuthCallback extends LoginByPhoneActivity.PhoneOAuthCallback {
+        PwdOAuthCallback(LoginByPwdActivity activity, String oAuthType) {
+            super(activity, oAuthType);
+        }
+    }
+
+    /**
+     * Password login is the app's own account type "kb".
+     */
+    static class PwdLoginCallback extends LoginByPhoneActivity.PhoneOAuthCallback {
+        PwdLoginCallback(LoginByPwdActivity activity) {
+            super(activity, "kb");
+        }
+    }
+
+    static class PwdWeiboAuthListener implements WeiboAuthListener {
+        private final LoginByPwdActivity activity;
+
+        PwdWeiboAuthListener(LoginByPwdActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onComplete(Bundle values) {
+            activity.weiboToken = Oauth2AccessToken.parseAccessToken(values);
+            if (activity.weiboToken.isSessionValid()) {
+                AccessTokenKeeper.writeAccessToken(activity, activity.weiboToken);
+                activity.oauthLogin("wb", activity.weiboToken.getUid());
+            } else {
+                CustomToast.createToast(activity, "授权失败", Toast.LENGTH_LONG).show();
+            }
+        }
+
+        @Override
+        public void onWeiboException(WeiboException e) {
+            CustomToast.createToast(activity, "Auth exception : " + e.getMessage(), Toast.LENGTH_LONG).show();
+        }
+
+        @Override
+        public void onCancel() {
+        }
+    }
+
+    static class PwdQqAuthListener implements IUiListener {
+        private final LoginByPwdActivity activity;
+
+        PwdQqAuthListener(LoginByPwdActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onComplete(Object value) {
+            try {
+                activity.oauthLogin("qq", ((JSONObject) value).getString("openid"));
+            } catch (Exception e) {
+                Log.e("qqOauth exception", Log.getStackTraceString(e));
+                activity.showToast("验证登录失败");
+            }
+        }
+
+        @Override
+        public void onError(UiError e) {
+            activity.showToast("授权失败: " + e.errorDetail);
+        }
+
+        @Override
+        public void onCancel() {
         }
     }
 }

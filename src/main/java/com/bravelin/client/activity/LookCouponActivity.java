@@ -25,7 +25,7 @@ public class LookCouponActivity extends HeaderActivity {
 		super.onCreate(paramBundle);
 		setContentView(R.layout.activity_coupon_look);
 		setHeaderTitle("如何获取优惠券");
-		initHeader();
+		initHeaderViews();
 
 		String[] couponQuestion = this.getResources().getStringArray(
 				R.array.coupon_question);

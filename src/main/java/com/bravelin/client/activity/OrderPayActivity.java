@@ -50,9 +50,9 @@ import com.bravelin.client.view.StatusLayoutManager;
 import com.bravelin.client.wxapi.WXPayEntryActivity;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -201,7 +201,7 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
 
         } else {
             setContentView(R.layout.dabaorder_pay);
-            com.umeng.analytics.b.a(context, className);
+            com.umeng.analytics.MobclickAgent.onEvent(context, className);
             setHeaderTitle("支付订单");
             hideRightButton();
             initViews();
@@ -769,7 +769,7 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
                 case R.id.btn_gopay:
                     // With neither box checked, the pay button does nothing.
                     if (wechatCheckBox.isChecked()) {
-                        com.umeng.analytics.b.a(this, "track_wxpay");
+                        com.umeng.analytics.MobclickAgent.onEvent(this, "track_wxpay");
                         // The install check comes before the loading indicator, so no spinner is
                         // left showing when WeChat is missing.
                         if (!wxApi.isWXAppInstalled()) {
@@ -780,7 +780,7 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
                             submitPay();
                         }
                     } else if (alipayCheckBox.isChecked()) {
-                        com.umeng.analytics.b.a(this, "track_alipay");
+                        com.umeng.analytics.MobclickAgent.onEvent(this, "track_alipay");
                         showLoading("支付中...");
                         payMethod = "2";
                         submitPay();
@@ -935,8 +935,8 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
             countdownTask.cancel();
         }
 
-        com.umeng.analytics.b.b(className);
-        com.umeng.analytics.b.b(this);
+        com.umeng.analytics.MobclickAgent.onPageEnd(className);
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 
     @Override
@@ -959,8 +959,8 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
         // loaded.
         startCountdown();
 
-        com.umeng.analytics.b.a(className);
-        com.umeng.analytics.b.b(this);
+        com.umeng.analytics.MobclickAgent.onPageStart(className);
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     private class PayRunnable implements Runnable {
@@ -1011,7 +1011,7 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
                         // Status "9000" counts as paid and opens the order detail with no failure
                         // message.
                         if (TextUtils.equals(resultStatus, "9000")) {
-                            com.umeng.analytics.b.a(activity, "dbop_alipay_success");
+                            com.umeng.analytics.MobclickAgent.onEvent(activity, "dbop_alipay_success");
 
                             activity.showToast("订单支付成功");
 
@@ -1024,7 +1024,7 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
                             activity.openOrderDetail(null);
 
                         } else if ("4000".equals(resultStatus)) {
-                            com.umeng.analytics.b.a(activity, "dbop_alipay_failure");
+                            com.umeng.analytics.MobclickAgent.onEvent(activity, "dbop_alipay_failure");
                             activity.showToast("支付失败:");
                             // For "4000", Alipay's memo is passed on as failMsg.
                             activity.openOrderDetail(payResult.getMemo());

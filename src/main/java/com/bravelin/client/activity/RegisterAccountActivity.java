@@ -190,7 +190,7 @@ public class RegisterAccountActivity extends HeaderActivity implements
 		// The password is sent only in derived form: encrypt of the password, with a fixed suffix
 		// appended, is passed through encrypt again. Changing the charset, the suffix or the
 		// nesting changes the value sent for the same password.
-		params.put("password", EncryptUtils.encrypt(EncryptUtils.encrypt(pwd,"utf-8") + "SALT_PLACEHOLDER", "utf-8"));
+		params.put("password", EncryptUtils.encrypt(EncryptUtils.encrypt(pwd,"utf-8") + "YOUR_PASSWORD_SALT", "utf-8"));
 		params.put("code", code);
 
 		HttpHelper.post(RegisterAccountActivity.this,

@@ -145,21 +145,21 @@ public class ResetPasswordActivity extends HeaderActivity implements
 						.findViewById(R.id.tv_phone);
 				tv_phone.setText(AppPreferences
 						.getVoicePhone(getApplicationContext()));
-				builder.b(view);
-				builder.a("接听", new DialogInterface.OnClickListener() {
+				builder.setView(view);
+				builder.setPositiveButton("接听", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						requestVerifyCode(true);
 					}
 				});
-				builder.b("取消", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
 
-				builder.c();
+				builder.show();
 			}
 		});
 
@@ -192,7 +192,7 @@ public class ResetPasswordActivity extends HeaderActivity implements
 		// Kept in a field so submitResetPassword sends the type that matches how the code was
 		// requested.
 		voiceMode = voice;
-		MobclickAgent.a(ResetPasswordActivity.this,
+		MobclickAgent.onEvent(ResetPasswordActivity.this,
 				"resetpsw_button_verifyCode");
 
 		String phone = phoneInput.getText().toString().trim();
@@ -273,7 +273,7 @@ public class ResetPasswordActivity extends HeaderActivity implements
 
 	public void submitResetPassword(String phone, final String password,
 			String code) {
-		MobclickAgent.a(ResetPasswordActivity.this,
+		MobclickAgent.onEvent(ResetPasswordActivity.this,
 				"resetpsw_button_submit");
 		showLoading("提交信息中..");
 		RequestParams params = HttpHelper.createParams(
@@ -465,15 +465,15 @@ public class ResetPasswordActivity extends HeaderActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.b(className);
-		MobclickAgent.a(this);
+		MobclickAgent.onPageEnd(className);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.a(className);
-		MobclickAgent.b(this);
+		MobclickAgent.onPageStart(className);
+		MobclickAgent.onResume(this);
 	}
 
 }

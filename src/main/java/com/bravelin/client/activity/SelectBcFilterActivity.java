@@ -39,8 +39,8 @@ public class SelectBcFilterActivity extends Activity implements
     }
 
     public void OnClickClear(View view) {
-        startAdapter.clearSelection();
-        arriveAdapter.clearSelection();
+        startAdapter.selectAll();
+        arriveAdapter.selectAll();
         clearButton.setEnabled(false);
     }
 
@@ -154,5 +154,52 @@ public class SelectBcFilterActivity extends Activity implements
         initStations();
 
         stationListView.setAdapter(startAdapter);
+    }
+
+    /**
+     * Clear is useful only while a real station, not just "不限", is picked in either list.
+     */
+    final void updateClearButton() {
+        clearButton.setEnabled(!startAdapter.getSelectedStations().isEmpty()
+                || !arriveAdapter.getSelectedStations().isEmpty());
+    }
+
+    static class StartStationSelectListener implements FilterStationAdapter.FilterSelectListener {
+        private final SelectBcFilterActivity activity;
+
+        StartStationSelectListener(SelectBcFilterActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSelectionChanged() {
+            activity.updateClearButton();
+        }
+    }
+
+    static class ArriveStationSelectListener implements FilterStationAdapter.FilterSelectListener {
+        private final SelectBcFilterActivity activity;
+
+        ArriveStationSelectListener(SelectBcFilterActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSelectionChanged() {
+            activity.updateClearButton();
+        }
+    }
+
+    static class CancelClickListener implements View.OnClickListener {
+        private final SelectBcFilterActivity activity;
+
+        CancelClickListener(SelectBcFilterActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.finish();
+        }
     }
 }

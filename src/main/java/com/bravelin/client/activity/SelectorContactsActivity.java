@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class SelectorContactsActivity extends HeaderActivity implements
 		AdapterView.OnItemClickListener, AddPasgerFragment.PassengerAddedListener,
-		MyScrollView.onScrollListener {
+		MyScrollView.ScrollListener {
 
 	private NotScrollListView passengerList;
 	private ContactsAdapter adapter;
@@ -99,14 +99,14 @@ public class SelectorContactsActivity extends HeaderActivity implements
 	}
 
 	private void initListeners() {
-		adapter.setContactsListener(new ContactsAdapter.ContactsListener() {
+		adapter.setListener(new ContactsAdapter.ContactsListener() {
 
 			@Override
 			public void onContactChecked(Contacts contact) {
 				// Checking a contact returns the whole selection at once. Unchecking does nothing
 				// here.
 				if (contact.isCheck()) {
-					selectedContacts = adapter.getSelectedContacts();
+					selectedContacts = adapter.getCheckedContacts();
 					Intent intent = new Intent();
 					intent.putExtra("contacts",
 							JSON.toJSONString(selectedContacts));
@@ -127,7 +127,7 @@ public class SelectorContactsActivity extends HeaderActivity implements
 	}
 	
 	public void btnOk(View v){
-		selectedContacts = adapter.getSelectedContacts();
+		selectedContacts = adapter.getCheckedContacts();
 		// An empty selection keeps the screen open and shows a toast.
 		if (selectedContacts.size()>0) {
 			Intent intent = new Intent();
@@ -234,14 +234,14 @@ public class SelectorContactsActivity extends HeaderActivity implements
 						// An empty list switches to the inline add form, and the new passenger is
 						// marked as default.
 						if (contacts == null || contacts.size() < 1) {
-							stateView.showData();
+							stateView.showContent();
 							hideRightButton();
 							addLayout.setVisibility(View.VISIBLE);
 							addFragment.setDefaultPassenger(true);
 							scrollView.setVisibility(View.GONE);
 
 						} else {
-							stateView.showData();
+							stateView.showContent();
 						}
 
 						syncCheckedState();
@@ -285,7 +285,7 @@ public class SelectorContactsActivity extends HeaderActivity implements
 			for (Contacts selected : selectedContacts) {
 				if (contact.equals(selected)) {
 					contact.setCheck(true);
-					adapter.addSelected(contact);
+					adapter.setSelectedContact(contact);
 				}
 			}
 		}
@@ -295,7 +295,7 @@ public class SelectorContactsActivity extends HeaderActivity implements
 			if (contacts.size() == 1) {
 				Contacts contact = contacts.get(0);
 				contact.setCheck(true);
-				adapter.addSelected(contact);
+				adapter.setSelectedContact(contact);
 				autoSelectNext = false;
 			}
 		}
@@ -336,12 +336,12 @@ public class SelectorContactsActivity extends HeaderActivity implements
 	}
 
 	public void editPassenger(Contacts contact) {
-		MobclickAgent.a(SelectorContactsActivity.this,
+		MobclickAgent.onEvent(SelectorContactsActivity.this,
 				"passenger_btn_goedit");
 
 		// The selection is saved before leaving, so the reload on return can check the same
 		// contacts again.
-		selectedContacts = adapter.getSelectedContacts();
+		selectedContacts = adapter.getCheckedContacts();
 		
 		Intent intent = new Intent(context, EditPassengersActivity.class);
 		intent.putExtra("user", contact);
@@ -366,15 +366,15 @@ public class SelectorContactsActivity extends HeaderActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.b("page_passenger");
-		MobclickAgent.a(this);
+		MobclickAgent.onPageEnd("page_passenger");
+		MobclickAgent.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.a("page_passenger");
-		MobclickAgent.b(this);
+		MobclickAgent.onPageStart("page_passenger");
+		MobclickAgent.onResume(this);
 	}
 
 	@Override

@@ -33,9 +33,9 @@ import com.bravelin.client.pay.AlipayResult;
 import com.bravelin.client.util2.ErrorHandler;
 import com.bravelin.client.view.StatusLayoutManager;
 import com.bravelin.client.wxapi.WXPayEntryActivity;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 
 import cz.msebera.android.httpclient.cookie.Cookie;

@@ -276,10 +276,10 @@ public class LineExpandAdapter extends BaseExpandableListAdapter implements
 
 		tv.setTextColor(textColor);
 		RoundViewDelegate delegate = tv.getDelegate();
-		delegate.a(bgColor);
-		delegate.b(0.3F);
-		delegate.b(frameColor);
-		delegate.a(2.0F);
+		delegate.setBackgroundColor(bgColor);
+		delegate.setStrokeWidth(0.3F);
+		delegate.setStrokeColor(frameColor);
+		delegate.setCornerRadius(2.0F);
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class MyOrderAdapter extends BaseListAdapter<MyOrder> {
     }
 
     @Override
-    public void initViewHolder(View convertView, int position,
+    public void initView(View convertView, int position,
             BaseListAdapter<MyOrder> adapter) {
         MyOrderViewHolder holder = new MyOrderViewHolder();
         holder.orderLayout = (ViewGroup) convertView.findViewById(R.id.llyout_order);

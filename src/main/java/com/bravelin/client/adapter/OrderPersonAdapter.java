@@ -32,7 +32,7 @@ public class OrderPersonAdapter extends BaseListAdapter<OrderPerson> {
     }
 
     @Override
-    public void initViewHolder(View convertView, int position,
+    public void initView(View convertView, int position,
             BaseListAdapter<OrderPerson> adapter) {
         OrderPersonViewHolder holder = new OrderPersonViewHolder();
         holder.nameView = (TextView) convertView.findViewById(R.id.myorder_name);

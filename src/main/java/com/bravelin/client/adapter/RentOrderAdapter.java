@@ -56,7 +56,7 @@ public class RentOrderAdapter extends BaseListAdapter<RentOrder> {
     }
 
     @Override
-    public void initViewHolder(View convertView, int position,
+    public void initView(View convertView, int position,
             BaseListAdapter<RentOrder> adapter) {
         RentOrderViewHolder holder = new RentOrderViewHolder();
         holder.orderLayout = (ViewGroup) convertView.findViewById(R.id.llyout_order);

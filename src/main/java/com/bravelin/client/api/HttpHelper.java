@@ -13,19 +13,19 @@ import android.webkit.WebView;
 
 import com.bravelin.client.db.AppPreferences;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.a_2;
-import com.loopj.android.http.c;
-import com.loopj.android.http.n;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
 import com.umeng.message.UmengRegistrar;
 
-import cz.msebera.android.httpclient.cookie.b;
+import cz.msebera.android.httpclient.cookie.Cookie;
 
 public class HttpHelper {
-    private static a_2 asyncClient;
+    private static AsyncHttpClient asyncClient;
     private static String baseServerUrl;
     private static String baseH5Url;
     private static int apiEnv;
-    private static n client;
+    private static PersistentCookieStore client;
     private static String tag = HttpHelper.class.getSimpleName();
 
     private static final void loadMetaData(Context context) {
@@ -42,8 +42,8 @@ public class HttpHelper {
         }
     }
 
-    public static n getClient(Context context) {
-        if (client == null) client = new n(context);
+    public static PersistentCookieStore getClient(Context context) {
+        if (client == null) client = new PersistentCookieStore(context);
         return client;
     }
 
@@ -69,14 +69,14 @@ public class HttpHelper {
     }
 
     static {
-        asyncClient = new a_2(true, 80, 443);
+        asyncClient = new AsyncHttpClient(true, 80, 443);
     }
 
     public static final void init(Context context) {
         loadMetaData(context);
-        asyncClient.a(buildUserAgent(context));
-        asyncClient.a(getClient(context));
-        asyncClient.a(15000);
+        asyncClient.setUserAgent(buildUserAgent(context));
+        asyncClient.setCookieStore(getClient(context));
+        asyncClient.setTimeout(15000);
 
     }
 
@@ -91,31 +91,31 @@ public class HttpHelper {
         return System.getProperty("http.agent") + " KuaibaApp/" + v;
     }
 
-    public static void get(Context context, String url, RequestParams params, c handler) {
+    public static void get(Context context, String url, RequestParams params, AsyncHttpResponseHandler handler) {
         url = baseServerUrl + url + buildQueryString(context);
         Log.i("url-", url);
         Log.i("params", params.toString());
-        asyncClient.a(url, params, handler);
+        asyncClient.get(url, params, handler);
     }
 
     public static void cancelRequests(Context context) {
-        asyncClient.a(context, true);
+        asyncClient.cancelRequests(context, true);
     }
 
     public static void postH5(Context context, String url,
-                              RequestParams params, c handler) {
+                              RequestParams params, AsyncHttpResponseHandler handler) {
         url = baseH5Url + url + buildQueryString(context);
         Log.i("url-", url);
         Log.i("params", params.toString());
-        asyncClient.b(url, params, handler);
+        asyncClient.post(url, params, handler);
     }
 
     public static void post(Context context, String url, RequestParams params,
-                            c handler) {
+                            AsyncHttpResponseHandler handler) {
         url = baseServerUrl + url + buildQueryString(context);
         Log.i("url-", url);
         Log.i("params", params.toString());
-        asyncClient.b(url, params, handler);
+        asyncClient.post(url, params, handler);
     }
 
     /**
@@ -169,7 +169,7 @@ public class HttpHelper {
         return baseH5Url + redirect + buildQueryString(context);
     }
 
-    public static void syncCookie(Context context, String url, b cookie, WebView webView) {
+    public static void syncCookie(Context context, String url, Cookie cookie, WebView webView) {
         try {
             CookieSyncManager.createInstance(context);
             CookieManager cookieManager = CookieManager.getInstance();

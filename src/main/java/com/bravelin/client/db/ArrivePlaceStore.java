@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.bravelin.client.R;
 import com.bravelin.client.beans.CityEntity;
-import com.bravelin.client.data.DbHelper;
+import com.bravelin.client.database.KuaibaDbHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,12 +24,12 @@ public class ArrivePlaceStore {
 	static int recordLimit;// 记录数限制
 	private static ArrivePlaceStore instance;
 	private Context context = null;
-	private DbHelper dbHelper;
+	private KuaibaDbHelper dbHelper;
 
 	public ArrivePlaceStore(Context context) {
 		super();
 		this.context = context;
-		this.dbHelper = DbHelper.getInstance(context);
+		this.dbHelper = KuaibaDbHelper.getInstance(context);
 		this.database = dbHelper.getWritableDatabase();
 		database.enableWriteAheadLogging();
 	}

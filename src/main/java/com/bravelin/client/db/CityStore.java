@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
 import com.bravelin.client.beans.CityEntity;
-import com.bravelin.client.data.DbHelper;
+import com.bravelin.client.database.KuaibaDbHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,13 +16,13 @@ public class CityStore {
 
 	private static CityStore instance;
 	private Context context = null;
-	private DbHelper dbHelper;
+	private KuaibaDbHelper dbHelper;
 	public SQLiteDatabase database;
 
 	public CityStore(Context context) {
 		super();
 		this.context = context;
-		this.dbHelper = DbHelper.getInstance(context);
+		this.dbHelper = KuaibaDbHelper.getInstance(context);
 		this.database = dbHelper.getWritableDatabase();
 		database.enableWriteAheadLogging();
 	}

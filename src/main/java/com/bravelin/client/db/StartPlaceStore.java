@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.bravelin.client.R;
-import com.bravelin.client.data.DbHelper;
+import com.bravelin.client.database.KuaibaDbHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,12 +21,12 @@ public class StartPlaceStore {
 	static int recordLimit;// 记录数限制
 	private static StartPlaceStore instance;
 	private Context context = null;
-	private DbHelper dbHelper;
+	private KuaibaDbHelper dbHelper;
 
 	public StartPlaceStore(Context context) {
 		super();
 		this.context = context;
-		this.dbHelper = DbHelper.getInstance(context);
+		this.dbHelper = KuaibaDbHelper.getInstance(context);
 		this.database = dbHelper.getWritableDatabase();
 		database.enableWriteAheadLogging();
 	}

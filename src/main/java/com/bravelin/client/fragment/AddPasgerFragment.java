@@ -153,12 +153,12 @@ public class AddPasgerFragment extends BaseFragment implements TextWatcher {
 	private void addPassenger(String pName, String pIdCard, String pType) {
 		MobclickAgent.onEvent(activity, "passenger_btn_save");
 		
-		RequestParams params = HttpHelper.createParams(activity);
+		RequestParams params = HttpHelper.createDefaultParams(activity);
 		params.put("pName", pName);
 		params.put("pId", pIdCard);
 
 		params.put("pType", pType);
-		HttpHelper.sendRequest(getActivity(), "user/passenger/addPassenger.json", params, new JsonHttpResponseHandler() {
+		HttpHelper.post(getActivity(), "user/passenger/addPassenger.json", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
@@ -182,10 +182,10 @@ public class AddPasgerFragment extends BaseFragment implements TextWatcher {
 					} else if ("102".equals(code)) {
 						activity.showToast("身份证格式不对");
 					} else {
-						ErrorHandler.handleResponseError(code, response.optString("msg"), activity, 1110);
+						ErrorHandler.handleError(code, response.optString("msg"), activity, 1110);
 					}
 				} catch (Exception e) {
-					ErrorHandler.handleException(e, activity);
+					ErrorHandler.showServerError(e, activity);
 					Log.e(tag, "Exception: " + Log.getStackTraceString(e));
 				} finally {
 					// The loading indicator is hidden for every outcome of a response, including
@@ -197,7 +197,7 @@ public class AddPasgerFragment extends BaseFragment implements TextWatcher {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
 				super.onFailure(statusCode, headers, e, response);
-				ErrorHandler.handleFailure(e, activity);
+				ErrorHandler.showNetworkError(e, activity);
 				// The failure path must hide the loading indicator as well.
 				activity.hideLoading();
 			}

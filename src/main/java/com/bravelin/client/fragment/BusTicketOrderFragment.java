@@ -114,7 +114,7 @@ public class BusTicketOrderFragment extends BaseFragment
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        com.umeng.analytics.b.a(activity, "BusTicketOrderFragment");
+        com.umeng.analytics.MobclickAgent.onEvent(activity, "BusTicketOrderFragment");
         Log.i("orderFragment", "onCreate");
         super.onCreate(savedInstanceState);
     }
@@ -331,7 +331,7 @@ public class BusTicketOrderFragment extends BaseFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        com.umeng.analytics.b.a(activity, "dbmo_item");
+        com.umeng.analytics.MobclickAgent.onEvent(activity, "dbmo_item");
         MyOrder order = (MyOrder) parent.getItemAtPosition(position);
         Intent intent = new Intent(activity, OrderDetailActivity.class);
         intent.putExtra("orderid", order.getOrderid());
@@ -341,14 +341,14 @@ public class BusTicketOrderFragment extends BaseFragment
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.analytics.b.b("BusTicketOrderFragment");
+        com.umeng.analytics.MobclickAgent.onPageEnd("BusTicketOrderFragment");
     }
 
     @Override
     public void onResume() {
         super.onResume();
         checkAndRefresh(false);
-        com.umeng.analytics.b.a("BusTicketOrderFragment");
+        com.umeng.analytics.MobclickAgent.onPageStart("BusTicketOrderFragment");
     }
 
     @Override
@@ -358,7 +358,7 @@ public class BusTicketOrderFragment extends BaseFragment
 
     @Override
     public void cancel(final MyOrder order) {
-        com.umeng.analytics.b.a(getActivity(), "track_list_cancel_order");
+        com.umeng.analytics.MobclickAgent.onEvent(getActivity(), "track_list_cancel_order");
         CustomAlertDialog dialog = new CustomAlertDialog(getActivity());
         dialog.setMessage("");
         dialog.setPositiveButton("", new DialogInterface.OnClickListener() {
@@ -380,7 +380,7 @@ public class BusTicketOrderFragment extends BaseFragment
 
     @Override
     public void pay(MyOrder order) {
-        com.umeng.analytics.b.a(getActivity(), "track_list_pay_now");
+        com.umeng.analytics.MobclickAgent.onEvent(getActivity(), "track_list_pay_now");
         Intent intent = new Intent(activity, OrderPayActivity.class);
         intent.putExtra("orderId", order.getOrderid());
         intent.putExtra("from", "BusTicketOrderFragment");
@@ -388,7 +388,7 @@ public class BusTicketOrderFragment extends BaseFragment
     }
 
     @Override
-    public void showRefundDialog(final MyOrder order) {
+    public void refund(final MyOrder order) {
         String startDate = order.getStartdate() + " " + order.getStarttime();
         Date gettingCarTime = DateFormatter.parseDate(startDate, "yyyy-MM-dd HH:mm:ss");
         Long now = System.currentTimeMillis() - AppPreferences.getServerTimeDiff(getActivity().getApplicationContext());

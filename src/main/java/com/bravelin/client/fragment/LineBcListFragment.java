@@ -2,34 +2,45 @@ package com.bravelin.client.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
 import com.bravelin.client.BaseFragment;
 import com.bravelin.client.DbApplication;
 import com.bravelin.client.R;
 import com.bravelin.client.activity.EditOrderActivity;
 import com.bravelin.client.adapter.LineBcAdapter;
+import com.bravelin.client.db.AppPreferences;
 import com.bravelin.client.entity.LineBcEntity;
 import com.bravelin.client.entity.LineCommonEntity;
 import com.bravelin.client.entity.LineEntity;
-import com.bravelin.client.helper.LineHelper;
-import com.bravelin.client.http.ApiClient;
-import com.bravelin.client.pullToRefresh.OnRefreshListener;
+import com.bravelin.client.api.HttpHelper;
+import com.bravelin.client.db.AppUtils;
+import com.bravelin.client.pullToRefresh.PullToRefreshLayout.OnRefreshListener;
 import com.bravelin.client.pullToRefresh.PullToRefreshLayout;
-import com.bravelin.client.utils.DateUtils;
+import com.bravelin.client.util2.DateFormatter;
+import com.bravelin.client.util2.ErrorHandler;
+import com.bravelin.client.util2.FormatUtils;
 import com.bravelin.client.utils.ViewUtils;
-import com.bravelin.client.view.GridLoadingHelper;
+import com.bravelin.client.view.StatusLayoutManager;
+import com.bravelin.client.view.CustomToast;
 import com.bravelin.client.view.SlidingDateLayout;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.umeng.analytics.MobclickAgent;
 
@@ -38,6 +49,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONObject;
 
 /**
  * Shows the bus runs of one line for one date in a grid; the hosting activity supplies the line
@@ -65,7 +81,7 @@ public class LineBcListFragment extends BaseFragment implements OnRefreshListene
 	PullToRefreshLayout refreshLayout;
 
 	String startDate;
-	GridLoadingHelper gridHelper;
+	StatusLayoutManager gridHelper;
 	GridView gridView;
 	TextView saleTipView;
 
@@ -119,7 +135,7 @@ public class LineBcListFragment extends BaseFragment implements OnRefreshListene
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		app = (DbApplication) getActivity().getApplication();
-		sidePadding = ViewUtils.dip2px(getActivity(), 8.0F);
+		sidePadding = FormatUtils.dipToPx(getActivity(), 8.0F);
 	}
 
 	final void showExpiredDialog() {
@@ -188,7 +204,7 @@ public class LineBcListFragment extends BaseFragment implements OnRefreshListene
 	 */
 	public void loadLineData() {
 
-		lineCommon = host.getLineCommon();
+		lineCommon = host.getCommonLine();
 		line = host.getLine();
 
 		adapter = new LineBcAdapter(getActivity(), entities, line, lineCommon);
@@ -198,17 +214,17 @@ public class LineBcListFragment extends BaseFragment implements OnRefreshListene
 		arriveCity = lineCommon.getArriveCity();
 		startDate = lineCommon.getStartDate().trim();
 		
-		cityId = LineHelper.getCityId(getActivity(), startCity);
+		cityId = AppUtils.getPresellDays(getActivity(), startCity);
 
-		dateLayout.setupDates(startDate, cityId);
+		dateLayout.fillDates(startDate, cityId);
 
 		// If parsing fails these stay empty, so the labels show only their prefixes.
 		String firstBus = "";
 		String lastBus = "";
 		try {
 			// Trims seconds from the server times, e.g. "08:30:00" becomes "08:30".
-			firstBus = DateUtils.convertFormat(line.getFirstBus(), "HH:mm:ss", "HH:mm");
-			lastBus = DateUtils.convertFormat(line.getLastBus(), "HH:mm:ss", "HH:mm");
+			firstBus = DateFormatter.reformatDate(line.getFirstBus(), "HH:mm:ss", "HH:mm");
+			lastBus = DateFormatter.reformatDate(line.getLastBus(), "HH:mm:ss", "HH:mm");
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -218,7 +234,7 @@ public class LineBcListFragment extends BaseFragment implements OnRefreshListene
 		arriveStationView.setText(line.getArriveStation());
 
 		discountView.setText(line.getDiscount());
-		priceView.setText(LineHelper.formatPrice(Double.toString(line.getPrice())));
+		priceView.setText(AppUtils.trimTrailingZeros(Double.toString(line.getPrice())));
 
 		if (!lineCommon.isCityOpenSale()) {
 			saleTipView.setVisibility(View.VISIBLE);
@@ -247,7 +263,7 @@ public class LineBcListFragment extends BaseFragment implements OnRefreshListene
 		refreshLayout = (PullToRefreshLayout) rootView.findViewById(R.id.pull_refresh);
 		gridView = (GridView) rootView.findViewById(R.id.grid_view);
 		saleTipView = (TextView) rootView.findViewById(R.id.sale_tip);
-		gridHelper = new GridLoadingHelper(getActivity(), gridView);
+		gridHelper = new StatusLayoutManager(getActivity(), gridView);
 		bodyContainer = (ViewGroup) rootView.findViewById(R.id.container);
 		firstBusView = (TextView) rootView.findViewById(R.id.first);
 		lastBusView = (TextView) rootView.findViewById(R.id.last);
@@ -291,8 +307,8 @@ public class LineBcListFragment extends BaseFragment implements OnRefreshListene
 		lineCommon.setStartDate(startDate);
 		setRefreshEnabled(false);
 		String url = "user/bcLine/queryStationLine.json";
-		RequestParams params = ApiClient
-				.getRequestParams(getActivity());
+		RequestParams params = HttpHelper
+				.createDefaultParams(getActivity());
 		params.put("startDate", lineCommon.getStartDate());
 		params.put("startCity", lineCommon.getStartCity());
 		params.put("arriveCity", lineCommon.getArriveCity());
@@ -303,7 +319,7 @@ public class LineBcListFragment extends BaseFragment implements OnRefreshListene
 
 		// Cleared before sending so the response fills a fresh list rather than appending.
 		entities.clear();
-		ApiClient.sendRequest(
+		HttpHelper.post(
 				getActivity(), url, params, new LineBcQueryHandler(this));
 	}
 
@@ -325,7 +341,7 @@ public class LineBcListFragment extends BaseFragment implements OnRefreshListene
 			// 可售分钟数换算为毫秒
 			int m = 60 * 1000 * line.getStartSaleMin();
 			// 发车时间
-			Date start = DateUtils.parseDate(lineCommon.getStartDate()
+			Date start = DateFormatter.parseDate(lineCommon.getStartDate()
 					+ " " + bc.getTime(), "yyyy-MM-dd HH:mm:ss");
 			Date current = new Date();
 
@@ -383,7 +399,7 @@ public class LineBcListFragment extends BaseFragment implements OnRefreshListene
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onRefresh2() {
 		pageIndex = 1;
 		gridHelper.showLoading();
 		queryStations(false, true);
@@ -409,5 +425,263 @@ public class LineBcListFragment extends BaseFragment implements OnRefreshListene
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPageEnd("page_results_list");
+	}
+
+	/**
+	 * One-shot expiry task; it runs on the timer thread, so it only posts to pageTask.
+	 */
+	static class LineBcExpireTask extends TimerTask {
+		private final LineBcListFragment fragment;
+
+		LineBcExpireTask(LineBcListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void run() {
+			fragment.pageTask.sendEmptyMessage(0);
+		}
+	}
+
+	static class LineBcTimerCallback extends Handler {
+		private final LineBcListFragment fragment;
+
+		LineBcTimerCallback(LineBcListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			// The fragment may already be gone when the 30 minutes are up.
+			if (fragment.getActivity() != null) {
+				fragment.showExpiredDialog();
+			}
+		}
+	}
+
+	static class LineBcViewClickListener implements View.OnClickListener {
+		LineBcViewClickListener(LineBcListFragment fragment) {
+		}
+
+		@Override
+		public void onClick(View v) {
+		}
+	}
+
+	static class LineBcExpiredBackListener implements DialogInterface.OnClickListener {
+		private final LineBcListFragment fragment;
+
+		LineBcExpiredBackListener(LineBcListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			fragment.getActivity().finish();
+		}
+	}
+
+	/**
+	 * A TimerTask runs only once, so the expiry is re-armed with a new task before reloading.
+	 */
+	static class LineBcExpiredRefreshListener implements DialogInterface.OnClickListener {
+		private final LineBcListFragment fragment;
+
+		LineBcExpiredRefreshListener(LineBcListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			fragment.refreshTask = new LineBcExpireTask(fragment);
+			fragment.timer.schedule(fragment.refreshTask, 1000 * 60 * 30);
+			fragment.gridHelper.showLoading();
+			fragment.queryStations(false, true);
+		}
+	}
+
+	static class LineBcContinueListener implements DialogInterface.OnClickListener {
+		private final LineBcListFragment fragment;
+		private final LineBcEntity entity;
+
+		LineBcContinueListener(LineBcListFragment fragment, LineBcEntity entity) {
+			this.fragment = fragment;
+			this.entity = entity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			fragment.openEditOrder(entity);
+		}
+	}
+
+	static class LineBcReselectListener implements DialogInterface.OnClickListener {
+		LineBcReselectListener(LineBcListFragment fragment) {
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	static class LineBcDateListener implements SlidingDateLayout.OnDateSelectedListener {
+		private final LineBcListFragment fragment;
+
+		LineBcDateListener(LineBcListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onDateSelected(String date) {
+			fragment.startDate = date;
+			fragment.gridHelper.showLoading();
+			fragment.queryStations(false, false);
+		}
+	}
+
+	/**
+	 * Stopped trips were marked by LineBcAdapter while binding. Within one hour of departure
+	 * (server-corrected clock) the purchase is confirmed first.
+	 */
+	static class LineBcItemClickListener implements AdapterView.OnItemClickListener {
+		private final LineBcListFragment fragment;
+
+		LineBcItemClickListener(LineBcListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			LineBcEntity entity = (LineBcEntity) parent.getItemAtPosition(position);
+			if (fragment.line.getLineStatus() == 1) {
+				CustomToast.createToast(fragment.getActivity(), "此线路暂未开通网上售票, 仅供查询！", Toast.LENGTH_LONG).show();
+			} else if (entity.isStopSell()) {
+				CustomToast.createToast(fragment.getActivity(), "该车次已停止网上售票！", Toast.LENGTH_LONG).show();
+			} else {
+				Date fromDate = DateFormatter.parseDate(fragment.lineCommon.getStartDate()
+						+ " " + entity.getTime(), "yyyy-MM-dd HH:mm:ss");
+				long currentTime = System.currentTimeMillis()
+						- AppPreferences.getServerTimeDiff(fragment.getActivity());
+				long time = fromDate.getTime() - currentTime;
+				if (time <= 3600000) {
+					int hourLeft = (int) (time / (1000 * 3600));
+					int minuteLeft = (int) (time % (1000 * 3600)) / (60 * 1000);
+					fragment.showBuyConfirm(hourLeft == 0 ? "" : hourLeft + "小时", minuteLeft, entity);
+				} else {
+					fragment.openEditOrder(entity);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Fills entities from busTripInfoSet. Refresh and date clicks were disabled by queryStations;
+	 * scrollToFirstAvailable enables them again, and so do the error paths.
+	 */
+	static class LineBcQueryHandler extends JsonHttpResponseHandler {
+		private final LineBcListFragment fragment;
+
+		LineBcQueryHandler(LineBcListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+			super.onSuccess(statusCode, headers, response);
+			if (fragment.getActivity() == null) {
+				return;
+			}
+			try {
+				Log.i("linebcs", response.toString());
+				String code = response.getString("code");
+				if (code.equals("0")) {
+					JSONObject data = response.getJSONObject("data");
+					List<LineBcEntity> list = JSON.parseArray(
+							data.getString("busTripInfoSet"), LineBcEntity.class);
+					fragment.entities.clear();
+					fragment.entities.addAll(list);
+					fragment.adapter.notifyDataSetChanged();
+					if (fragment.entities.size() > 0) {
+						fragment.gridHelper.showContent();
+					} else {
+						fragment.gridHelper.showEmpty();
+					}
+					fragment.scrollToFirstAvailable();
+				} else {
+					fragment.gridHelper.showError();
+					fragment.setRefreshEnabled(true);
+					ErrorHandler.handleError(code, response.optString("msg"),
+							fragment.getActivity(), 1110);
+				}
+			} catch (Exception e) {
+				Log.e("linebcs", "Exception: " + Log.getStackTraceString(e));
+				fragment.gridHelper.showError();
+				fragment.setRefreshEnabled(true);
+				ErrorHandler.showServerError(e, fragment.getActivity());
+			}
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+				JSONObject errorResponse) {
+			super.onFailure(statusCode, headers, throwable, errorResponse);
+			Log.e("linebcs", "Exception: " + Log.getStackTraceString(throwable));
+			if (fragment.getActivity() == null) {
+				return;
+			}
+			fragment.gridHelper.showError();
+			fragment.setRefreshEnabled(true);
+			ErrorHandler.showNetworkError(throwable, fragment.getActivity());
+		}
+	}
+
+	/**
+	 * Waits for the fling started by waitForScrollTo to stop before checking the position again.
+	 */
+	static class LineBcScrollListener implements AbsListView.OnScrollListener {
+		private final LineBcListFragment fragment;
+		private final int position;
+
+		LineBcScrollListener(LineBcListFragment fragment, int position) {
+			this.fragment = fragment;
+			this.position = position;
+		}
+
+		@Override
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+				fragment.waitForScrollTo(view, position, 300, 300);
+			}
+		}
+
+		@Override
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+				int totalItemCount) {
+		}
+	}
+
+	static class LineBcScrollRunnable implements Runnable {
+		private final LineBcListFragment fragment;
+		private final AbsListView view;
+		private final int position;
+		private final int duration;
+
+		LineBcScrollRunnable(LineBcListFragment fragment, AbsListView view, int position,
+				int duration) {
+			this.fragment = fragment;
+			this.view = view;
+			this.position = position;
+			this.duration = duration;
+		}
+
+		@Override
+		public void run() {
+			view.smoothScrollToPositionFromTop(position, 0, duration);
+			fragment.waitForScrollTo(view, position, 300, duration);
+		}
 	}
 }

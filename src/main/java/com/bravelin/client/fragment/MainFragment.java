@@ -49,12 +49,12 @@ import com.bravelin.client.util2.DateFormatter;
 import com.bravelin.client.util2.ErrorHandler;
 import com.bravelin.client.view.CustomToast;
 import com.bravelin.client.view.NewsRollingView;
-import com.bravelin.client.widget.BannerSlider;
 import com.bravelin.client.widget.NotScrollGridView;
 import com.daimajia.slider.library.Animations.DescriptionAnimation;
 import com.daimajia.slider.library.Indicators.PagerIndicator;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 import com.daimajia.slider.library.Transformers.BaseTransformer;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -198,7 +198,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 	 * empty.
 	 */
 	private void restoreLastSearch() {
-		String[] lastSearch = AppPreferences.getLastSearch(getActivity());
+		String[] lastSearch = AppPreferences.getTripStations(getActivity());
 		if (!TextUtils.isEmpty(lastSearch[0])
 				&& !TextUtils.isEmpty(lastSearch[1])) {
 			startText.setText(lastSearch[0]);
@@ -307,7 +307,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 		/*
 		 * ----------------------统计----------------------
 		 */
-		com.umeng.analytics.b.a(getActivity(), "MainFragment");
+		com.umeng.analytics.MobclickAgent.onEvent(getActivity(), "MainFragment");
 		return rootView;
 	}
 
@@ -349,7 +349,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 									// Stored in seconds to match the intervals checked in
 									// onLocated.
 									long now = System.currentTimeMillis() / 1000;
-									AppPreferences.saveHotLinesRefreshTime(getActivity(), now);
+									AppPreferences.setHotlineTime(getActivity(), now);
 								} else {
 									ErrorHandler.handleError(code,
 											response.optString("msg"),
@@ -499,7 +499,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						com.umeng.analytics.b.a(getActivity(), "track_hot_lines");
+						com.umeng.analytics.MobclickAgent.onEvent(getActivity(), "track_hot_lines");
 						HotLine item = (HotLine) parent
 								.getItemAtPosition(position);
 
@@ -528,7 +528,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 		String arriveCaption = arriveText.getText().toString();
 		String startKey = (String) startText.getTag();
 		String arriveKey = (String) arriveText.getTag();
-		AppPreferences.saveLastSearch(getActivity(), startCaption, startKey,
+		AppPreferences.saveTripStations(getActivity(), startCaption, startKey,
 				arriveCaption, arriveKey);
 	}
 
@@ -730,13 +730,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 
 		switch (v.getId()) {
 			case R.id.tv_start:
-				com.umeng.analytics.b.a(context, "track_start_pos");
+				com.umeng.analytics.MobclickAgent.onEvent(context, "track_start_pos");
 				intent.putExtra("city", startKey);
 				intent.putExtra("flag", 0);
 				startActivityForResult(intent, 111);
 				break;
 			case R.id.tv_arrive:
-				com.umeng.analytics.b.a(context, "track_arrive_pos");
+				com.umeng.analytics.MobclickAgent.onEvent(context, "track_arrive_pos");
 				intent.putExtra("flag", 1);
 				intent.putExtra("city", arriveKey);
 				intent.putExtra("start", startKey);
@@ -748,7 +748,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 			// from its current angle, so repeated taps keep adding. Setting startText also fires
 			// its watcher.
 			case R.id.img_reverse:// 转换起点站和终点站
-				com.umeng.analytics.b.a(context, "track_switch_city");
+				com.umeng.analytics.MobclickAgent.onEvent(context, "track_switch_city");
 				int[] startLocation = new int[2];
 				startText.getLocationInWindow(startLocation);
 				// 获取终点的坐标
@@ -782,7 +782,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 				startIcon.setVisibility(View.GONE);
 				break;
 			case R.id.rlayout_startdate:
-				com.umeng.analytics.b.a(context, "track_start_time");
+				com.umeng.analytics.MobclickAgent.onEvent(context, "track_start_time");
 				intent = new Intent(getActivity(), CalenderViewActivity.class);
 				intent.putExtra("key_init_day", (String) startDateText.getTag());
 				// Uses the same presell-day count as the clamp in the start watcher.
@@ -791,7 +791,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 				startActivityForResult(intent, 113);
 				break;
 			case R.id.frag_main_querybtn:
-				com.umeng.analytics.b.a(context, "track_ser_buy");
+				com.umeng.analytics.MobclickAgent.onEvent(context, "track_ser_buy");
 				if (TextUtils.isEmpty(startCaption)) {
 					CustomToast.createToast(getActivity(), "出发地不能为空！",
 							Toast.LENGTH_SHORT).show();
@@ -820,9 +820,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 		if (banners != null && banners.size() > 1) {
 			commonSlider.startAutoCycle(4000, 4000, true);
 		} else {
-			commonSlider.b();
+			commonSlider.stopAutoCycle();
 		}
-		noticeView.startRolling();
+		noticeView.startFlipping();
 		mLocationClient.startLocation();
 		super.onStart();
 	}
@@ -835,7 +835,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 	public void onResume() {
 
 		super.onResume();
-		com.umeng.analytics.b.a("MainFragment");
+		com.umeng.analytics.MobclickAgent.onPageStart("MainFragment");
 		String startDate = (String) startDateText.getTag();
 		Date selectedDate = DateFormatter.parseDate(startDate, "yyyy-MM-dd");
 		Date today = DateFormatter.normalizeDate(new Date(), "yyyy-MM-dd");
@@ -873,11 +873,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 								// The notice view stays hidden on an empty list, but the refresh
 								// time is still saved.
 								if (items.size() > 0) {
-									noticeView.setNotices(items);
+									noticeView.showNotices(items);
 									noticeView.setVisibility(View.VISIBLE);
 								}
 								long now = System.currentTimeMillis() / 1000;
-								AppPreferences.saveNoticesRefreshTime(getActivity(), now);
+								AppPreferences.setNoticeTime(getActivity(), now);
 							} else {
 								ErrorHandler.handleError(code,
 										response.optString("msg"),
@@ -909,19 +909,19 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 	private void showCommonBanners(List<BannerEntity> banners) {
 		if (banners != null && banners.size() != 0) {
 
-			commonSlider.c();
+			commonSlider.removeAllSliders();
 
 			commonBannerLayout.setVisibility(View.VISIBLE);
 			for (BannerEntity banner : banners) {
 
-				BannerSlider sliderView = new BannerSlider(getActivity());
+				DefaultSliderView sliderView = new DefaultSliderView(getActivity());
 				// banner events.
 				Bundle bundle = new Bundle();
 				bundle.putString("goUrl", banner.getGoUrl());
 
-				sliderView.a(banner.getImgUrl()).bundle(bundle)
+				sliderView.image(banner.getImgUrl()).bundle(bundle)
 						.setScaleType(BaseSliderView.ScaleType.Fit).setOnSliderClickListener(this);
-				commonSlider.a(sliderView);
+				commonSlider.addSlider(sliderView);
 			}
 
 			commonSlider
@@ -938,7 +938,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 
 				commonSlider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Visible);
 			} else {
-				commonSlider.b();
+				commonSlider.stopAutoCycle();
 				commonSlider
 						.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
 				commonSlider.setPagerTransformer(false, new BaseTransformer() {
@@ -956,21 +956,21 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 	private void showRentBanners(List<BannerEntity> banners) {
 		if (banners != null && banners.size() != 0) {
 
-			rentSlider.c();
+			rentSlider.removeAllSliders();
 
 			rentBannerLayout.setVisibility(View.VISIBLE);
 			for (BannerEntity banner : banners) {
 
-				BannerSlider sliderView = new BannerSlider(getActivity());
+				DefaultSliderView sliderView = new DefaultSliderView(getActivity());
 
 				// banner events.
 				Bundle bundle = new Bundle();
 				bundle.putString("goUrl", banner.getGoUrl());
 
-				sliderView.a(banner.getImgUrl()).bundle(bundle)
+				sliderView.image(banner.getImgUrl()).bundle(bundle)
 						.setScaleType(BaseSliderView.ScaleType.Fit).setOnSliderClickListener(this);
 
-				rentSlider.a(sliderView);
+				rentSlider.addSlider(sliderView);
 			}
 
 			rentSlider
@@ -989,7 +989,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 				rentSlider
 						.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Visible);
 			} else {
-				rentSlider.b();
+				rentSlider.stopAutoCycle();
 				rentSlider
 						.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
 				rentSlider.setPagerTransformer(false, new BaseTransformer() {
@@ -1038,7 +1038,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 								showRentBanners(MainFragment.this.rentBanners);
 
 								long now = System.currentTimeMillis() / 1000;
-								AppPreferences.saveBannersRefreshTime(getActivity(), now);
+								AppPreferences.setBannerTime(getActivity(), now);
 							} else {
 								ErrorHandler.handleError(code,
 										response.optString("msg"),
@@ -1069,14 +1069,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 	public void onPause() {
 		Log.d("daba", "mainfragment onpause");
 		super.onPause();
-		com.umeng.analytics.b.b("MainFragment");
+		com.umeng.analytics.MobclickAgent.onPageEnd("MainFragment");
 	}
 
 	@Override
 	public void onStop() {
 		mLocationClient.stopLocation();
-		commonSlider.b();
-		noticeView.stopRolling();
+		commonSlider.stopAutoCycle();
+		noticeView.stopFlipping();
 		Log.d("daba", "mainfragment onstop");
 		super.onStop();
 
@@ -1101,7 +1101,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 	 */
 	@Override
 	public void onSliderClick(BaseSliderView slider) {
-		Bundle bundle = slider.f();
+		Bundle bundle = slider.getBundle();
 		if (null != bundle) {
 			String goUrl = bundle.getString("goUrl");
 			if (!TextUtils.isEmpty(goUrl)) {
@@ -1178,7 +1178,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 		int locInterval = getResources().getInteger(R.integer.main_page_loc);
 
 		long nowTime = System.currentTimeMillis() / 1000;
-		long lastLoc = AppPreferences.getLastLocateTime(getActivity());
+		long lastLoc = AppPreferences.getLocStartTime(getActivity());
 		if (firstLocation || nowTime >= (lastLoc + locInterval)) {
 
 			// Gives a quick local guess first. The nearby-station reply arrives later and, if it
@@ -1187,24 +1187,24 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 
 			loadNearbyStation(longitude, latitude);
 
-			AppPreferences.saveLastLocateTime(getActivity(), nowTime);
+			AppPreferences.setLocStartTime(getActivity(), nowTime);
 		}
 		int loadInterval = getResources().getInteger(
 				R.integer.refresh_mainpage_period);
 
-		lastLoc = AppPreferences.getHotLinesRefreshTime(getActivity());
+		lastLoc = AppPreferences.getHotlineTime(getActivity());
 		if (firstLocation || nowTime >= (lastLoc + loadInterval)) {
 			// locCounty is city plus district joined with no separator, for example "北京市" + "朝阳区"
 			// gives "北京市朝阳区". locKey is the full address.
 			loadHotLines(aCaption + sCaption, CurrentDetailCity, longitude, latitude);
 		}
 
-		lastLoc = AppPreferences.getBannersRefreshTime(getActivity());
+		lastLoc = AppPreferences.getBannerTime(getActivity());
 		if (firstLocation || nowTime >= (lastLoc + loadInterval)) {
 			loadBanners(aCaption);
 		}
 
-		lastLoc = AppPreferences.getNoticesRefreshTime(getActivity());
+		lastLoc = AppPreferences.getNoticeTime(getActivity());
 		if (firstLocation || nowTime >= (lastLoc + loadInterval)) {
 			loadNotices(aCaption);
 		}

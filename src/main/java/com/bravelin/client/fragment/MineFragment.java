@@ -242,17 +242,17 @@ public class MineFragment extends BaseFragment implements
 					Log.d("logout", response.toString());
 					String code = response.optString("code");
 					if (code.equals("0") || code.equals("304")) {
-						AppUtils.clearLoginInfo(getActivity());
+						AppUtils.logout(getActivity());
 						CustomToast.makeText(getActivity(), "您已退出账户",
 								Toast.LENGTH_SHORT).show();
 						refreshUserState();
 					} else {
-						ErrorHandler.handleErrorCode(code,
+						ErrorHandler.handleError(code,
 								response.optString("msg"), getActivity(),
 								1110);
 					}
 				} catch (Exception e) {
-					ErrorHandler.handleException(e, getActivity());
+					ErrorHandler.showServerError(e, getActivity());
 					Log.e("MyFragment", "Exception: " + Log.getStackTraceString(e));
 				} finally {
 					activity.hideLoading();
@@ -262,7 +262,7 @@ public class MineFragment extends BaseFragment implements
 			@Override
 			public void onFailure(int statusCode,
 					Header[] headers, String responseString, Throwable throwable) {
-				ErrorHandler.handleFailure(throwable, getActivity());
+				ErrorHandler.showNetworkError(throwable, getActivity());
 				Log.e("MyFragment", "Exception: " + Log.getStackTraceString(throwable));
 
 				activity.hideLoading();
@@ -325,7 +325,7 @@ public class MineFragment extends BaseFragment implements
 						}
 					} else {
 						// 出错
-						ErrorHandler.handleErrorCodeWithCallback(code, response.optString("msg"), getActivity(),
+						ErrorHandler.handleError(code, response.optString("msg"), getActivity(),
 								1110,new ErrorHandler.ResultCallback() {
 							@Override
 							public void onResult(String msg) {
@@ -335,7 +335,7 @@ public class MineFragment extends BaseFragment implements
 					}
 				} catch (Exception e) {
 					Log.e("MyFragment", "Exception: " + Log.getStackTraceString(e));
-					ErrorHandler.handleException(e, getActivity());
+					ErrorHandler.showServerError(e, getActivity());
 				}
 			}
 
@@ -343,7 +343,7 @@ public class MineFragment extends BaseFragment implements
 			public void onFailure(int statusCode,
 					Header[] headers, Throwable throwable, JSONObject response) {
 				Log.e("MyFragment", "Exception: " + Log.getStackTraceString(throwable));
-				ErrorHandler.handleFailure(throwable, getActivity());
+				ErrorHandler.showNetworkError(throwable, getActivity());
 			}
 
 		});
@@ -371,13 +371,13 @@ public class MineFragment extends BaseFragment implements
 						headView.setRightBntImg(R.drawable.btn_read_mes);
 					}
 				} else {
-					ErrorHandler.handleErrorCode(errorCode,
+					ErrorHandler.handleError(errorCode,
 							response.optString("msg"), getActivity(),
 							1110);
 				}
 			}catch(Exception e){
 				Log.e("MyFragment", "Exception: " + Log.getStackTraceString(e));
-				ErrorHandler.handleException(e, getActivity());
+				ErrorHandler.showServerError(e, getActivity());
 			}
 			}
 
@@ -385,7 +385,7 @@ public class MineFragment extends BaseFragment implements
 			public void onFailure(int statusCode,
 					Header[] headers, Throwable throwable, JSONObject response) {
 				Log.e("MyFragment", "Exception: " + Log.getStackTraceString(throwable));
-				ErrorHandler.handleFailure(throwable, getActivity());
+				ErrorHandler.showNetworkError(throwable, getActivity());
 			}
 
 		});
@@ -490,11 +490,11 @@ public class MineFragment extends BaseFragment implements
 			int refreshPeriod = getResources().getInteger(R.integer.refresh_mytab_period);
 
 			long currentTime = System.currentTimeMillis() / 1000;
-			long lastRefreshTime = AppPreferences.getLastRefreshTime(getActivity());
+			long lastRefreshTime = AppPreferences.getUserCenterTabRefreshTime(getActivity());
 
 			if (currentTime >= refreshPeriod + lastRefreshTime) {
 				refreshUserState();
-				AppPreferences.setLastRefreshTime(getActivity(), currentTime);
+				AppPreferences.setUserCenterTabRefreshTime(getActivity(), currentTime);
 			}
 		}
 	}
@@ -520,7 +520,7 @@ public class MineFragment extends BaseFragment implements
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Log.e("MyFragment", "Exception: " + Log.getStackTraceString(e));
-					ErrorHandler.handleException(e, getActivity());
+					ErrorHandler.showServerError(e, getActivity());
 				}
 			}
 
@@ -528,7 +528,7 @@ public class MineFragment extends BaseFragment implements
 			public void onFailure(int statusCode, Header[] headers,
 							  Throwable throwable, JSONObject response) {
 				Log.e("MyFragment", "Exception: " + Log.getStackTraceString(throwable));
-				ErrorHandler.handleFailure(throwable, getActivity());
+				ErrorHandler.showNetworkError(throwable, getActivity());
 			}
 		});
 	}

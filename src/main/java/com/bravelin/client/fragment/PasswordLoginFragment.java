@@ -39,7 +39,7 @@ import com.bravelin.client.activity.ResetPasswordActivity;
 import com.bravelin.client.api.HttpHelper;
 import com.bravelin.client.beans.UserInfo;
 import com.bravelin.client.db.AppPreferences;
-import com.bravelin.client.weibo.WeiboTokenStore;
+import com.bravelin.client.weibo.AccessTokenKeeper;
 import com.bravelin.client.util.MessageUtil;
 import com.bravelin.client.util2.EncryptUtils;
 import com.bravelin.client.util2.ErrorHandler;
@@ -53,9 +53,9 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sina.weibo.sdk.exception.WeiboException;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -227,7 +227,7 @@ public class PasswordLoginFragment extends Fragment implements TextWatcher, OnCl
 
 public void loginByOAuth(final String type,String key) {
 		
-		activity.showProgressDialog("");
+		activity.showLoading("");
 		RequestParams params = HttpHelper.createParams(getActivity(), "");
 		params.put("oAuthType", type);
 		params.put("tpCode", key);
@@ -239,7 +239,7 @@ public void loginByOAuth(final String type,String key) {
 							JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
 						try {
-							activity.dismissProgressDialog();
+							activity.hideLoading();
 							Log.d("user_login_oauth", response.toString());
 							String returnCode = response.getString("code");
 							if (returnCode.equals("0")) {
@@ -261,7 +261,7 @@ public void loginByOAuth(final String type,String key) {
 								ErrorHandler.handleError(returnCode, response.optString("msg"),activity,1110);
 							}
 						} catch (Exception e) {
-						    activity.dismissProgressDialog();
+						    activity.hideLoading();
 							ErrorHandler.showServerError(e, activity);
 							Log.e(tag, "Exception: " + Log.getStackTraceString(e));
 						}
@@ -271,7 +271,7 @@ public void loginByOAuth(final String type,String key) {
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
 						super.onFailure(statusCode, headers, throwable, errorResponse);
-						activity.dismissProgressDialog();
+						activity.hideLoading();
 						ErrorHandler.showNetworkError(throwable, activity);
 						Log.e(tag, "Exception: " + Log.getStackTraceString(throwable));
 					}
@@ -286,10 +286,10 @@ public void loginByOAuth(final String type,String key) {
 		} else if (TextUtils.isEmpty(password)) {
 			CustomToast.createToast(getActivity(), "密码不能为空！", Toast.LENGTH_SHORT).show();
 		} else {
-			activity.showProgressDialog("");
+			activity.showLoading("");
 			RequestParams params = HttpHelper.createParams(activity, "");
 			params.put("account", account);
-			params.put("password", EncryptUtils.encrypt(EncryptUtils.encrypt(password, "utf-8") + "PASSWORD_SALT_PLACEHOLDER", "utf-8"));
+			params.put("password", EncryptUtils.encrypt(EncryptUtils.encrypt(password, "utf-8") + "YOUR_PASSWORD_SALT", "utf-8"));
 			HttpHelper.post(activity,"user/kbUser/userLogin.json", params,new JsonHttpResponseHandler() {
 							@Override
 							public void onSuccess(int statusCode, Header[] headers,
@@ -316,7 +316,7 @@ public void loginByOAuth(final String type,String key) {
 									ErrorHandler.showServerError(e, activity);
 									Log.e(tag, "Exception: " + Log.getStackTraceString(e));
 								}finally{
-									activity.dismissProgressDialog();
+									activity.hideLoading();
 								}
 							}
 
@@ -326,7 +326,7 @@ public void loginByOAuth(final String type,String key) {
 									Throwable throwable, JSONObject errorResponse) {
 								super.onFailure(statusCode, headers, throwable, errorResponse);
 								ErrorHandler.showNetworkError(throwable, getActivity());
-								activity.dismissProgressDialog();
+								activity.hideLoading();
 								Log.e(tag, "Exception: " + Log.getStackTraceString(throwable));
 							}
 						});
@@ -373,7 +373,7 @@ public void loginByOAuth(final String type,String key) {
 			String phoneNum = accessToken.getPhoneNum();
 			if (accessToken.isSessionValid()) {
 				// 保存 Token
-				WeiboTokenStore.saveToken(getActivity(), accessToken);
+				AccessTokenKeeper.writeAccessToken(getActivity(), accessToken);
 
 				loginByOAuth("",accessToken.getUid());
 

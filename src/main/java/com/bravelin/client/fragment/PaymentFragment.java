@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravelin.client.R;
-import com.bravelin.client.adapter.DIYMoneyAdapter;
+import com.bravelin.client.adapter.DiyMoneyAdapter;
 import com.bravelin.client.activity.CashDeskActivity;
 import com.bravelin.client.activity.CommentsMessage;
 import com.bravelin.client.activity.DIYMoneyActivity;
@@ -55,7 +55,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener,
 	private RelativeLayout moneyLayout;
 	private TextView moneyText;
 	private List<DIYMoney> moneys;
-	private DIYMoneyAdapter adapter;
+	private DiyMoneyAdapter adapter;
 	private Button checkoutButton;
 	private TextView totalText;
 	/**
@@ -143,8 +143,8 @@ public class PaymentFragment extends Fragment implements View.OnClickListener,
 		// Built here because it wraps moneyList, which only exists after onCreateView.
 		hintView = new StatusLayoutManager(getContext(), moneyList);
 		moneys = new ArrayList<DIYMoney>();
-		adapter = new DIYMoneyAdapter(getActivity(), R.layout.item_xuanze_money, moneys,
-				new DIYMoneyAdapter.AmountListener() {
+		adapter = new DiyMoneyAdapter(getActivity(), R.layout.item_xuanze_money, moneys,
+				new DiyMoneyAdapter.AmountListener() {
 
 					@Override
 					public void onIncrease(DIYMoney instance) {

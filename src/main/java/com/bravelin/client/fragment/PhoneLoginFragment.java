@@ -48,7 +48,7 @@ import com.bravelin.client.db.AppPreferences;
 import com.bravelin.client.util2.ErrorHandler;
 import com.bravelin.client.util2.PhoneValidator;
 import com.bravelin.client.view.CustomToast;
-import com.bravelin.client.weibo.WeiboTokenStore;
+import com.bravelin.client.weibo.AccessTokenKeeper;
 import com.bravelin.client.widget.ClearEditText;
 import com.bravelin.client.widget.HeadView;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -58,9 +58,9 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sina.weibo.sdk.exception.WeiboException;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -726,7 +726,7 @@ public class PhoneLoginFragment extends Fragment implements OnClickListener, Log
             String phoneNum = weiboToken.getPhoneNum();
             if (weiboToken.isSessionValid()) {
                 // 保存 Token
-                WeiboTokenStore.saveToken(activity, weiboToken);
+                AccessTokenKeeper.writeAccessToken(activity, weiboToken);
                 oauthLogin("wb", weiboToken.getUid());
             } else {
                 String code = values.getString("code");

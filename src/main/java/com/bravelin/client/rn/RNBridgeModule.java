@@ -244,15 +244,15 @@ public class RNBridgeModule
             String Url = params;
             // Relative paths get the H5 base URL prepended.
             if (!Url.startsWith("http://") && !Url.startsWith("https://")) {
-                Url = HttpHelper.getH5BaseUrl() + Url;
+                Url = HttpHelper.getBaseH5Url() + Url;
             }
             // When the URL already has a query, the leading '?' of the common query becomes '&'.
             // For example, if the common query is "?c=x", "page?id=3" becomes "page?id=3&c=x".
             if (Url.contains("?")) {
-                Url = Url + HttpHelper.getCommonQuery(this.getReactApplicationContext()).replace("?", "&");
+                Url = Url + HttpHelper.buildQueryString(this.getReactApplicationContext()).replace("?", "&");
             }
             else {
-                Url += HttpHelper.getCommonQuery(this.getReactApplicationContext());
+                Url += HttpHelper.buildQueryString(this.getReactApplicationContext());
             }
             intent.putExtra("key_webview_url", Url);
             this.getCurrentActivity().startActivity(intent);
@@ -339,26 +339,26 @@ public class RNBridgeModule
             // The common query is always joined with '&', whether or not params has a '?'. For
             // example, "/v1/x?id=5" gives the base, then "/v1/x?id=5&", then the query without its
             // '?'.
-            String url = HttpHelper.getApiBaseUrl() + params;
-            url += HttpHelper.getCommonQuery(this.getReactApplicationContext()).replace("?", "&");
+            String url = HttpHelper.getBaseServerUrl() + params;
+            url += HttpHelper.buildQueryString(this.getReactApplicationContext()).replace("?", "&");
             promise.resolve(url);
         }
         else if (action.equals("h5Url")) {
-            String url = HttpHelper.getH5BaseUrl() + params;
-            url += HttpHelper.getCommonQuery(this.getReactApplicationContext()).replace("?", "&");
+            String url = HttpHelper.getBaseH5Url() + params;
+            url += HttpHelper.buildQueryString(this.getReactApplicationContext()).replace("?", "&");
             promise.resolve(url);
         }
         else if (action.equals("routeToOrderDetail")) {
             final Intent rentIntent = new Intent(this.getReactApplicationContext(), WebViewActivity.class);
             // params is the order id. For example, "123" appends "&orderid=123&hide_header=1" to
             // the H5 page URL.
-            final String Url2 = HttpHelper.getH5Url(this.getReactApplicationContext(), "/rent/order") + "&orderid=" + params + "&hide_header=" + "1";
+            final String Url2 = HttpHelper.buildH5Url(this.getReactApplicationContext(), "/rent/order") + "&orderid=" + params + "&hide_header=" + "1";
             rentIntent.putExtra("key_webview_url", Url2);
             this.getCurrentActivity().startActivity(rentIntent);
         }
         else if (action.equals("routeToOrderPay")) {
             final Intent rentIntent = new Intent(this.getReactApplicationContext(), WebViewActivity.class);
-            final String Url2 = HttpHelper.getH5Url(this.getReactApplicationContext(), "/rent/pay") + "&orderid=" + params + "&hide_header=" + "1";
+            final String Url2 = HttpHelper.buildH5Url(this.getReactApplicationContext(), "/rent/pay") + "&orderid=" + params + "&hide_header=" + "1";
             rentIntent.putExtra("key_webview_url", Url2);
             this.getCurrentActivity().startActivity(rentIntent);
         }

@@ -64,7 +64,7 @@ public class ReactFragment extends BaseFragment implements DefaultHardwareBackBt
         bundle.putString("opsrc", channelName);
         bundle.putString("c", "android");
         bundle.putString("ver", appVersion);
-        bundle.putString("env", HttpHelper.getEnv());
+        bundle.putString("env", HttpHelper.getApiEnv());
         bundle.putString("did", pushRegisterId);
         return bundle;
     }

@@ -45,8 +45,11 @@ public class DateFormatter {
 		return parseDate(formatDate(date, oldPattern), newPattern);
 	}
 	
-	public static String reformatDate(String date, String oldPattern, String newPattern){
-		return formatDate(parseDate(date, oldPattern), newPattern);
+	/**
+	 * Unlike parseDate, text that does not fit oldPattern throws ParseException.
+	 */
+	public static String reformatDate(String date, String oldPattern, String newPattern) throws ParseException {
+		return formatDate(new SimpleDateFormat(oldPattern).parse(date), newPattern);
 	}
 	
 	public static Date addDays(Date date, int toAdd){

@@ -3,8 +3,11 @@ package com.bravelin.client.view;
 import android.annotation.SuppressLint;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -20,11 +23,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bravelin.client.R;
+import com.bravelin.client.activity.WebViewActivity;
 import com.bravelin.client.beans.NoticeEntity;
-import com.bravelin.client.utils.IdUtils;
 
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Vertical notice ticker that moves one item height per step on a timer.
@@ -117,9 +121,9 @@ public class AutoScrollView extends ScrollView {
 					.findViewById(R.id.view_details);
 
 			// 为每个视图重新分配Id
-			itemView.setId(IdUtils.generateId());
-			titleView.setId(IdUtils.generateId());
-			clickButton.setId(IdUtils.generateId());
+			itemView.setId(View.generateViewId());
+			titleView.setId(View.generateViewId());
+			clickButton.setId(View.generateViewId());
 
 			titleView.setText(noti.getNotice());
 			final String url = noti.getUrl();
@@ -257,4 +261,113 @@ public class AutoScrollView extends ScrollView {
 		return ss;
 	}
 
+	/**
+	 * Takes one step on each message, unless a finger is on the view.
+	 */
+	static class AutoScrollHandler extends Handler {
+		private final AutoScrollView view;
+
+		AutoScrollHandler(AutoScrollView view, Looper looper) {
+			super(looper);
+			this.view = view;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (view.userTouching) {
+				view.scrollToNext();
+			}
+		}
+	}
+
+	/**
+	 * Runs on the timer's thread and hands each tick to the view's handler.
+	 */
+	static class AutoScrollTask extends TimerTask {
+		private final AutoScrollView view;
+
+		AutoScrollTask(AutoScrollView view) {
+			this.view = view;
+		}
+
+		@Override
+		public void run() {
+			view.handler.sendEmptyMessage(0);
+		}
+	}
+
+	/**
+	 * Opens the notice's page, if it has one.
+	 */
+	static class NoticeClickListener implements View.OnClickListener {
+		private final AutoScrollView view;
+		private final String url;
+
+		NoticeClickListener(AutoScrollView view, String url) {
+			this.view = view;
+			this.url = url;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!TextUtils.isEmpty(url)) {
+				Intent intent = new Intent(view.getContext(), WebViewActivity.class);
+				intent.putExtra("key_webview_url", url);
+				intent.putExtra("key_edit_item", "通知");
+				view.getContext().startActivity(intent);
+			}
+		}
+	}
+
+	/**
+	 * Moves the view to the step's start offset plus the animated distance.
+	 */
+	static class ScrollAnimatorListener implements ValueAnimator.AnimatorUpdateListener {
+		private final AutoScrollView view;
+		private final int startValue;
+
+		ScrollAnimatorListener(AutoScrollView view, int startValue) {
+			this.view = view;
+			this.startValue = startValue;
+		}
+
+		@Override
+		public void onAnimationUpdate(ValueAnimator animation) {
+			view.scrollTo(0, startValue + (Integer) animation.getAnimatedValue());
+		}
+	}
+
+	/**
+	 * Keeps the current page across instance state saving.
+	 */
+	static class AutoScrollSavedState extends BaseSavedState {
+		int page;
+
+		AutoScrollSavedState(Parcelable superState) {
+			super(superState);
+		}
+
+		private AutoScrollSavedState(Parcel in) {
+			super(in);
+			page = in.readInt();
+		}
+
+		@Override
+		public void writeToParcel(Parcel out, int flags) {
+			super.writeToParcel(out, flags);
+			out.writeInt(page);
+		}
+
+		public static final Parcelable.Creator<AutoScrollSavedState> CREATOR = new Parcelable.Creator<AutoScrollSavedState>() {
+			@Override
+			public AutoScrollSavedState createFromParcel(Parcel in) {
+				return new AutoScrollSavedState(in);
+			}
+
+			@Override
+			public AutoScrollSavedState[] newArray(int size) {
+				return new AutoScrollSavedState[size];
+			}
+		};
+	}
 }

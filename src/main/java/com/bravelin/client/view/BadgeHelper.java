@@ -72,7 +72,7 @@ public class BadgeHelper {
         //高度默认
         layoutParams.height = (int) (18 * dm.density);
 
-        delegate.b(0f);
+        delegate.setStrokeWidth(0f);
 
         //消息内容
         roundTextView.setText("");

@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.bravelin.client.R;
-import com.bravelin.client.util2.MeasureUtils;
 
 /**
  * 画一个实心圆点的控件
@@ -68,8 +67,8 @@ public class DotView extends View {
 
         // The desired size is the diameter, truncated to an int. For example, a radius of 7.5
         // gives 15.
-        int widthMeasured = MeasureUtils.resolveSize(widthMeasureSpec, (int) (radius * 2));
-        int heightMeasured = MeasureUtils.resolveSize(heightMeasureSpec, (int) (radius * 2));
+        int widthMeasured = resolveSize((int) (radius * 2), widthMeasureSpec);
+        int heightMeasured = resolveSize((int) (radius * 2), heightMeasureSpec);
 
 
         //存储测量的大小

@@ -99,6 +99,13 @@ public class HeadView extends FrameLayout {
 
 
 	/**
+	 * Shows the text variant of the left button again, the opposite of hideLeftButtons.
+	 */
+	public void showLeftButton() {
+		headerLeftButton.setVisibility(View.VISIBLE);
+	}
+
+	/**
 	 * 功能：隐藏右边按钮
 	 */
 	public void hideRightButtons() {

@@ -491,7 +491,7 @@ import java.util.List;
 				solarTextColor = getResources().getColor(R.color.gray_light);
 				lunarTextColor = solarTextColor;
 			}
-			solarPaint.setColor(checked || this.isPressed() ? this.getPressedSolarTextColor() : solarTextColor);
+			solarPaint.setColor(checked || this.isPressed() ? getPressedSolarTextColor() : solarTextColor);
 
 			Rect solarTargetRect = new Rect();
 			solarPaint.getTextBounds(getSolarText(), 0, getSolarText().length(), solarTargetRect);
@@ -505,7 +505,7 @@ import java.util.List;
 			Paint lunarPaint = new Paint();
 			lunarPaint.setAntiAlias(true);
 			lunarPaint.setTextSize(checked || this.isPressed() ? getPressedLunarTextSize() : getLunarTextSize());
-			lunarPaint.setColor(checked || this.isPressed() ? this.getPressedLunarTextColor() : lunarTextColor);
+			lunarPaint.setColor(checked || this.isPressed() ? getPressedLunarTextColor() : lunarTextColor);
 			Rect lunarTargetRect = new Rect();
 			lunarPaint.getTextBounds(getLunarText(), 0, getLunarText().length(), lunarTargetRect);
 			int lunarX = (getMeasuredWidth()) / 2 - (lunarTargetRect.width() / 2);

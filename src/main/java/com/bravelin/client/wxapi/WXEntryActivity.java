@@ -15,13 +15,13 @@ import com.bravelin.client.db.AppPreferences;
 import com.bravelin.client.util2.ErrorHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.umeng.analytics.b;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.umeng.analytics.MobclickAgent;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -67,7 +67,7 @@ public class WXEntryActivity extends DbBaseActivity implements
 		if (resp.getType() == 2) {
 			if (resp.errCode == 0) {
 				// 分享成功
-				b.a(this, "dbop_wxshare_success");
+				MobclickAgent.onEvent(this, "dbop_wxshare_success");
 				Toast.makeText(this, "\u5206\u4eab\u6210\u529f", Toast.LENGTH_LONG).show();
 				sendShareBroadcast("success");
 			} else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
@@ -76,7 +76,7 @@ public class WXEntryActivity extends DbBaseActivity implements
 			} else {
 				// 分享失败
 				sendShareBroadcast("fail");
-				b.a(this, "dbop_wxshare_failure");
+				MobclickAgent.onEvent(this, "dbop_wxshare_failure");
 				Toast.makeText(this, "\u5206\u4eab\u5931\u8d25:" + resp.errStr, Toast.LENGTH_LONG)
 						.show();
 			}
@@ -86,7 +86,7 @@ public class WXEntryActivity extends DbBaseActivity implements
 			// Type 1 responses are cast to SendAuth.Resp. The code is only used when errCode is 0.
 			String tpCode = ((SendAuth.Resp) resp).code;
 			if (resp.errCode == 0) {
-				b.a(this, "dbop_wxlogin_success");
+				MobclickAgent.onEvent(this, "dbop_wxlogin_success");
 				// No finish() here. The server callbacks in oAuthLogin close the activity once the
 				// login exchange completes.
 				oAuthLogin("wx", tpCode);
@@ -95,7 +95,7 @@ public class WXEntryActivity extends DbBaseActivity implements
 				finish();
 			} else {
 				// 授权失败
-				b.a(this, "dbop_wxlogin_failure");
+				MobclickAgent.onEvent(this, "dbop_wxlogin_failure");
 				Toast.makeText(this, "\u6388\u6743\u5931\u8d25:" + resp.errStr, Toast.LENGTH_LONG)
 						.show();
 				sendLoginBroadcast("authfail", null);

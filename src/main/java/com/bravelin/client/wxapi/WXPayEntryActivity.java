@@ -15,13 +15,13 @@ import com.bravelin.client.db.AppUtils;
 import com.bravelin.client.util2.ErrorHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.modelpay.PayResp;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.umeng.analytics.b;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.umeng.analytics.MobclickAgent;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -132,7 +132,7 @@ public class WXPayEntryActivity extends DbBaseActivity implements IWXAPIEventHan
 			} else {
 				if (resp.errCode == 0) {
 					// 支付成功
-					b.a(this, "dbop_wxpay_success");
+					MobclickAgent.onEvent(this, "dbop_wxpay_success");
 					showLoading("\u786e\u8ba4\u652f\u4ed8\u7ed3\u679c\u4e2d...");
 					confirmOrderPay(orderId, "ok");
 				} else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
@@ -143,7 +143,7 @@ public class WXPayEntryActivity extends DbBaseActivity implements IWXAPIEventHan
 					cancelOrderPay(isClose, payMethod, orderId);
 				} else {
 					// 支付失败
-					b.a(this, "dbop_wxpay_failure");
+					MobclickAgent.onEvent(this, "dbop_wxpay_failure");
 					showLoading("\u786e\u8ba4\u652f\u4ed8\u7ed3\u679c\u4e2d...");
 					confirmOrderPay(orderId, "fail");
 				}
@@ -205,7 +205,7 @@ public class WXPayEntryActivity extends DbBaseActivity implements IWXAPIEventHan
 					// missing "flag" throws and is reported as "fail".
 					boolean confirmpayFlag = response.getBoolean("flag");
 					if (confirmpayFlag){
-						b.a(WXPayEntryActivity.this, "dbop_wxpay_success");
+						MobclickAgent.onEvent(WXPayEntryActivity.this, "dbop_wxpay_success");
 						showToast("\u8ba2\u5355\u652f\u4ed8\u6210\u529f");
 						sendPayResult("ok");
 					}
