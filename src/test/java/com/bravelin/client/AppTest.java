@@ -1,0 +1,52 @@
+package com.bravelin.client;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bravelin.server.StubServer;
+
+import java.util.concurrent.Callable;
+
+/** Test support: the stand-in server on the manifest's port, and waiting for its answers. */
+public final class AppTest {
+	private static StubServer server;
+
+	public static synchronized StubServer server() {
+		if (server == null) {
+			server = StubServer.start(StubServer.DEFAULT_PORT);
+		}
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds: HTTP answers arrive from other threads. */
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call()) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		fail("condition not met in 10 s");
+	}
+
+	/** Lets the app work for a while: HTTP answers and timers. */
+	public static void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+}
