@@ -192,6 +192,15 @@ public class StubServer {
         c.put("payTime", success ? now() : 0L);
     }
 
+    /** Takes every seat of a run, as if other buyers had bought it out. */
+    public synchronized void sellOut(String lineBcId) {
+        Set<Integer> taken = new TreeSet<Integer>();
+        for (int seat = 1; seat <= run(lineBcId).getJSONObject("line").getIntValue("seats"); seat++) {
+            taken.add(seat);
+        }
+        seatsTaken.put(lineBcId, taken);
+    }
+
     /** Seats still free on a run (the lineBcId the run list hands out). */
     public synchronized int seatsLeft(String lineBcId) {
         JSONObject run = run(lineBcId);

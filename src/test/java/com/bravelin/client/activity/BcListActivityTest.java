@@ -1,0 +1,78 @@
+package com.bravelin.client.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bravelin.client.AppTest;
+import com.bravelin.client.R;
+import com.bravelin.client.beans.QueryBcline;
+import com.bravelin.client.beans.UserInfo;
+import com.bravelin.client.db.AppPreferences;
+import com.bravelin.client.util2.DateFormatter;
+
+import java.util.Date;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class BcListActivityTest {
+
+	@BeforeClass
+	public static void startServer() {
+		AppTest.server();
+	}
+
+	private static String day(int offset) {
+		return DateFormatter.formatDate(DateFormatter.addDays(new Date(), offset), "yyyy-MM-dd");
+	}
+
+	/** The day's runs, the station filter, the next day, and buying behind the login gate. */
+	@Test
+	public void listsRunsFiltersByStationAndBuys() {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), BcListActivity.class)
+				.putExtra("startStation", "北京").putExtra("endStation", "天津").putExtra("startDate", day(1));
+		BcListActivity list = Robolectric.buildActivity(BcListActivity.class, start).setup().get();
+		ListView runs = (ListView) list.findViewById(R.id.content_view);
+		AppTest.waitFor(() -> runs.getCount() == 10); // L1 7 runs + L2 3 runs
+
+		list.findViewById(R.id.bc_list_filter).performClick();
+		ShadowActivity.IntentForResult filter = shadowOf(list).getNextStartedActivityForResult();
+		FilterStationActivity stations = Robolectric.buildActivity(FilterStationActivity.class, filter.intent).setup().get();
+		ListView stationList = (ListView) stations.findViewById(R.id.listview_right);
+		assertEquals(3, stationList.getAdapter().getCount()); // 不限, 北京西站, 六里桥长途站
+		stationList.getAdapter().getView(1, null, stationList).findViewById(R.id.rl_filter_station).performClick();
+		stations.OnClickOk(null);
+		shadowOf(list).receiveResult(filter.intent, Activity.RESULT_OK, shadowOf(stations).getResultIntent());
+		AppTest.waitFor(() -> runs.getCount() == 7);
+		assertEquals("北京西站", ((QueryBcline) runs.getItemAtPosition(6)).getStartstation());
+
+		list.findViewById(R.id.btn_next_date).performClick();
+		AppTest.waitFor(() -> ((QueryBcline) runs.getItemAtPosition(0)).getLinebcid().contains(day(2).replace("-", "")));
+		assertTrue(((TextView) list.findViewById(R.id.bc_list_date)).getText().toString().endsWith("后天"));
+
+		runs.performItemClick(null, 0, 0);
+		assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		UserInfo user = new UserInfo();
+		user.setUserid("u1");
+		user.setUid("u1");
+		user.setToken("t1");
+		AppPreferences.saveUserInfo(list, user);
+		runs.performItemClick(null, 0, 0);
+		Intent buy = shadowOf(list).getNextStartedActivity();
+		assertEquals(EditOrderActivity.class.getName(), buy.getComponent().getClassName());
+		assertEquals(runs.getItemAtPosition(0), buy.getSerializableExtra("bcline"));
+	}
+}

@@ -1,0 +1,75 @@
+package com.bravelin.client.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.bravelin.client.AppTest;
+import com.bravelin.client.R;
+import com.bravelin.client.activity.EditOrderActivity;
+import com.bravelin.client.activity.LineBcListActivity;
+import com.bravelin.client.entity.LineBcEntity;
+import com.bravelin.client.entity.LineCommonEntity;
+import com.bravelin.client.entity.LineEntity;
+import com.bravelin.client.util2.DateFormatter;
+
+import java.time.Duration;
+import java.util.Date;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h480dp")
+public class LineBcListFragmentTest {
+
+	@BeforeClass
+	public static void startServer() {
+		AppTest.server();
+	}
+
+	/** One line's runs as a grid, scrolled to the first run still on sale, and buying one. */
+	@Test
+	public void showsGridScrollsToFirstSellableRunAndBuys() {
+		String date = DateFormatter.formatDate(DateFormatter.addDays(new Date(), 6), "yyyy-MM-dd");
+		AppTest.server().sellOut("L1_" + date.replace("-", "") + "_0700");
+		AppTest.server().sellOut("L1_" + date.replace("-", "") + "_0900");
+		LineCommonEntity common = new LineCommonEntity();
+		common.setStartCity("北京");
+		common.setArriveCity("天津");
+		common.setStartDate(date);
+		common.setCityOpenSale(true);
+		LineEntity line = new LineEntity();
+		line.setStartStation("北京西站");
+		line.setArriveStation("天津站");
+		line.setPrice(35.5);
+		line.setFirstBus("07:00:00");
+		line.setLastBus("19:00:00");
+		line.setStartSaleMin(30);
+		line.setLineStatus(3);
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), LineBcListActivity.class)
+				.putExtra("lineCommon", common).putExtra("line", line);
+		LineBcListActivity activity = Robolectric.buildActivity(LineBcListActivity.class, start).setup().get();
+		GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+		AppTest.waitFor(() -> grid.getCount() == 7);
+		assertEquals("首班 07:00", ((TextView) activity.findViewById(R.id.first)).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(2, grid.getFirstVisiblePosition());
+		assertEquals("11:00", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_linebc_time)).getText().toString());
+		assertEquals("点击购票", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_linebc_status)).getText().toString());
+
+		grid.performItemClick(grid.getChildAt(0), 2, 0);
+		Intent buy = shadowOf(activity).getNextStartedActivity();
+		assertEquals(EditOrderActivity.class.getName(), buy.getComponent().getClassName());
+		assertEquals("11:00:00", ((LineBcEntity) buy.getSerializableExtra("lineBc")).getTime());
+	}
+}
