@@ -248,20 +248,20 @@ public class BcListActivity extends HeaderActivity implements
 
 		// 今天之前没有前一天
 		if (cDay.compareTo(tDay) <= 0) {
-			nextDayButton.setEnabled(false);
-			nextDayButton.setClickable(false);
-		} else {
-			nextDayButton.setEnabled(true);
-			nextDayButton.setClickable(true);
-		}
-
-		// 最后一天的后一天（可预订天数）无下一天
-		if (cDay.compareTo(DateFormatter.addDays(tDay, dayRange - 1)) >= 0) {
 			prevDayButton.setEnabled(false);
 			prevDayButton.setClickable(false);
 		} else {
 			prevDayButton.setEnabled(true);
 			prevDayButton.setClickable(true);
+		}
+
+		// 最后一天的后一天（可预订天数）无下一天
+		if (cDay.compareTo(DateFormatter.addDays(tDay, dayRange - 1)) >= 0) {
+			nextDayButton.setEnabled(false);
+			nextDayButton.setClickable(false);
+		} else {
+			nextDayButton.setEnabled(true);
+			nextDayButton.setClickable(true);
 		}
 	}
 

@@ -39,14 +39,16 @@ public class BcListActivityTest {
 		return DateFormatter.formatDate(DateFormatter.addDays(new Date(), offset), "yyyy-MM-dd");
 	}
 
-	/** The day's runs, the station filter, the next day, and buying behind the login gate. */
+	/** The day's runs, station and time filters, the next day, sorting, and buying behind the login gate. */
 	@Test
-	public void listsRunsFiltersByStationAndBuys() {
+	public void listsRunsFiltersMovesToNextDayAndBuys() {
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), BcListActivity.class)
-				.putExtra("startStation", "北京").putExtra("endStation", "天津").putExtra("startDate", day(1));
+				.putExtra("startStation", "北京").putExtra("endStation", "天津").putExtra("startDate", day(0));
 		BcListActivity list = Robolectric.buildActivity(BcListActivity.class, start).setup().get();
 		ListView runs = (ListView) list.findViewById(R.id.content_view);
 		AppTest.waitFor(() -> runs.getCount() == 10); // L1 7 runs + L2 3 runs
+		assertFalse(list.findViewById(R.id.btn_prev_date).isEnabled());
+		assertTrue(list.findViewById(R.id.btn_next_date).isEnabled());
 
 		list.findViewById(R.id.bc_list_filter).performClick();
 		ShadowActivity.IntentForResult filter = shadowOf(list).getNextStartedActivityForResult();
@@ -59,9 +61,21 @@ public class BcListActivityTest {
 		AppTest.waitFor(() -> runs.getCount() == 7);
 		assertEquals("北京西站", ((QueryBcline) runs.getItemAtPosition(6)).getStartstation());
 
+		list.onClickFilterTime(null);
+		ShadowActivity.IntentForResult time = shadowOf(list).getNextStartedActivityForResult();
+		FilterTimeActivity times = Robolectric.buildActivity(FilterTimeActivity.class, time.intent).setup().get();
+		times.findViewById(R.id.crl_afternoon).performClick();
+		shadowOf(list).receiveResult(time.intent, Activity.RESULT_OK, shadowOf(times).getResultIntent());
+		assertEquals(3, runs.getCount()); // 13:00, 15:00, 17:00
+
 		list.findViewById(R.id.btn_next_date).performClick();
-		AppTest.waitFor(() -> ((QueryBcline) runs.getItemAtPosition(0)).getLinebcid().contains(day(2).replace("-", "")));
-		assertTrue(((TextView) list.findViewById(R.id.bc_list_date)).getText().toString().endsWith("后天"));
+		AppTest.waitFor(() -> ((QueryBcline) runs.getItemAtPosition(0)).getLinebcid().contains(day(1).replace("-", "")));
+		assertTrue(((TextView) list.findViewById(R.id.bc_list_date)).getText().toString().endsWith("明天"));
+		assertTrue(list.findViewById(R.id.btn_prev_date).isEnabled());
+		assertEquals(3, runs.getCount());
+		list.findViewById(R.id.bc_list_sort).performClick();
+		list.findViewById(R.id.bc_list_sort).performClick();
+		assertEquals("17:00", ((QueryBcline) runs.getItemAtPosition(0)).getStarttime());
 
 		runs.performItemClick(null, 0, 0);
 		assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
