@@ -37,10 +37,14 @@ public class LineBcListFragmentTest {
 		AppTest.server();
 	}
 
-	/** One line's runs as a grid, scrolled to the first run still on sale, and buying one. */
+	private static String day(int offset) {
+		return DateFormatter.formatDate(DateFormatter.addDays(new Date(), offset), "yyyy-MM-dd");
+	}
+
+	/** One line's runs as a grid, scrolled to the first run still on sale, buying one, another date. */
 	@Test
 	public void showsGridScrollsToFirstSellableRunAndBuys() {
-		String date = DateFormatter.formatDate(DateFormatter.addDays(new Date(), 6), "yyyy-MM-dd");
+		String date = day(6);
 		AppTest.server().sellOut("L1_" + date.replace("-", "") + "_0700");
 		AppTest.server().sellOut("L1_" + date.replace("-", "") + "_0900");
 		LineCommonEntity common = new LineCommonEntity();
@@ -71,5 +75,11 @@ public class LineBcListFragmentTest {
 		Intent buy = shadowOf(activity).getNextStartedActivity();
 		assertEquals(EditOrderActivity.class.getName(), buy.getComponent().getClassName());
 		assertEquals("11:00:00", ((LineBcEntity) buy.getSerializableExtra("lineBc")).getTime());
+
+		activity.findViewById(R.id.date_layout).findViewWithTag(day(5)).performClick();
+		AppTest.waitFor(() -> grid.getCount() == 7
+				&& ((LineBcEntity) grid.getItemAtPosition(0)).getLineBcId().contains(day(5).replace("-", "")));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, grid.getFirstVisiblePosition());
 	}
 }
