@@ -89,4 +89,15 @@ public class BcListActivityTest {
 		assertEquals(EditOrderActivity.class.getName(), buy.getComponent().getClassName());
 		assertEquals(runs.getItemAtPosition(0), buy.getSerializableExtra("bcline"));
 	}
+
+	/** A route without runs says so, and the list stops loading. */
+	@Test
+	public void routeWithoutRunsSaysSo() {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), BcListActivity.class)
+				.putExtra("startStation", "天津").putExtra("endStation", "廊坊").putExtra("startDate", day(0));
+		BcListActivity list = Robolectric.buildActivity(BcListActivity.class, start).setup().get();
+		AppTest.waitFor(() -> list.statusView.getEmptyView().isShown());
+		assertEquals("未查询到相关班次！",
+				((TextView) list.statusView.getEmptyView().findViewById(R.id.lab_message)).getText().toString());
+	}
 }
