@@ -481,7 +481,7 @@ public class ChooseCityActivity extends DbBaseActivity {
         feedbackText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                submitFeedback(feedbackText.getText().toString());
+                submitFeedback(searchEdit.getText().toString().trim());
             }
         });
 

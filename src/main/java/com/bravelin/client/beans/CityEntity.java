@@ -12,7 +12,7 @@ public class CityEntity implements Serializable {
     private String name;
     private String spell;
     private String letter;
-    private String county;
+    private String county = "";
     private String cityType;
     private String displayName;
     private String provinceName;

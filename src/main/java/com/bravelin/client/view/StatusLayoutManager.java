@@ -175,9 +175,9 @@ public class StatusLayoutManager {
             switch (state) {
                 case STATE_LOADING:
                     container.setVisibility(View.VISIBLE);
-                    if (emptyView != null) emptyView.setVisibility(View.VISIBLE);
+                    if (emptyView != null) emptyView.setVisibility(View.GONE);
                     if (errorView != null) errorView.setVisibility(View.GONE);
-                    if (loadingView != null) loadingView.setVisibility(View.GONE);
+                    if (loadingView != null) loadingView.setVisibility(View.VISIBLE);
                     if (contentView != null) {
                         contentView.setVisibility(View.GONE);
                         contentView.setEnabled(false);
@@ -185,9 +185,9 @@ public class StatusLayoutManager {
                     break;
                 case STATE_EMPTY:
                     container.setVisibility(View.VISIBLE);
-                    if (emptyView != null) emptyView.setVisibility(View.GONE);
+                    if (emptyView != null) emptyView.setVisibility(View.VISIBLE);
                     if (errorView != null) errorView.setVisibility(View.GONE);
-                    if (loadingView != null) loadingView.setVisibility(View.VISIBLE);
+                    if (loadingView != null) loadingView.setVisibility(View.GONE);
                     if (contentView != null) {
                         contentView.setVisibility(View.GONE);
                         contentView.setEnabled(false);
