@@ -82,7 +82,7 @@ public class StartPlaceStore {
 
 		if (cnt.getCount() >= recordLimit) {
 			if (cnt.moveToNext()) {
-				this.deleteStartPlaces(cnt.getString(cnt.getColumnIndex("")));
+				this.deleteStartPlaces(cnt.getString(cnt.getColumnIndex("start_place")));
 			}
 		}
 
@@ -110,7 +110,7 @@ public class StartPlaceStore {
 			sb.deleteCharAt(sb.length() - 1);
 
 			int count = database.delete("start_place",
-					"" + sb + ")",
+					"start_place in (" + sb + ")",
 					places);
 
 			return count > 0 ? true : false;

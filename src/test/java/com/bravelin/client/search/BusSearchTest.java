@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,13 +22,13 @@ import com.bravelin.client.activity.LinelistActivity;
 import com.bravelin.client.activity.MainTabActivity;
 import com.bravelin.client.activity.WebViewActivity;
 import com.bravelin.client.beans.CityEntity;
+import com.bravelin.client.db.AppPreferences;
 import com.bravelin.client.db.ArrivePlaceStore;
 import com.bravelin.client.entity.LineBcEntity;
 import com.bravelin.client.entity.LineCommonEntity;
 import com.bravelin.client.entity.LineEntity;
 import com.bravelin.client.service.DownArrivesService;
 import com.bravelin.client.util2.DateFormatter;
-import com.bravelin.client.util2.LunarDate;
 import com.bravelin.client.view.TabLayout;
 import com.bravelin.client.widget.MCalendarView;
 
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The bus-ticket search of tab 1: places, date, line list and runs, on the stand-in server's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,7 +171,6 @@ public class BusSearchTest {
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		AppTest.waitFor(() -> find(home(tabs), "北京 - 保定") != null && find(home(tabs), "元旦假期车票已开售，请提前购票") != null);
 
-		((View) find(home(tabs), "北京 - 保定").getParent()).performClick();
 		GridView hot = (GridView) home(tabs).findViewById(R.id.nscroll_gridview_hotlines);
 		hot.performItemClick(hot.getChildAt(1), 1, 1);
 		Intent list = shadowOf(tabs).getNextStartedActivity();
@@ -215,66 +216,173 @@ public class BusSearchTest {
 	}
 
 	@Test
-	public void thePlacePickerFiltersByNamePinyinOrInitialsAndReportsAnUnknownPlace() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseCityActivity.class).putExtra("flag", 0);
-		ChooseCityActivity chooser = Robolectric.buildActivity(ChooseCityActivity.class, intent).setup().get();
-		ExpandableListView results = (ExpandableListView) chooser.findViewById(R.id.listview_citys_serched);
-		TextView search = (TextView) chooser.findViewById(R.id.choose_filter_citysearch);
+	public void thePlacePickerOffersLocatedHotAndPastPlacesFindsByNameAndReportsAnUnknownOne() {
+		System.setProperty("amap.lat", "39.1365");
+		System.setProperty("amap.lng", "117.2103");
+		System.setProperty("amap.city", "天津市");
+		System.setProperty("amap.district", "河北区");
+		System.setProperty("amap.address", "天津市河北区新纬路1号");
+		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		AppTest.waitFor(() -> !AppPreferences.getHotStart(tabs).isEmpty());
+		home(tabs).findViewById(R.id.tv_start).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(tabs).getNextStartedActivityForResult();
+		ChooseCityActivity chooser = Robolectric.buildActivity(ChooseCityActivity.class, started.intent).setup().get();
+		GridView hot = (GridView) chooser.findViewById(R.id.gridview_citys_hot);
+		assertEquals("北京", hot.getAdapter().getItem(0));
+		assertEquals("天津", hot.getAdapter().getItem(1));
+		GridView hotLines = (GridView) chooser.findViewById(R.id.nscroll_gridview_hotlines);
+		AppTest.waitFor(() -> text(chooser.getWindow().getDecorView(), R.id.tv_cityloc).equals("天津站") && hotLines.getCount() > 0);
+		hotLines.performItemClick(null, 0, 0);
+		Intent list = shadowOf(chooser).getNextStartedActivity();
+		assertEquals(LinelistActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals("天津", list.getStringExtra("startStation"));
+		chooser.findViewById(R.id.rlayout_city_loc).performClick();
+		shadowOf(tabs).receiveResult(started.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		assertEquals("天津", text(home(tabs), R.id.tv_start));
+
+		home(tabs).findViewById(R.id.tv_start).performClick();
+		ChooseCityActivity again = Robolectric.buildActivity(ChooseCityActivity.class,
+				shadowOf(tabs).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals("天津", ((GridView) again.findViewById(R.id.gridview_citys_history)).getAdapter().getItem(0));
+		ExpandableListView results = (ExpandableListView) again.findViewById(R.id.listview_citys_serched);
+		TextView search = (TextView) again.findViewById(R.id.choose_filter_citysearch);
 		AppTest.waitFor(() -> {
-			search.setText("bj");
+			search.setText("廊坊");
 			return results.getExpandableListAdapter().getGroupCount() > 0;
 		});
-		assertEquals(1, results.getExpandableListAdapter().getGroupCount());
-		assertEquals("北京", ((CityEntity) results.getExpandableListAdapter().getGroup(0)).getName());
-
+		assertEquals("廊坊汽车站", ((CityEntity) results.getExpandableListAdapter().getChild(0, 0)).getName());
 		search.setText("乌有乡");
 		assertEquals(0, results.getExpandableListAdapter().getGroupCount());
-		View report = chooser.findViewById(R.id.tv_feedback);
+		View report = again.findViewById(R.id.tv_feedback);
 		assertTrue(report.isShown());
 		report.performClick();
 		AppTest.waitFor(() -> AppTest.server().unknownKeywords().contains("乌有乡"));
 	}
 
 	@Test
-	public void theCalendarShowsLunarDaysHolidaysAndReturnsThePickedDay() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalenderViewActivity.class)
-				.putExtra("key_init_day", day(1, "yyyy-MM-dd")).putExtra("key_day_range", 10);
-		AppTest.run(1000);
+	public void pastStartPlacesKeepTheSixLatest() {
+		for (String station : new String[] {"北京西站", "六里桥长途站", "四惠长途站", "天津站", "天津西站", "廊坊汽车站", "保定汽车站"}) {
+			ChooseCityActivity chooser = Robolectric.buildActivity(ChooseCityActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), ChooseCityActivity.class).putExtra("flag", 0)).setup().get();
+			ExpandableListView results = (ExpandableListView) chooser.findViewById(R.id.listview_citys_serched);
+			AppTest.waitFor(() -> {
+				((TextView) chooser.findViewById(R.id.choose_filter_citysearch)).setText(station);
+				return results.getExpandableListAdapter().getGroupCount() > 0;
+			});
+			results.performItemClick(null, results.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+			assertEquals(station, shadowOf(chooser).getResultIntent().getStringExtra("station"));
+		}
+		ChooseCityActivity chooser = Robolectric.buildActivity(ChooseCityActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChooseCityActivity.class).putExtra("flag", 0)).setup().get();
+		GridView history = (GridView) chooser.findViewById(R.id.gridview_citys_history);
+		assertEquals(6, history.getAdapter().getCount());
+		assertEquals("保定汽车站", history.getAdapter().getItem(0));
+		assertEquals("六里桥长途站", history.getAdapter().getItem(5));
+	}
+
+	@Test
+	public void theCalendarOpensOnTheChosenDayMarksHolidaysAndReturnsThePickedDay() {
+		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		AppTest.waitFor(() -> AppPreferences.getHolidays(tabs) != null);
+		home(tabs).findViewById(R.id.rlayout_startdate).performClick();
+		Intent intent = shadowOf(tabs).getNextStartedActivityForResult().intent;
 		CalenderViewActivity calendar = Robolectric.buildActivity(CalenderViewActivity.class, intent).setup().get();
 		MCalendarView.DayView today = dayCell(calendar, day(0, "yyyy-MM-dd"));
 		assertEquals("今天", today.getSolarText());
-		LunarDate lunar = new LunarDate(new Date());
-		System.out.println(today.getLunarText() + " " + lunar.getLunarMonth() + lunar.getLunarDay());
+		assertTrue(today.getLunarText().length() >= 2);
 		MCalendarView month = (MCalendarView) calendar.findViewById(R.id.first_calView);
 		assertEquals("休", month.getHolidayMark(DateFormatter.parseDate("2027-01-01", "yyyy-MM-dd")));
 		assertEquals("班", month.getHolidayMark(DateFormatter.parseDate("2027-02-14", "yyyy-MM-dd")));
 
 		dayCell(calendar, day(3, "yyyy-MM-dd")).performClick();
+		assertTrue(calendar.isFinishing());
 		assertEquals(day(3, "yyyy-MM-dd"), shadowOf(calendar).getResultIntent().getStringExtra("date"));
 	}
 
 	@Test
-	public void aLineOpensOnItsRunsAndARunTapOpensTheOrderForm() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LinelistActivity.class)
-				.putExtra("startStation", "北京").putExtra("endStation", "天津")
-				.putExtra("startDate", day(1, "yyyy-MM-dd")).putExtra("isOutOfSellRangle", false);
-		LinelistActivity list = Robolectric.buildActivity(LinelistActivity.class, intent).setup().get();
-		ExpandableListView lines = (ExpandableListView) list.findViewById(R.id.pexplistview);
-		AppTest.waitFor(() -> lines.isGroupExpanded(0));
-		System.out.println("groups " + lines.getExpandableListAdapter().getGroupCount() + " children0 " + lines.getExpandableListAdapter().getChildrenCount(0));
+	public void calendarDaysShowLunarDaysAndFestivalsButNoFestivalInALeapMonth() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalenderViewActivity.class);
+		CalenderViewActivity calendar = Robolectric.buildActivity(CalenderViewActivity.class, intent).setup().get();
+		MCalendarView month = (MCalendarView) calendar.findViewById(R.id.first_calView);
+		assertEquals("除夕", lunar(month, "2027-02-05"));
+		assertEquals("春节", lunar(month, "2027-02-06"));
+		assertEquals("初二", lunar(month, "2027-02-07"));
+		assertEquals("情人节", lunar(month, "2027-02-14"));
+		assertEquals("元宵节", lunar(month, "2027-02-20"));
+		assertEquals("清明节", lunar(month, "2027-04-05"));
+		assertEquals("端午节", lunar(month, "2028-05-28"));
+		assertEquals("闰五月", lunar(month, "2028-06-23"));
+		assertEquals("初五", lunar(month, "2028-06-27"));
+	}
 
+	/** The lunar line of the day's cell when the month view shows that day's month. */
+	private static String lunar(MCalendarView month, String date) {
+		Calendar day = Calendar.getInstance();
+		day.setTime(DateFormatter.parseDate(date, "yyyy-MM-dd"));
+		month.init(day, 10);
+		GridView grid = (GridView) month.findViewById(R.id.grid_days);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			MCalendarView.DayView cell = (MCalendarView.DayView) grid.getAdapter().getView(i, null, grid);
+			if (DateFormatter.formatDate(cell.getCalendar().getTime(), "yyyy-MM-dd").equals(date)) {
+				return cell.getLunarText();
+			}
+		}
+		throw new AssertionError("no cell for " + date);
+	}
+
+	private static LinelistActivity lineList(String start, String arrive, String date) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LinelistActivity.class)
+				.putExtra("startStation", start).putExtra("endStation", arrive)
+				.putExtra("startDate", date).putExtra("isOutOfSellRangle", false);
+		return Robolectric.buildActivity(LinelistActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void aLineOpensOnItsRunsAndARunTapOpensTheOrderForm() {
+		LinelistActivity list = lineList("北京", "天津", day(1, "yyyy-MM-dd"));
+		ExpandableListView lines = (ExpandableListView) list.findViewById(R.id.pexplistview);
+		AppTest.waitFor(() -> lines.isGroupExpanded(0) && list.findViewById(R.id.imv_ad).isShown());
+		assertEquals(2, lines.getExpandableListAdapter().getGroupCount());
+		assertEquals("07:00:00", ((LineBcEntity) lines.getExpandableListAdapter().getChild(0, 0)).getTime());
+		list.findViewById(R.id.imv_ad).performClick();
+		Intent ad = shadowOf(list).getNextStartedActivity();
+		assertEquals(AppTest.server().baseUrl() + "h5/page/ad-insurance.html", ad.getStringExtra("key_webview_url"));
+
+		// another day from the date strip
+		find(list.findViewById(R.id.slidedatelayout), day(2, "MM月dd日") + " 后天").performClick();
+		assertTrue(!lines.isGroupExpanded(0));
+		AppTest.waitFor(() -> lines.isGroupExpanded(0));
 		lines.performItemClick(null, lines.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), 1);
 		AppTest.waitFor(() -> lines.isGroupExpanded(1));
-		System.out.println("children1 " + lines.getExpandableListAdapter().getChildrenCount(1));
-
 		lines.performItemClick(null, lines.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 2)), 2);
 		Intent order = shadowOf(list).getNextStartedActivity();
 		assertEquals(EditOrderActivity.class.getName(), order.getComponent().getClassName());
-		LineEntity line = (LineEntity) order.getSerializableExtra("line");
-		LineBcEntity run = (LineBcEntity) order.getSerializableExtra("lineBc");
-		LineCommonEntity common = (LineCommonEntity) order.getSerializableExtra("lineCommon");
-		assertEquals("六里桥长途站", line.getStartStation());
-		assertEquals("16:30:00", run.getTime());
-		assertEquals(day(1, "yyyy-MM-dd"), common.getStartDate());
+		assertEquals("六里桥长途站", ((LineEntity) order.getSerializableExtra("line")).getStartStation());
+		assertEquals("16:30:00", ((LineBcEntity) order.getSerializableExtra("lineBc")).getTime());
+		assertEquals(day(2, "yyyy-MM-dd"), ((LineCommonEntity) order.getSerializableExtra("lineCommon")).getStartDate());
+	}
+
+	@Test
+	public void anEmptyRouteSaysSoAndARunUnderAnHourAwayAsksFirst() {
+		LinelistActivity empty = lineList("廊坊", "唐山", day(1, "yyyy-MM-dd"));
+		AppTest.waitFor(() -> find(empty.getWindow().getDecorView(), "没有查询到 廊坊-唐山 的网售车票") != null);
+		assertTrue(find(empty.getWindow().getDecorView(), "没有查询到 廊坊-唐山 的网售车票").isShown());
+
+		// the app's clock, corrected by the server difference, stands 45 minutes before tomorrow's 07:00 run
+		AppTest.waitFor(() -> AppPreferences.getRefreshApiPeriod(empty) > 0);
+		long departure = DateFormatter.parseDate(day(1, "yyyy-MM-dd") + " 07:00", "yyyy-MM-dd HH:mm").getTime();
+		AppPreferences.setServerTimeDiff(empty, System.currentTimeMillis() - (departure - 45 * 60000L - 30000L));
+		LinelistActivity list = lineList("北京", "天津", day(1, "yyyy-MM-dd"));
+		ExpandableListView lines = (ExpandableListView) list.findViewById(R.id.pexplistview);
+		AppTest.waitFor(() -> lines.isGroupExpanded(0));
+		lines.performItemClick(null, lines.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals("该车次还有45分钟就要发车了 ,你确定要继续购买吗？",
+				((TextView) confirm.findViewById(R.id.tv_msg)).getText().toString().trim());
+		confirm.findViewById(R.id.btn_positive).performClick();
+		Intent order = shadowOf(list).getNextStartedActivity();
+		assertEquals(EditOrderActivity.class.getName(), order.getComponent().getClassName());
+		assertEquals("07:00:00", ((LineBcEntity) order.getSerializableExtra("lineBc")).getTime());
 	}
 }
