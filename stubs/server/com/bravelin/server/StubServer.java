@@ -1456,8 +1456,8 @@ public class StubServer {
         if (!onSale(run)) {
             throw fail("1", "该车次已停止网上售票");
         }
-        String[] names = r.p("passengerNames").isEmpty() ? new String[0] : r.p("passengerNames").split(",", -1);
-        String[] cards = r.p("passengerCards").isEmpty() ? new String[0] : r.p("passengerCards").split(",", -1);
+        String[] names = r.p("pName").isEmpty() ? new String[0] : r.p("pName").split(",", -1);
+        String[] cards = r.p("pId").isEmpty() ? new String[0] : r.p("pId").split(",", -1);
         if (names.length == 0 || names.length != cards.length) {
             throw fail("1", "请填写乘客姓名和身份证号");
         }
@@ -1527,7 +1527,7 @@ public class StubServer {
             }
         }
         String orderId = nextId("B");
-        String taker = r.p("takerName").isEmpty() ? persons.getJSONObject(0).getString("username") : r.p("takerName");
+        String taker = r.p("buypersonname").isEmpty() ? persons.getJSONObject(0).getString("username") : r.p("buypersonname");
         int total = ticketsCent + insuranceCent - couponCent;
         JSONObject o = new JSONObject(true);
         o.put("orderid", orderId);
@@ -1544,7 +1544,7 @@ public class StubServer {
         o.put("orderpersons", persons);
         o.put("buynum", String.valueOf(n));
         o.put("buypersonname", taker);
-        o.put("buypersoncard", r.p("takerCard"));
+        o.put("buypersoncard", r.p("buypersoncard"));
         o.put("phone", r.p("phone"));
         o.put("supplierId", line.getString("supplierId"));
         o.put("supOrderId", "");
