@@ -7,7 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -18,19 +24,26 @@ import com.alibaba.fastjson.JSONObject;
 import com.bravelin.client.AppTest;
 import com.bravelin.client.R;
 import com.bravelin.client.api.HttpHelper;
+import com.bravelin.client.beans.PrePayEntity;
 import com.bravelin.client.beans.UserInfo;
 import com.bravelin.client.db.AppPreferences;
 import com.bravelin.client.entity.LineBcEntity;
 import com.bravelin.client.entity.LineCommonEntity;
 import com.bravelin.client.entity.LineEntity;
-import com.bravelin.server.StubServer;
+import com.bravelin.client.wxapi.WXPayEntryActivity;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import cz.msebera.android.httpclient.Header;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -149,9 +162,72 @@ public class OrderTest {
 			com.alipay.sdk.app.PayTask.setTestResult(null);
 		}
 		assertEquals("订单支付成功", toast());
-		Intent detail = next();
-		assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals(orderId, detail.getStringExtra("orderid"));
+		AppTest.server().setOrderPaid(orderId); // Alipay's notice to the server
+		OrderDetailActivity detail = start(OrderDetailActivity.class, next());
+		AppTest.waitFor(() -> "出票成功".equals(text(detail, R.id.orderdetail_paystatus)));
+	}
+
+	@Test
+	public void wechatPayCallbackCancelsOrConfirmsAndBroadcasts() {
+		login("13700000084");
+		String orderId = createOrder();
+		OrderPayActivity pay = start(OrderPayActivity.class, new Intent().putExtra("orderId", orderId));
+		AppTest.waitFor(() -> text(pay, R.id.tv_totalprice).length() > 0);
+		String extData = pay.buildWxPayReq(new PrePayEntity()).extData;
+		final List<String> results = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(pay).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				results.add(intent.getStringExtra("result"));
+			}
+		}, new IntentFilter("wxPayResult"));
+
+		// the user left WeChat's pay screen: the pay page stays for another try
+		start(WXPayEntryActivity.class, wechatPayResult(extData, BaseResp.ErrCode.ERR_USER_CANCEL));
+		waitFor(results, 1);
+		assertEquals("cancel", results.get(0));
+		assertFalse(pay.isFinishing());
+
+		// a failed payment the server does not hold as paid: its answer is shown, the pay page
+		// moves on to the order detail
+		start(WXPayEntryActivity.class, wechatPayResult(extData, BaseResp.ErrCode.ERR_COMM));
+		waitFor(results, 2);
+		assertEquals("fail", results.get(1));
+		assertEquals("未查询到支付结果，请稍后在订单中查看", toast());
+		assertTrue(pay.isFinishing());
+		assertEquals(orderId, next().getStringExtra("orderid"));
+
+		// paid (WeChat told the server): confirmed
+		AppTest.server().setOrderPaid(orderId);
+		start(WXPayEntryActivity.class, wechatPayResult(extData, BaseResp.ErrCode.ERR_OK));
+		waitFor(results, 3);
+		assertEquals("ok", results.get(2));
+		assertEquals("订单支付成功", toast());
+	}
+
+	/** The broadcast of "ok" and "fail" waits a second of the main looper's clock. */
+	private static void waitFor(List<String> results, int n) {
+		AppTest.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			return results.size() == n;
+		});
+	}
+
+	/** The intent WeChat sends back to the app's pay entry with a pay response. */
+	private static Intent wechatPayResult(String extData, int errCode) {
+		PayResp resp = new PayResp();
+		resp.errCode = errCode;
+		resp.extData = extData;
+		Bundle bundle = new Bundle();
+		resp.toBundle(bundle);
+		bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+		MMessageActV2.Args args = new MMessageActV2.Args();
+		args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+		args.targetClassName = WXPayEntryActivity.class.getName();
+		args.content = "weixin://sendresp";
+		args.bundle = bundle;
+		MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
+		return next();
 	}
 
 	private static void login(String phone) {
