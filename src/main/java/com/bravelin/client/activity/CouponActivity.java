@@ -63,9 +63,11 @@ public class CouponActivity extends HeaderActivity implements AdapterView.OnItem
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // flag must be set before initViews, because initViews chooses the header row, the
-        // listener and the buy button from it.
+        // flag and orderType must be set before initViews, because initViews chooses the header
+        // row, the listener and the buy button from them.
         flag = getIntent().getIntExtra("flag",202);
+        // A missing orderType defaults to 99, which takes the line-based branch below.
+        orderType=getIntent().getIntExtra("orderType", 99);
         context=this;
         MobclickAgent.onEvent(context,"CouponActivity");
         initViews();
@@ -73,8 +75,6 @@ public class CouponActivity extends HeaderActivity implements AdapterView.OnItem
         couponData="";
 
         if(flag == 201) {
-            // A missing orderType defaults to 99, which takes the line-based branch below.
-            orderType=getIntent().getIntExtra("orderType", 99);
             if (orderType == 0 || orderType == 1) {
                 startCounty = getIntent().getStringExtra("startCounty");
                 startPoi = getIntent().getStringExtra("startPoi");

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,6 +92,14 @@ public class OrderTest {
 		returnResult(form, selector);
 		assertEquals("71", text(form, R.id.tv_totalprice));
 
+		form.findViewById(R.id.tv_taker).performClick();
+		SelectorContactsActivity takers = start(SelectorContactsActivity.class, next());
+		ListView takerList = (ListView) takers.findViewById(R.id.lv_selector_addpassenger_content);
+		AppTest.waitFor(() -> takerList.getChildCount() == 2);
+		clickRow(takerList, 1);
+		returnResult(form, takers);
+		assertEquals("李四", text(form, R.id.tv_taker));
+
 		form.findViewById(R.id.tv_insurance).performClick();
 		InsuranceActivity insurance = start(InsuranceActivity.class, next());
 		ListView products = (ListView) insurance.findViewById(R.id.listview_insurance);
@@ -107,6 +116,12 @@ public class OrderTest {
 		returnResult(form, coupons);
 		assertEquals("新人折扣券", text(form, R.id.tv_coupon));
 		assertEquals("66.35", text(form, R.id.tv_totalprice));
+		// reopened, the picker shows that coupon chosen, not "no coupon"
+		form.findViewById(R.id.tv_coupon).performClick();
+		CouponActivity again = start(CouponActivity.class, next());
+		AppTest.waitFor(() -> ((ListView) again.findViewById(R.id.listview_coupon)).getChildCount() == 3);
+		assertFalse(((CheckBox) again.findViewById(R.id.checkbox)).isChecked());
+		again.finish();
 
 		form.findViewById(R.id.btn_submit).performClick();
 		AppTest.waitFor(() -> form.isFinishing());
@@ -116,6 +131,7 @@ public class OrderTest {
 		assertEquals(2, order.getJSONArray("orderpersons").size());
 		assertEquals(seats - 2, AppTest.server().seatsLeft(lineBcId));
 		assertEquals("66.35", order.getString("paymoney"));
+		assertEquals("李四", order.getString("buypersonname"));
 
 		OrderPayActivity pay = start(OrderPayActivity.class, payIntent);
 		AppTest.waitFor(() -> text(pay, R.id.tv_totalprice).length() > 0);
