@@ -270,7 +270,7 @@ public class DbApplication extends Application implements ReactApplication {
 					String cityVersion = jo.getString("allCity");
 					String serverTime = jo.getString("serverTime");
 					String festivalPeriod = jo.getString("festivalPeriod");
-					AppPreferences.setHolidaysTime(DbApplication.this.getApplicationContext(), Long.parseLong(festivalPeriod));
+					AppPreferences.setHolidaysPeriod(DbApplication.this.getApplicationContext(), Long.parseLong(festivalPeriod));
 					// serverTime is treated as milliseconds. Example: local 1,000,500 and server
 					// 1,000,000 give a diff of 500, meaning the device is ahead.
 					Long serverTimeDiff = System.currentTimeMillis() - Long.parseLong(serverTime);

@@ -525,6 +525,11 @@ public class AppPreferences {
 			return context.getSharedPreferences(refreshPrefsName,
 					Context.MODE_PRIVATE).getLong("holidaysPeriod", 0);
 	}
+
+	public static void setHolidaysPeriod(Context context, long period) {
+		context.getSharedPreferences(refreshPrefsName, Context.MODE_PRIVATE).edit()
+				.putLong("holidaysPeriod", period).commit();
+	}
 	
 	/**
 	 * The holiday timestamp and list live in the holidays file. The holiday period and the other

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -87,11 +88,11 @@ public class UpdateAppService extends IntentService {
     public void onCreate() {
         super.onCreate();
         setIntentRedelivery(true);
-        File jiongDownFilePath = new File("/sdcard/download/");
+        File jiongDownFilePath = new File(Environment.getExternalStorageDirectory(), "download");
         if (!jiongDownFilePath.exists()) {
             jiongDownFilePath.mkdirs();
         }
-        apkFile = new File("/sdcard/download/", "易行.apk");
+        apkFile = new File(jiongDownFilePath, "易行.apk");
 
         HandlerThread localHandlerThread = new HandlerThread("updateAppService");
         localHandlerThread.start();
