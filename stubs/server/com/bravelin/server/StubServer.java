@@ -104,6 +104,7 @@ public class StubServer {
     // state
     private final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
     private final Map<String, Session> sessions = new HashMap<String, Session>();
+    private final Set<String> revokedSessions = new HashSet<String>();
     private final Map<String, String> codes = new HashMap<String, String>();
     private final Map<String, String> lastCodes = new HashMap<String, String>();
     private final Map<String, String> oauthBindings = new HashMap<String, String>();
@@ -637,8 +638,11 @@ public class StubServer {
         r.setCookie = COOKIE + "=" + sid + "; Path=/; HttpOnly";
     }
 
-    /** The user of this request's session; "304" when there is none. */
+    /** The user of this request's session; "108" when a password change ended it, "304" when there is none. */
     private JSONObject me(Req r) {
+        if (r.session == null && revokedSessions.contains(r.sid)) {
+            throw fail("108", "密码已修改，请重新登录");
+        }
         if (r.session == null || r.session.userId == null || users.get(r.session.userId) == null) {
             throw fail("304", "请先登录");
         }
@@ -738,8 +742,14 @@ public class StubServer {
         }
         checkCode(u.getString("account"), "reset", r.p("code"));
         u.put("password", r.p("password"));
-        // the password changed: every session of this user ends
-        sessions.values().removeIf(s -> u.getString("userid").equals(s.userId));
+        // the password changed: every session of this user ends, and so does its auto-login token
+        for (Map.Entry<String, Session> e : new ArrayList<Map.Entry<String, Session>>(sessions.entrySet())) {
+            if (u.getString("userid").equals(e.getValue().userId)) {
+                sessions.remove(e.getKey());
+                revokedSessions.add(e.getKey());
+            }
+        }
+        u.put("token", Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong()));
         return result("0", "密码已重置", null);
     }
 
