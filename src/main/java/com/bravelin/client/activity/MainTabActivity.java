@@ -203,6 +203,15 @@ public class MainTabActivity extends DbBaseActivity {
         getSupportFragmentManager().executePendingTransactions();
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // RNBridgeModule's autoLogin starts the login from this activity; the rent tab answers it
+        if (requestCode == 1110) {
+            fragmentManager.findFragmentByTag(tabTitles[0]).onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     long lastBackTime = 0;
 
     @Override
