@@ -193,6 +193,11 @@ public class StubServer {
         c.put("payTime", success ? now() : 0L);
     }
 
+    /** A cash-desk charge as the server holds it (null if none). */
+    public synchronized JSONObject charge(String tradeNo) {
+        return charges.get(tradeNo);
+    }
+
     /** Seats still free on a run (the lineBcId the run list hands out). */
     public synchronized int seatsLeft(String lineBcId) {
         JSONObject run = run(lineBcId);
