@@ -80,8 +80,8 @@ public class OrdersTest {
 	}
 
 	static String createOrder(String phone, String names, String cards) {
-		JSONObject r = post("newOrder/createOrder.json", "lineBcId", run(), "passengerNames", names,
-				"passengerCards", cards, "phone", phone);
+		JSONObject r = post("newOrder/createOrder.json", "lineBcId", run(), "pName", names,
+				"pId", cards, "phone", phone);
 		return r.optJSONObject("data").optString("orderId");
 	}
 
