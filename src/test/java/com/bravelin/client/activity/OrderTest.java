@@ -81,7 +81,7 @@ public class OrderTest {
 		String lineBcId = "L1_" + TOMORROW.replace("-", "") + "_0700";
 		int seats = AppTest.server().seatsLeft(lineBcId);
 
-		// two saved passengers, then the first insurance product, then the discount coupon
+		// two saved passengers, the second as ticket taker, the first insurance product, the discount coupon
 		form.findViewById(R.id.tv_add_passenger).performClick();
 		SelectorContactsActivity selector = start(SelectorContactsActivity.class, next());
 		ListView contacts = (ListView) selector.findViewById(R.id.lv_selector_addpassenger_content);
