@@ -54,13 +54,21 @@ public class BusSearchTest {
 		AppTest.server();
 	}
 
+	private static final String[] FIX = {"amap.lat", "amap.lng", "amap.city", "amap.district", "amap.address"};
+
+	/** The position the AMap stand-in reports (see its header). */
+	private static void fix(String lat, String lng, String city, String district) {
+		String[] values = {lat, lng, city, district, city + district + "1号"};
+		for (int i = 0; i < FIX.length; i++) {
+			System.setProperty(FIX[i], values[i]);
+		}
+	}
+
 	@After
 	public void noFix() {
-		System.clearProperty("amap.lat");
-		System.clearProperty("amap.lng");
-		System.clearProperty("amap.city");
-		System.clearProperty("amap.district");
-		System.clearProperty("amap.address");
+		for (String key : FIX) {
+			System.clearProperty(key);
+		}
 	}
 
 	private static String day(int fromToday, String pattern) {
@@ -133,11 +141,7 @@ public class BusSearchTest {
 
 	@Test
 	public void locatedStartAPickedArrivalAndDateSwappedOpenTheLineListAndAreRestored() {
-		System.setProperty("amap.lat", "39.8946");
-		System.setProperty("amap.lng", "116.3220");
-		System.setProperty("amap.city", "北京市");
-		System.setProperty("amap.district", "丰台区");
-		System.setProperty("amap.address", "北京市丰台区莲花池东路118号");
+		fix("39.8946", "116.3220", "北京市", "丰台区");
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		AppTest.waitFor(() -> text(home(tabs), R.id.tv_start).equals("北京 西站"));
 
@@ -217,11 +221,7 @@ public class BusSearchTest {
 
 	@Test
 	public void thePlacePickerOffersLocatedHotAndPastPlacesFindsByNameAndReportsAnUnknownOne() {
-		System.setProperty("amap.lat", "39.1365");
-		System.setProperty("amap.lng", "117.2103");
-		System.setProperty("amap.city", "天津市");
-		System.setProperty("amap.district", "河北区");
-		System.setProperty("amap.address", "天津市河北区新纬路1号");
+		fix("39.1365", "117.2103", "天津市", "河北区");
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		AppTest.waitFor(() -> !AppPreferences.getHotStart(tabs).isEmpty());
 		home(tabs).findViewById(R.id.tv_start).performClick();
