@@ -141,8 +141,10 @@ public class GatherMoneyLoadingActivity extends AppCompatActivity
      */
     public void submitCharge(final String payMethod,final String amount,final String authCode,final String barCode, final String commentMessage)
     {
-        // startTime is reset on every submission, including retries from the error screen.
+        // startTime and payStatus are reset on every submission, including retries from the error
+        // screen, so a new charge never starts from the last charge's status.
         startTime = System.currentTimeMillis();
+        payStatus = 0;
 
         RequestParams params=HttpHelper.createDefaultParams(this);
         params.put("amount",amount);

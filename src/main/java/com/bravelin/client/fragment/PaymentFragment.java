@@ -320,9 +320,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener,
 		case R.id.bt_jiesuan:
 			if (totalMoney > 0) {
 
-				// Totals above 200 must be confirmed in a dialog showing totalMoney / 100. The
+				// Totals above 200 yuan must be confirmed in a dialog showing totalMoney / 100. The
 				// scan then starts from onResult.
-				if (totalMoney > 200) {
+				if (totalMoney / 100 > 200) {
 
 					ConfirmDialog confirmDialog = new ConfirmDialog(
 							cashDeskActivity, "请确认你的收款金额", ""

@@ -106,10 +106,7 @@ public class CashDeskTest {
 		System.setProperty("scanner.code", "280012345678");
 		desk.findViewById(R.id.bt_saoyisao).performClick();
 		scan(desk);
-		GatherMoneyLoadingActivity loading = Robolectric.buildActivity(GatherMoneyLoadingActivity.class,
-				shadowOf(desk).getNextStartedActivity()).setup().get();
-		AppTest.waitFor(() -> GatherMoneyLoadingActivity.tradeNo != null
-				&& server.charge(GatherMoneyLoadingActivity.tradeNo) != null);
+		GatherMoneyLoadingActivity loading = submit(shadowOf(desk).getNextStartedActivity());
 		com.alibaba.fastjson.JSONObject charge = server.charge(GatherMoneyLoadingActivity.tradeNo);
 		assertEquals("12.50", charge.getString("amount"));
 		assertEquals(1, charge.getIntValue("payMethod"));
@@ -117,6 +114,128 @@ public class CashDeskTest {
 		assertEquals("****5678", charge.getString("buyerAccount"));
 		assertEquals(0, charge.getIntValue("payStatus"));
 		loading.finish();
+	}
+
+	@Test
+	public void basketOfFixedPricesChargesItsSum() {
+		CashDeskActivity desk = deskOnBasketTab();
+		ListView prices = desk.findViewById(R.id.lv_diy_money);
+		row(prices, 0).findViewById(R.id.bt_add_amount).performClick();
+		row(prices, 0).findViewById(R.id.bt_add_amount).performClick();
+		row(prices, 1).findViewById(R.id.bt_add_amount).performClick();
+		assertEquals("20.0", ((TextView) desk.findViewById(R.id.tv_zongji_money)).getText().toString());
+		desk.findViewById(R.id.rl_wechat).performClick();
+
+		System.setProperty("scanner.code", "130099990001");
+		desk.findViewById(R.id.bt_jiesuan).performClick();
+		scan(desk);
+		submit(shadowOf(desk).getNextStartedActivity());
+		com.alibaba.fastjson.JSONObject charge = server.charge(GatherMoneyLoadingActivity.tradeNo);
+		assertEquals("20.00", charge.getString("amount"));
+		assertEquals(2, charge.getIntValue("payMethod"));
+	}
+
+	@Test
+	public void pollingShowsTheServersOutcomeAndTheErrorScreenRetries() {
+		GatherMoneyLoadingActivity loading = submit(charge("8.8", "", ""));
+		server.settleCharge(GatherMoneyLoadingActivity.tradeNo, true);
+		GatherMoneySuccessActivity result = Robolectric.buildActivity(GatherMoneySuccessActivity.class, poll(loading)).setup().get();
+		assertEquals("收款成功", ((TextView) result.findViewById(R.id.tv_payStatus)).getText().toString());
+		assertEquals("8.8", ((TextView) result.findViewById(R.id.tvAlertMessage)).getText().toString());
+
+		loading = submit(charge("9.9", "", ""));
+		server.settleCharge(GatherMoneyLoadingActivity.tradeNo, false);
+		result = Robolectric.buildActivity(GatherMoneySuccessActivity.class, poll(loading)).setup().get();
+		assertEquals("收款失败", ((TextView) result.findViewById(R.id.tv_payStatus)).getText().toString());
+		result.findViewById(R.id.bt_jixu_or_chongxin).performClick();
+		assertTrue(result.isFinishing());
+
+		Intent toError = new Intent(app, GatherMoneyErrorActivity.class).putExtra("payMethod", "2")
+				.putExtra("amount", "7").putExtra("authCode", "130011112222");
+		GatherMoneyErrorActivity error = Robolectric.buildActivity(GatherMoneyErrorActivity.class, toError).setup().get();
+		click(error, "重试");
+		submit(shadowOf(error).getNextStartedActivity());
+		assertEquals("7.00", server.charge(GatherMoneyLoadingActivity.tradeNo).getString("amount"));
+	}
+
+	@Test
+	public void recordsListTheChargeAndItsDetail() {
+		submit(charge("6.6", "BC01", "二号车"));
+		String tradeNo = GatherMoneyLoadingActivity.tradeNo;
+		server.settleCharge(tradeNo, true);
+
+		CollectionRecordActivity records = Robolectric.buildActivity(CollectionRecordActivity.class).setup().get();
+		ListView list = records.findViewById(R.id.lv_no_zero);
+		AppTest.waitFor(() -> list.getChildCount() > 0);
+		String all = ((TextView) records.findViewById(R.id.tv_cash_money_all)).getText().toString();
+		assertTrue(Double.parseDouble(all) >= 6.6);
+		assertEquals(all, ((TextView) records.findViewById(R.id.tv_cash_money_today)).getText().toString());
+		assertEquals("+6.60元", ((TextView) row(list, 0).findViewById(R.id.tv_money)).getText().toString());
+		assertEquals("今天", ((TextView) row(list, 0).findViewById(R.id.tv_tishi)).getText().toString());
+
+		list.performItemClick(row(list, 0), 0, 0);
+		CashDetailPagesActivity detail = Robolectric.buildActivity(CashDetailPagesActivity.class,
+				shadowOf(records).getNextStartedActivity()).setup().get();
+		TextView remark = detail.findViewById(R.id.tv_detail_comment_message);
+		AppTest.waitFor(() -> "二号车".equals(remark.getText().toString()));
+		assertEquals("6.60", ((TextView) detail.findViewById(R.id.tv_detail_maoney)).getText().toString());
+		assertEquals(tradeNo, ((TextView) detail.findViewById(R.id.tv_detail_paystream)).getText().toString());
+		assertEquals("BC01", ((TextView) detail.findViewById(R.id.tv_detail_bar_code)).getText().toString());
+		assertEquals("收款成功", ((TextView) detail.findViewById(R.id.tv_detail_paystatus)).getText().toString());
+	}
+
+	/** The extras CashDeskActivity hands the loading screen after a scan (Alipay). */
+	private Intent charge(String amount, String barCode, String remark) {
+		return new Intent(app, GatherMoneyLoadingActivity.class).putExtra("payMethod", "1").putExtra("amount", amount)
+				.putExtra("authCode", "130055556666").putExtra("barCode", barCode).putExtra("commentMessage", remark);
+	}
+
+	/** Starts the loading screen and waits until the server holds its new charge. */
+	private static GatherMoneyLoadingActivity submit(Intent toLoading) {
+		assertEquals(GatherMoneyLoadingActivity.class.getName(), toLoading.getComponent().getClassName());
+		String before = GatherMoneyLoadingActivity.tradeNo;
+		GatherMoneyLoadingActivity loading = Robolectric.buildActivity(GatherMoneyLoadingActivity.class, toLoading).setup().get();
+		AppTest.waitFor(() -> GatherMoneyLoadingActivity.tradeNo != null && !GatherMoneyLoadingActivity.tradeNo.equals(before));
+		return loading;
+	}
+
+	/** Lets the loading screen poll (its timer's seconds pass at once) until it opens the next screen. */
+	private static Intent poll(GatherMoneyLoadingActivity loading) {
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			AppTest.run(200);
+			Intent next = shadowOf(loading).getNextStartedActivity();
+			if (next != null) {
+				return next;
+			}
+		}
+		throw new AssertionError("no result screen");
+	}
+
+	private static void click(Activity activity, String text) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			if (((TextView) v).getText().toString().equals(text)) {
+				v.performClick();
+			}
+		}
+	}
+
+	/** The cash desk as MineFragment opens it (amI.json's pay methods), switched to the fixed-price tab. */
+	private static CashDeskActivity deskOnBasketTab() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CashDeskActivity.class).putExtra("payMethods", "1,2");
+		CashDeskActivity desk = Robolectric.buildActivity(CashDeskActivity.class, intent).setup().get();
+		desk.findViewById(R.id.bt_miane).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView prices = desk.findViewById(R.id.lv_diy_money);
+		AppTest.waitFor(() -> prices.getChildCount() > 0);
+		return desk;
+	}
+
+	private static View row(ListView list, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	/** Runs the scanner the activity started (the stand-in answers scanner.code) and hands its result back. */
