@@ -188,9 +188,10 @@ public class CashDeskActivity extends AppCompatActivity {
             }
             //面额标签：刷新总计
             else if (requestCode == 6) {
-                // The total is refreshed after returning from the screen launched with code 6.
-                totalFragment.updateTotal();
+                // The prices are reloaded (their counts start again at 0), then the total is
+                // recomputed from them.
                 totalFragment.loadPrices();
+                totalFragment.updateTotal();
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.bravelin.client.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -136,6 +137,28 @@ public class CashDeskTest {
 	}
 
 	@Test
+	public void editedFixedPricesReachTheServerAndTheBasket() {
+		CashDeskActivity desk = deskOnBasketTab();
+		ListView basket = desk.findViewById(R.id.lv_diy_money);
+		row(basket, 0).findViewById(R.id.bt_add_amount).performClick();
+		desk.findViewById(R.id.tv_diy2).performClick();
+		Intent toEdit = shadowOf(desk).getNextStartedActivityForResult().intent;
+		DIYMoneyActivity edit = Robolectric.buildActivity(DIYMoneyActivity.class, toEdit).setup().get();
+		ListView prices = edit.findViewById(R.id.lv_diy_item);
+		AppTest.waitFor(() -> prices.getChildCount() == 3);
+		row(prices, 2).findViewById(R.id.tv_delete).performClick();
+		((TextView) edit.findViewById(R.id.et_diy_input)).setText("12.5");
+		click(edit, "添加");
+		click(edit, "保存");
+		AppTest.waitFor(edit::isFinishing);
+		assertEquals("[500,1000,1250]", server.user(MERCHANT).getJSONArray("prices").toJSONString());
+
+		shadowOf(desk).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		AppTest.waitFor(() -> "12.5元".equals(((TextView) row(basket, 2).findViewById(R.id.tv_prices)).getText().toString()));
+		assertEquals("0.0", ((TextView) desk.findViewById(R.id.tv_zongji_money)).getText().toString());
+	}
+
+	@Test
 	public void pollingShowsTheServersOutcomeAndTheErrorScreenRetries() {
 		GatherMoneyLoadingActivity loading = submit(charge("8.8", "", ""));
 		server.settleCharge(GatherMoneyLoadingActivity.tradeNo, true);
@@ -182,6 +205,18 @@ public class CashDeskTest {
 		assertEquals(tradeNo, ((TextView) detail.findViewById(R.id.tv_detail_paystream)).getText().toString());
 		assertEquals("BC01", ((TextView) detail.findViewById(R.id.tv_detail_bar_code)).getText().toString());
 		assertEquals("收款成功", ((TextView) detail.findViewById(R.id.tv_detail_paystatus)).getText().toString());
+	}
+
+	@Test
+	public void screensStartedDirectlyShowWhatTheyAreGiven() {
+		Intent intent = new Intent(app, GatherMoneyAgainActivity.class).putExtra("payMethod", "2").putExtra("amount", "12.5")
+				.putExtra("authCode", "130055556666");
+		GatherMoneyAgainActivity again = Robolectric.buildActivity(GatherMoneyAgainActivity.class, intent).setup().get();
+		assertEquals("12.5", ((TextView) again.findViewById(R.id.tvAlertDialogMessage)).getText().toString());
+		assertEquals("微信支付", ((TextView) again.findViewById(R.id.tv_payMethod)).getText().toString());
+		again.findViewById(R.id.bt_xiugai).performClick();
+		assertTrue(again.isFinishing());
+		assertFalse(Robolectric.buildActivity(CashMoneyJiLuActivity.class).setup().get().isFinishing());
 	}
 
 	/** The extras CashDeskActivity hands the loading screen after a scan (Alipay). */
