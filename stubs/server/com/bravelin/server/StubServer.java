@@ -1881,7 +1881,7 @@ public class StubServer {
     private Object scanCharge(Req r) {
         JSONObject m = merchant(r);
         JSONObject u = me(r);
-        if (!r.p("amount").matches("\\d+(\\.\\d{1,2})?") || new BigDecimal(r.p("amount")).signum() <= 0) {
+        if (!r.p("amount").matches("\\d+(\\.\\d{1,2})?|\\.\\d{1,2}") || new BigDecimal(r.p("amount")).signum() <= 0) {
             throw fail("1", "收款金额格式错误");
         }
         if (!("," + m.getString("payMethods") + ",").contains("," + r.p("payMethod") + ",")) {
