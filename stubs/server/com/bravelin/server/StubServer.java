@@ -104,6 +104,7 @@ public class StubServer {
     // state
     private final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
     private final Map<String, Session> sessions = new HashMap<String, Session>();
+    private final Set<String> revokedSessions = new HashSet<String>();
     private final Map<String, String> codes = new HashMap<String, String>();
     private final Map<String, String> lastCodes = new HashMap<String, String>();
     private final Map<String, String> oauthBindings = new HashMap<String, String>();
@@ -199,6 +200,11 @@ public class StubServer {
             taken.add(seat);
         }
         seatsTaken.put(lineBcId, taken);
+    }
+
+    /** A cash-desk charge as the server holds it (null if none). */
+    public synchronized JSONObject charge(String tradeNo) {
+        return charges.get(tradeNo);
     }
 
     /** Seats still free on a run (the lineBcId the run list hands out). */
@@ -646,8 +652,11 @@ public class StubServer {
         r.setCookie = COOKIE + "=" + sid + "; Path=/; HttpOnly";
     }
 
-    /** The user of this request's session; "304" when there is none. */
+    /** The user of this request's session; "108" when a password change ended it, "304" when there is none. */
     private JSONObject me(Req r) {
+        if (r.session == null && revokedSessions.contains(r.sid)) {
+            throw fail("108", "密码已修改，请重新登录");
+        }
         if (r.session == null || r.session.userId == null || users.get(r.session.userId) == null) {
             throw fail("304", "请先登录");
         }
@@ -747,8 +756,14 @@ public class StubServer {
         }
         checkCode(u.getString("account"), "reset", r.p("code"));
         u.put("password", r.p("password"));
-        // the password changed: every session of this user ends
-        sessions.values().removeIf(s -> u.getString("userid").equals(s.userId));
+        // the password changed: every session of this user ends, and so does its auto-login token
+        for (Map.Entry<String, Session> e : new ArrayList<Map.Entry<String, Session>>(sessions.entrySet())) {
+            if (u.getString("userid").equals(e.getValue().userId)) {
+                sessions.remove(e.getKey());
+                revokedSessions.add(e.getKey());
+            }
+        }
+        u.put("token", Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong()));
         return result("0", "密码已重置", null);
     }
 
@@ -1465,8 +1480,8 @@ public class StubServer {
         if (!onSale(run)) {
             throw fail("1", "该车次已停止网上售票");
         }
-        String[] names = r.p("passengerNames").isEmpty() ? new String[0] : r.p("passengerNames").split(",", -1);
-        String[] cards = r.p("passengerCards").isEmpty() ? new String[0] : r.p("passengerCards").split(",", -1);
+        String[] names = r.p("pName").isEmpty() ? new String[0] : r.p("pName").split(",", -1);
+        String[] cards = r.p("pId").isEmpty() ? new String[0] : r.p("pId").split(",", -1);
         if (names.length == 0 || names.length != cards.length) {
             throw fail("1", "请填写乘客姓名和身份证号");
         }
@@ -1536,7 +1551,7 @@ public class StubServer {
             }
         }
         String orderId = nextId("B");
-        String taker = r.p("takerName").isEmpty() ? persons.getJSONObject(0).getString("username") : r.p("takerName");
+        String taker = r.p("buypersonname").isEmpty() ? persons.getJSONObject(0).getString("username") : r.p("buypersonname");
         int total = ticketsCent + insuranceCent - couponCent;
         JSONObject o = new JSONObject(true);
         o.put("orderid", orderId);
@@ -1553,7 +1568,7 @@ public class StubServer {
         o.put("orderpersons", persons);
         o.put("buynum", String.valueOf(n));
         o.put("buypersonname", taker);
-        o.put("buypersoncard", r.p("takerCard"));
+        o.put("buypersoncard", r.p("buypersoncard"));
         o.put("phone", r.p("phone"));
         o.put("supplierId", line.getString("supplierId"));
         o.put("supOrderId", "");
@@ -1875,7 +1890,7 @@ public class StubServer {
     private Object scanCharge(Req r) {
         JSONObject m = merchant(r);
         JSONObject u = me(r);
-        if (!r.p("amount").matches("\\d+(\\.\\d{1,2})?") || new BigDecimal(r.p("amount")).signum() <= 0) {
+        if (!r.p("amount").matches("\\d+(\\.\\d{1,2})?|\\.\\d{1,2}") || new BigDecimal(r.p("amount")).signum() <= 0) {
             throw fail("1", "收款金额格式错误");
         }
         if (!("," + m.getString("payMethods") + ",").contains("," + r.p("payMethod") + ",")) {
