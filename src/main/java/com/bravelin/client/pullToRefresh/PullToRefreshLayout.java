@@ -265,11 +265,12 @@ public class PullToRefreshLayout extends ViewGroup {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		findTargetView();
 		if (targetView == null) return;
-		// Both children get exactly this view's size minus padding.
+		// Every child (header, target and any status views added beside it) gets this size.
 		int width = MeasureSpec.makeMeasureSpec(getMeasuredWidth() - getPaddingRight() - getPaddingLeft(), MeasureSpec.EXACTLY);
 		int height = MeasureSpec.makeMeasureSpec(getMeasuredHeight() - getPaddingTop() - getPaddingBottom(), MeasureSpec.EXACTLY);
-		targetView.measure(width, height);
-		headLayout.measure(width, height);
+		for (int i = 0; i < getChildCount(); i++) {
+			getChildAt(i).measure(width, height);
+		}
 	}
 
 	@Override
@@ -285,7 +286,10 @@ public class PullToRefreshLayout extends ViewGroup {
 		// The header's bottom edge sits at top, directly above the target. At a pull of 0 it sits
 		// fully above this view's top.
 		headLayout.layout(left, top - headLayout.getMeasuredHeight(), headLayout.getMeasuredWidth(), top);
-		targetView.layout(left, top, targetView.getMeasuredWidth(), top + targetView.getMeasuredHeight());
+		for (int i = 0; i < getChildCount(); i++) {
+			View v = getChildAt(i);
+			if (v != headLayout) v.layout(left, top, v.getMeasuredWidth(), top + v.getMeasuredHeight());
+		}
 	}
 
 	public interface OnRefreshListener {

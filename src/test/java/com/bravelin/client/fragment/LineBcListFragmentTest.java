@@ -1,6 +1,7 @@
 package com.bravelin.client.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -41,12 +42,7 @@ public class LineBcListFragmentTest {
 		return DateFormatter.formatDate(DateFormatter.addDays(new Date(), offset), "yyyy-MM-dd");
 	}
 
-	/** One line's runs as a grid, scrolled to the first run still on sale, buying one, another date. */
-	@Test
-	public void showsGridScrollsToFirstSellableRunAndBuys() {
-		String date = day(6);
-		AppTest.server().sellOut("L1_" + date.replace("-", "") + "_0700");
-		AppTest.server().sellOut("L1_" + date.replace("-", "") + "_0900");
+	private static LineBcListActivity start(String arriveStation, String date) {
 		LineCommonEntity common = new LineCommonEntity();
 		common.setStartCity("北京");
 		common.setArriveCity("天津");
@@ -54,15 +50,24 @@ public class LineBcListFragmentTest {
 		common.setCityOpenSale(true);
 		LineEntity line = new LineEntity();
 		line.setStartStation("北京西站");
-		line.setArriveStation("天津站");
+		line.setArriveStation(arriveStation);
 		line.setPrice(35.5);
 		line.setFirstBus("07:00:00");
 		line.setLastBus("19:00:00");
 		line.setStartSaleMin(30);
 		line.setLineStatus(3);
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), LineBcListActivity.class)
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LineBcListActivity.class)
 				.putExtra("lineCommon", common).putExtra("line", line);
-		LineBcListActivity activity = Robolectric.buildActivity(LineBcListActivity.class, start).setup().get();
+		return Robolectric.buildActivity(LineBcListActivity.class, intent).setup().get();
+	}
+
+	/** One line's runs as a grid, scrolled to the first run still on sale, buying one, another date. */
+	@Test
+	public void showsGridScrollsToFirstSellableRunAndBuys() {
+		String date = day(6);
+		AppTest.server().sellOut("L1_" + date.replace("-", "") + "_0700");
+		AppTest.server().sellOut("L1_" + date.replace("-", "") + "_0900");
+		LineBcListActivity activity = start("天津站", date);
 		GridView grid = (GridView) activity.findViewById(R.id.grid_view);
 		AppTest.waitFor(() -> grid.getCount() == 7);
 		assertEquals("首班 07:00", ((TextView) activity.findViewById(R.id.first)).getText().toString());
@@ -81,5 +86,16 @@ public class LineBcListFragmentTest {
 				&& ((LineBcEntity) grid.getItemAtPosition(0)).getLineBcId().contains(day(5).replace("-", "")));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(0, grid.getFirstVisiblePosition());
+	}
+
+	/** A line without runs shows the empty view where the grid was. */
+	@Test
+	public void lineWithoutRunsShowsEmptyView() {
+		LineBcListActivity activity = start("廊坊汽车站", day(1));
+		LineBcListFragment fragment = (LineBcListFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.lineBcListFragment);
+		AppTest.waitFor(() -> fragment.gridHelper.getEmptyView().isShown());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(fragment.gridHelper.getEmptyView().getHeight() > 0);
 	}
 }
