@@ -1,6 +1,5 @@
 package com.bravelin.client.mine;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,33 +22,36 @@ final class MineSupport {
 
 	/** SMS-code login of this phone through the app's HTTP client (its cookie store holds the session). */
 	static UserInfo login(String phone) {
-		Context ctx = RuntimeEnvironment.getApplication();
-		RequestParams send = new RequestParams();
-		send.put("account", phone);
-		send.put("type", 5);
-		final JSONObject[] answer = new JSONObject[1];
-		HttpHelper.post(ctx, "user/user/sendVerifyCode.json", send, handler(answer));
-		AppTest.waitFor(() -> answer[0] != null);
-		RequestParams login = new RequestParams();
-		login.put("account", phone);
-		login.put("code", AppTest.server().lastCode(phone));
-		login.put("type", "login");
-		answer[0] = null;
-		HttpHelper.post(ctx, "user/kbUser/verifyCodeLogin.json", login, handler(answer));
-		AppTest.waitFor(() -> answer[0] != null);
-		UserInfo user = JSON.parseObject(answer[0].optString("data"), UserInfo.class);
+		post("user/user/sendVerifyCode.json", "account", phone, "type", "5");
+		JSONObject answer = post("user/kbUser/verifyCodeLogin.json", "account", phone,
+				"code", AppTest.server().lastCode(phone), "type", "login");
+		UserInfo user = JSON.parseObject(answer.optString("data"), UserInfo.class);
 		user.setLoginType("kb");
-		AppPreferences.saveUserInfo(ctx, user);
+		AppPreferences.saveUserInfo(RuntimeEnvironment.getApplication(), user);
 		return user;
 	}
 
-	private static JsonHttpResponseHandler handler(final JSONObject[] answer) {
-		return new JsonHttpResponseHandler() {
+	/** A call the app's HTTP client makes (with the logged-in session), answered in full. */
+	static JSONObject post(String path, String... keysAndValues) {
+		RequestParams params = new RequestParams();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			params.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		final JSONObject[] answer = new JSONObject[1];
+		HttpHelper.post(RuntimeEnvironment.getApplication(), path, params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				answer[0] = response;
 			}
-		};
+		});
+		AppTest.waitFor(() -> answer[0] != null);
+		return answer[0];
+	}
+
+	/** The text of the latest toast (the app's toasts carry their own view). */
+	static String toast() {
+		android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+		return t == null ? null : texts(t.getView()).trim();
 	}
 
 	/** The texts a user sees under this view, joined by newlines. */
@@ -60,7 +62,7 @@ final class MineSupport {
 	}
 
 	private static void texts(View v, StringBuilder sb) {
-		if (!v.isShown()) {
+		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
