@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,7 +16,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.bravelin.client.AppTest;
 import com.bravelin.client.R;
 import com.bravelin.client.activity.AddpassengerActivity;
+import com.bravelin.client.activity.EditPassengers;
 import com.bravelin.client.activity.EditPassengersActivity;
+import com.bravelin.client.beans.Contacts;
 import com.bravelin.client.activity.SelectorContactsActivity;
 
 import org.junit.BeforeClass;
@@ -107,5 +111,28 @@ public class PassengersTest {
 		assertEquals(0, AppTest.server().passengers("13700000012").size());
 		shadowOf(list).receiveResult(edit, Activity.RESULT_OK, null);
 		AppTest.waitFor(() -> list.findViewById(R.id.llayout_add).isShown());
+	}
+
+	@Test
+	public void theOtherVersionsEditScreenSavesAndDeletes() {
+		MineSupport.login("13700000013");
+		MineSupport.post("user/passenger/addPassenger.json", "pName", "赵六", "pId", "440305199201011234", "pType", "0");
+		Contacts held = AppTest.server().passengers("13700000013").getJSONObject(0).toJavaObject(Contacts.class);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPassengers.class).putExtra("user", held);
+		EditPassengers edit = Robolectric.buildActivity(EditPassengers.class, intent).setup().get();
+		((EditText) edit.findViewById(R.id.namenorder)).setText("赵小六");
+		((EditText) edit.findViewById(R.id.idcodenorder)).setText("440305199201011235");
+		edit.findViewById(R.id.ticketenquiries).performClick();
+		assertEquals("身份证无效，不是合法的身份证号码", MineSupport.toast());
+		((EditText) edit.findViewById(R.id.idcodenorder)).setText("440305199201011234");
+		edit.findViewById(R.id.ticketenquiries).performClick();
+		AppTest.waitFor(() -> edit.isFinishing());
+		assertEquals("赵小六", AppTest.server().passengers("13700000013").getJSONObject(0).getString("cyusername"));
+
+		EditPassengers delete = Robolectric.buildActivity(EditPassengers.class, intent).setup().get();
+		delete.findViewById(R.id.headerRightButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTest.waitFor(() -> delete.isFinishing());
+		assertEquals(0, AppTest.server().passengers("13700000013").size());
 	}
 }
