@@ -32,7 +32,7 @@ public class MemberScreensTest {
 
 	@Test
 	public void coinsShowTotalLevelAndRecordsAndLeadToTheRules() {
-		MineSupport.login("13700000001");
+		MineSupport.login("13611000001");
 		MemberPointsActivity points = Robolectric.buildActivity(MemberPointsActivity.class).setup().get();
 		View root = points.getWindow().getDecorView();
 		AppTest.waitFor(() -> MineSupport.texts(root).contains("注册奖励"));
@@ -46,7 +46,7 @@ public class MemberScreensTest {
 
 	@Test
 	public void myCouponsList() {
-		MineSupport.login("13700000002");
+		MineSupport.login("13611000002");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CouponActivity.class).putExtra("flag", 202);
 		CouponActivity coupons = Robolectric.buildActivity(CouponActivity.class, intent).setup().get();
 		View root = coupons.getWindow().getDecorView();
@@ -54,7 +54,7 @@ public class MemberScreensTest {
 		String texts = MineSupport.texts(root);
 		assertTrue(texts, texts.contains("5\n元\n立减券\n新人立减券\n满30元可用\n"));
 		assertTrue(texts, texts.contains("8.5\n折\n打折券\n新人折扣券\n"));
-		assertEquals(3, AppTest.server().user("13700000002").getJSONArray("coupons").size());
+		assertEquals(3, AppTest.server().user("13611000002").getJSONArray("coupons").size());
 		assertEquals(3, ((ListView) coupons.findViewById(R.id.listview_coupon)).getAdapter().getCount());
 	}
 }

@@ -33,9 +33,9 @@ public class MessagesTest {
 
 	@Test
 	public void feedbackReachesTheServer() {
-		MineSupport.login("13700000021");
+		MineSupport.login("13611000021");
 		FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
-		assertEquals("13700000021", ((EditText) feedback.findViewById(R.id.act_feed_phonenumber)).getText().toString());
+		assertEquals("13611000021", ((EditText) feedback.findViewById(R.id.act_feed_phonenumber)).getText().toString());
 		feedback.findViewById(R.id.act_feed_login).performClick();
 		assertEquals("请填写建议或意见！", MineSupport.toast());
 		((EditText) feedback.findViewById(R.id.et_queryadvise_content)).setText(" 希望增加夜班车 ");
@@ -44,12 +44,12 @@ public class MessagesTest {
 		assertEquals("感谢您的意见", MineSupport.toast());
 		JSONObject held = AppTest.server().feedback().getJSONObject(AppTest.server().feedback().size() - 1);
 		assertEquals("希望增加夜班车", held.getString("content"));
-		assertEquals(AppTest.server().user("13700000021").getString("userid"), held.getString("userid"));
+		assertEquals(AppTest.server().user("13611000021").getString("userid"), held.getString("userid"));
 	}
 
 	@Test
 	public void messagesListOpenShowingTheirTextAndClearAll() {
-		MineSupport.login("13700000022");
+		MineSupport.login("13611000022");
 		MineSupport.post("user/advise/advise.json", "content", "座位太挤", "platformType", "1");
 		AppTest.server().answerFeedback(AppTest.server().feedback().size(), "已反馈车队，谢谢");
 		SystemMessageActivity box = Robolectric.buildActivity(SystemMessageActivity.class).setup().get();
@@ -66,11 +66,11 @@ public class MessagesTest {
 			AppTest.waitFor(() -> MineSupport.texts(detail.getWindow().getDecorView()).contains(first));
 			assertTrue(MineSupport.texts(detail.getWindow().getDecorView()).contains(shown[2 * i + 1]));
 		}
-		assertEquals(2, AppTest.server().user("13700000022").getJSONArray("messages").getJSONObject(1).getIntValue("checkstatus"));
+		assertEquals(2, AppTest.server().user("13611000022").getJSONArray("messages").getJSONObject(1).getIntValue("checkstatus"));
 
 		box.findViewById(R.id.headerRightButton).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
 		AppTest.waitFor(() -> rows.getCount() == 0 && MineSupport.texts(box.getWindow().getDecorView()).contains("你的信箱空无一物"));
-		assertEquals(0, AppTest.server().user("13700000022").getJSONArray("messages").size());
+		assertEquals(0, AppTest.server().user("13611000022").getJSONArray("messages").size());
 	}
 }

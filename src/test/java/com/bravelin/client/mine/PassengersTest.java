@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PassengersTest {
 
-	private static final String PHONE = "13700000011";
+	private static final String PHONE = "13611000011";
 
 	@BeforeClass
 	public static void startServer() {
@@ -87,7 +87,7 @@ public class PassengersTest {
 
 	@Test
 	public void editingRenamesAPassengerAndDeletingRemovesIt() {
-		MineSupport.login("13700000012");
+		MineSupport.login("13611000012");
 		MineSupport.post("user/passenger/addPassenger.json", "pName", "王五", "pId", "440305199201011234", "pType", "0");
 		SelectorContactsActivity list = openList();
 		ListView rows = (ListView) list.findViewById(R.id.lv_selector_addpassenger_content);
@@ -98,7 +98,7 @@ public class PassengersTest {
 		((EditText) editScreen.get().findViewById(R.id.et_edit_passengers_name)).setText("王小五");
 		editScreen.get().findViewById(R.id.btn_edit_passengers_save).performClick();
 		AppTest.waitFor(() -> editScreen.get().isFinishing());
-		assertEquals("王小五", AppTest.server().passengers("13700000012").getJSONObject(0).getString("cyusername"));
+		assertEquals("王小五", AppTest.server().passengers("13611000012").getJSONObject(0).getString("cyusername"));
 		shadowOf(list).receiveResult(edit, Activity.RESULT_OK, null);
 		AppTest.waitFor(() -> MineSupport.texts(rows).contains("王小五"));
 
@@ -108,16 +108,16 @@ public class PassengersTest {
 		deleteScreen.findViewById(R.id.headerRightButton).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
 		AppTest.waitFor(() -> deleteScreen.isFinishing());
-		assertEquals(0, AppTest.server().passengers("13700000012").size());
+		assertEquals(0, AppTest.server().passengers("13611000012").size());
 		shadowOf(list).receiveResult(edit, Activity.RESULT_OK, null);
 		AppTest.waitFor(() -> list.findViewById(R.id.llayout_add).isShown());
 	}
 
 	@Test
 	public void theOtherVersionsEditScreenSavesAndDeletes() {
-		MineSupport.login("13700000013");
+		MineSupport.login("13611000013");
 		MineSupport.post("user/passenger/addPassenger.json", "pName", "赵六", "pId", "440305199201011234", "pType", "0");
-		Contacts held = AppTest.server().passengers("13700000013").getJSONObject(0).toJavaObject(Contacts.class);
+		Contacts held = AppTest.server().passengers("13611000013").getJSONObject(0).toJavaObject(Contacts.class);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPassengers.class).putExtra("user", held);
 		EditPassengers edit = Robolectric.buildActivity(EditPassengers.class, intent).setup().get();
 		((EditText) edit.findViewById(R.id.namenorder)).setText("赵小六");
@@ -127,12 +127,12 @@ public class PassengersTest {
 		((EditText) edit.findViewById(R.id.idcodenorder)).setText("440305199201011234");
 		edit.findViewById(R.id.ticketenquiries).performClick();
 		AppTest.waitFor(() -> edit.isFinishing());
-		assertEquals("赵小六", AppTest.server().passengers("13700000013").getJSONObject(0).getString("cyusername"));
+		assertEquals("赵小六", AppTest.server().passengers("13611000013").getJSONObject(0).getString("cyusername"));
 
 		EditPassengers delete = Robolectric.buildActivity(EditPassengers.class, intent).setup().get();
 		delete.findViewById(R.id.headerRightButton).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTest.waitFor(() -> delete.isFinishing());
-		assertEquals(0, AppTest.server().passengers("13700000013").size());
+		assertEquals(0, AppTest.server().passengers("13611000013").size());
 	}
 }
