@@ -227,6 +227,7 @@ public class BusTicketOrderFragment extends BaseFragment
         UserInfo userInfo = AppUtils.getUserInfo(getActivity());
         params.put("userId", userInfo.getUserid());
         params.put("page", page);
+        final int requestedPage = page;
 
         if (type == REQUEST_TYPE_LOAD) {
             emptyView.showLoading();
@@ -249,7 +250,7 @@ public class BusTicketOrderFragment extends BaseFragment
                             return;
                         }
                         List<MyOrder> tempOrders = JSON.parseArray(dataObject.optString("orders"), MyOrder.class);
-                        page++;
+                        page = requestedPage + 1;
 
                         if (type != REQUEST_TYPE_LOADMORE) {
                             orders.clear();
