@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** My orders (tab 2): the order lists, the order detail and the e-ticket against the stand-in server. */
@@ -258,20 +259,27 @@ public class OrdersTest {
 	}
 
 	@Test
-	public void loggedOutTheOrderListsOpenLogin() throws Exception {
+	public void loggedOutTheOrderListsOpenLoginAndShowTheOrdersAfterIt() throws Exception {
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-		Intent first = shadowOf(tabs).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), first.getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
 		((ViewGroup) tabs.findViewById(R.id.tablayout)).getChildAt(2).performClick();
 		tabs.findViewById(R.id.tv_bus_ticket).performClick();
 		AppTest.run(300);
 		View bus = child(tabs, 1).getView();
-		assertTrue(bus.findViewById(R.id.pullview) == null || !bus.findViewById(R.id.pullview).isShown());
+		assertTrue(!bus.findViewById(R.id.pullview).isShown());
 		while (shadowOf(tabs).getNextStartedActivity() != null) {
-			// the other sub-tab opened the login screen at its first start too
+			// the rent sub-tab opened the login screen at its first start too
 		}
-		clickText(bus, "立即登录");
-		assertEquals(LoginActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(clickText(bus, "立即登录"));
+		ShadowActivity.IntentForResult toLogin = shadowOf(tabs).getNextStartedActivityForResult();
+		assertEquals(LoginActivity.class.getName(), toLogin.intent.getComponent().getClassName());
+
+		String phone = "13911110006";
+		login(phone);
+		createOrder(phone, "张三", CARD);
+		shadowOf(tabs).receiveResult(toLogin.intent, Activity.RESULT_OK, new Intent());
+		final ListView list = (ListView) bus.findViewById(R.id.pullview);
+		AppTest.waitFor(() -> list.isShown() && list.getCount() == 2);
 	}
 
 	static boolean clickText(View v, String label) {
