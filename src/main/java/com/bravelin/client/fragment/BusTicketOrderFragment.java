@@ -137,8 +137,8 @@ public class BusTicketOrderFragment extends BaseFragment
     public void checkAndRefresh(boolean forceRefresh) {
         if (!AppUtils.isLoggedIn(getActivity())) {
             emptyView.setErrorButtonShown(true);
-            emptyView.setErrorMessage("您还未登录");
-            emptyView.setErrorButtonText("立即登录");
+            emptyView.setErrorMessage("");
+            emptyView.setErrorButtonText("");
             emptyView.setErrorClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -361,15 +361,15 @@ public class BusTicketOrderFragment extends BaseFragment
     public void cancel(final MyOrder order) {
         com.umeng.analytics.MobclickAgent.onEvent(getActivity(), "track_list_cancel_order");
         CustomAlertDialog dialog = new CustomAlertDialog(getActivity());
-        dialog.setMessage("确定要取消订单吗？");
-        dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        dialog.setMessage("");
+        dialog.setPositiveButton("", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 cancelOrder(order);
             }
         });
-        dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton("", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -493,7 +493,7 @@ public class BusTicketOrderFragment extends BaseFragment
                     Log.d("cancelorder", response.toString());
                     String resultCode = response.getString("code");
                     if (resultCode.equals("0")) {
-                        CustomToast.createToast(activity, "订单已取消！", Toast.LENGTH_LONG)
+                        CustomToast.createToast(activity, "", Toast.LENGTH_LONG)
                                 .show();
                         order.setStatus("5");
                         adapter.notifyDataSetChanged();

@@ -270,7 +270,7 @@ public class OrdersTest {
 		while (shadowOf(tabs).getNextStartedActivity() != null) {
 			// the rent sub-tab opened the login screen at its first start too
 		}
-		assertTrue(clickText(bus, "立即登录"));
+		assertTrue(clickShown(bus, R.id.but_action));
 		ShadowActivity.IntentForResult toLogin = shadowOf(tabs).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), toLogin.intent.getComponent().getClassName());
 
@@ -282,13 +282,14 @@ public class OrdersTest {
 		AppTest.waitFor(() -> list.isShown() && list.getCount() == 2);
 	}
 
-	static boolean clickText(View v, String label) {
-		if (v instanceof TextView && v.isShown() && label.contentEquals(((TextView) v).getText())) {
+	/** Clicks the shown view with this id (the status views repeat their button ids). */
+	static boolean clickShown(View v, int id) {
+		if (v.getId() == id && v.isShown()) {
 			return v.performClick();
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (clickText(((ViewGroup) v).getChildAt(i), label)) {
+				if (clickShown(((ViewGroup) v).getChildAt(i), id)) {
 					return true;
 				}
 			}
