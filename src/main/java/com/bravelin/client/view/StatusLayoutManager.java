@@ -173,7 +173,7 @@ public class StatusLayoutManager {
             // Every non-content case hides the content with GONE and also disables it, so it takes
             // no input while a status view covers its place.
             switch (state) {
-                case STATE_EMPTY:
+                case STATE_LOADING:
                     container.setVisibility(View.VISIBLE);
                     if (emptyView != null) emptyView.setVisibility(View.GONE);
                     if (errorView != null) errorView.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class StatusLayoutManager {
                         contentView.setEnabled(false);
                     }
                     break;
-                case STATE_LOADING:
+                case STATE_EMPTY:
                     container.setVisibility(View.VISIBLE);
                     if (emptyView != null) emptyView.setVisibility(View.VISIBLE);
                     if (errorView != null) errorView.setVisibility(View.GONE);
