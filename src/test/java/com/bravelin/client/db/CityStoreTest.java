@@ -3,7 +3,10 @@ package com.bravelin.client.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
+
 import com.alibaba.fastjson.JSON;
+import com.bravelin.client.AppTest;
 import com.bravelin.client.beans.CityEntity;
 
 import java.util.List;
@@ -19,7 +22,10 @@ public class CityStoreTest {
 
 	@Test
 	public void placesAreFoundByNameAndType() {
-		CityStore store = CityStore.getInstance(RuntimeEnvironment.getApplication());
+		final Context app = RuntimeEnvironment.getApplication();
+		// start-up loads the bundled cities in the background first
+		AppTest.waitFor(() -> "1.0".equals(AppPreferences.getLoadedDataVersion(app)));
+		CityStore store = CityStore.getInstance(app);
 		store.clearCities();
 		List<CityEntity> cities = JSON.parseArray("[{name:'甲站',spell:'JIAZHAN',letter:'JZ',cityType:'1',county:'甲县'},"
 				+ "{name:'乙站',spell:'YIZHAN',letter:'YZ',cityType:'2',county:'乙县'},"
