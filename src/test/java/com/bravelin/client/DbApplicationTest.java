@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.bravelin.client.beans.CityEntity;
 import com.bravelin.client.db.AppPreferences;
 import com.bravelin.client.db.CityStore;
 
@@ -28,7 +29,7 @@ public class DbApplicationTest {
 		final Context app = RuntimeEnvironment.getApplication();
 		AppTest.waitFor(() -> AppPreferences.getOpenCities(app) != null && AppPreferences.getHolidays(app) != null
 				&& !AppPreferences.getVoicePhone(app).isEmpty() && "1.0".equals(AppPreferences.getLoadedDataVersion(app))
-				&& AppPreferences.getHolidaysPeriod(app) > 0);
+				&& AppPreferences.getHolidaysPeriod(app) > 0 && cityCounty(app, "北京西站").equals("北京"));
 		assertTrue(Math.abs(AppPreferences.getServerTimeDiff(app)) < 60000);
 		assertEquals(Integer.valueOf(10), AppPreferences.getOpenCities(app).get("北京"));
 		assertEquals("[天津, 廊坊, 保定]", AppPreferences.getHotArrival(app).toString());
@@ -39,6 +40,11 @@ public class DbApplicationTest {
 		assertTrue(AppPreferences.getVoiceCodeSwitch(app));
 		assertEquals("4005550100", AppPreferences.getVoicePhone(app));
 		assertEquals("v1", AppPreferences.getCityVersion(app));
-		assertEquals("北京", CityStore.getInstance(app).getCityByName("北京西站").getCounty());
+	}
+
+	/** The city list may be loaded twice at start (the asset, then the server's when its version is newer). */
+	private static String cityCounty(Context app, String name) {
+		CityEntity city = CityStore.getInstance(app).getCityByName(name);
+		return city == null ? "" : city.getCounty();
 	}
 }
