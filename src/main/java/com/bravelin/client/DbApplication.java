@@ -279,11 +279,15 @@ public class DbApplication extends Application implements ReactApplication {
 					long switchInterval = jo.getLong("switchTimeInterval");
 					AppPreferences.setSwitchInterval(DbApplication.this.getApplicationContext(),
 							switchInterval);
-					String localCityVersion = AppPreferences.getCityVersion(DbApplication.this.getApplicationContext());
-					// An empty server city version leaves the stored cities alone. Any other
-					// mismatch clears them.
-					if(!TextUtils.isEmpty(cityVersion) && !cityVersion.equals(localCityVersion)){
-						CityStore.getInstance(DbApplication.this.getApplicationContext()).clearCities();
+					CityStore cityStore = CityStore.getInstance(DbApplication.this.getApplicationContext());
+					// Waits for a running asset load, whose cities and version are saved together.
+					synchronized (cityStore) {
+						String localCityVersion = AppPreferences.getCityVersion(DbApplication.this.getApplicationContext());
+						// An empty server city version leaves the stored cities alone. Any other
+						// mismatch clears them.
+						if(!TextUtils.isEmpty(cityVersion) && !cityVersion.equals(localCityVersion)){
+							cityStore.clearCities();
+						}
 					}
 					try {
 						String packageName = DbApplication.this.getPackageName();
@@ -448,13 +452,15 @@ public class DbApplication extends Application implements ReactApplication {
 						String version = data.getString("cityVersion");
 						List<CityEntity> cities = JSON.parseArray(data.getString("cities"), CityEntity.class);
 						CityStore cityStore = CityStore.getInstance(DbApplication.this.getApplicationContext());
-						// The store is cleared first, so the saved list exactly matches the
-						// bundled file and keeps no leftover entries.
-						cityStore.clearCities();
-						cityStore.saveCities(cities);
-						// The city version from the asset is recorded here so the refreshApi
-						// comparison can detect newer server data.
-						AppPreferences.setCityVersion(DbApplication.this.getApplicationContext(), version);
+						synchronized (cityStore) {
+							// The store is cleared first, so the saved list exactly matches the
+							// bundled file and keeps no leftover entries.
+							cityStore.clearCities();
+							cityStore.saveCities(cities);
+							// The city version from the asset is recorded here so the refreshApi
+							// comparison can detect newer server data.
+							AppPreferences.setCityVersion(DbApplication.this.getApplicationContext(), version);
+						}
 						AppPreferences.saveLoadedDataVersion(DbApplication.this.getApplicationContext(), currentVersion);
 					} catch (IOException e) {
 						e.printStackTrace();

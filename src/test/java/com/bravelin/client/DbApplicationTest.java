@@ -29,12 +29,7 @@ public class DbApplicationTest {
 		final Context app = RuntimeEnvironment.getApplication();
 		AppTest.waitFor(() -> AppPreferences.getOpenCities(app) != null && AppPreferences.getHolidays(app) != null
 				&& !AppPreferences.getVoicePhone(app).isEmpty() && "1.0".equals(AppPreferences.getLoadedDataVersion(app))
-				&& AppPreferences.getHolidaysPeriod(app) > 0 && "v1".equals(AppPreferences.getCityVersion(app)));
-		// the refreshApi answer may clear the cities while the asset is loading (they are then
-		// fetched again by the place picker); a new versionName loads the asset again
-		AppPreferences.saveLoadedDataVersion(app, "0.9");
-		((DbApplication) app).initCityData();
-		AppTest.waitFor(() -> "1.0".equals(AppPreferences.getLoadedDataVersion(app)) && cityCounty(app, "北京西站").equals("北京"));
+				&& AppPreferences.getHolidaysPeriod(app) > 0 && cityCounty(app, "北京西站").equals("北京"));
 		assertTrue(Math.abs(AppPreferences.getServerTimeDiff(app)) < 60000);
 		assertEquals(Integer.valueOf(10), AppPreferences.getOpenCities(app).get("北京"));
 		assertEquals("[天津, 廊坊, 保定]", AppPreferences.getHotArrival(app).toString());
@@ -44,6 +39,7 @@ public class DbApplicationTest {
 		assertTrue(System.currentTimeMillis() / 1000 - AppPreferences.getHolidaysTime(app) < 60);
 		assertTrue(AppPreferences.getVoiceCodeSwitch(app));
 		assertEquals("4005550100", AppPreferences.getVoicePhone(app));
+		assertEquals("v1", AppPreferences.getCityVersion(app));
 	}
 
 	private static String cityCounty(Context app, String name) {
