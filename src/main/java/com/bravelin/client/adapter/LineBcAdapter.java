@@ -6,20 +6,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravelin.client.R;
-import com.bravelin.client.db.AppPreferences;
 import com.bravelin.client.db.AppUtils;
 import com.bravelin.client.entity.LineBcEntity;
 import com.bravelin.client.entity.LineCommonEntity;
 import com.bravelin.client.entity.LineEntity;
 import com.bravelin.client.util2.DateFormatter;
 
-import java.util.Date;
 import java.util.List;
 
 /**
- * One grid cell per trip of a single line. The sale state is worked out as in
- * LineExpandAdapter.getChildView, and stopped trips are marked on the entity for the click
- * handler.
+ * One grid cell per trip of a single line. The sale state is shown by LineExpandAdapter's
+ * bindStatus, which marks stopped trips on the entity for the click handler.
  */
 public class LineBcAdapter extends BaseListAdapter<LineBcEntity> {
 
@@ -35,7 +32,7 @@ public class LineBcAdapter extends BaseListAdapter<LineBcEntity> {
 
 	@Override
 	public void initView(View convertView, int position, BaseListAdapter<LineBcEntity> adapter) {
-		LineBcHolder holder = new LineBcHolder();
+		LineExpandAdapter.ChildHolder holder = new LineExpandAdapter.ChildHolder();
 		holder.root = (ViewGroup) convertView.findViewById(R.id.ly_linebc_root);
 		holder.time = (TextView) convertView.findViewById(R.id.tv_linebc_time);
 		holder.price = (TextView) convertView.findViewById(R.id.tv_linebc_price);
@@ -45,62 +42,12 @@ public class LineBcAdapter extends BaseListAdapter<LineBcEntity> {
 
 	@Override
 	public void bindView(View convertView, int position, BaseListAdapter<LineBcEntity> adapter) {
-		LineBcHolder holder = (LineBcHolder) convertView.getTag();
+		LineExpandAdapter.ChildHolder holder = (LineExpandAdapter.ChildHolder) convertView.getTag();
 		LineBcEntity bc = adapter.getItem(position);
 
-		switch (line.getLineStatus()) {
-		case 3:
-			if (bc.getTempClose() == 1) {// 临时停售
-				holder.root.setEnabled(false);
-				bc.setIsStopSell(true);
-				holder.status.setText("停止网售");
-			} else {
-				holder.root.setEnabled(true);
-				int tickets = bc.getTickets();
-				int startSaleMin = line.getStartSaleMin() * 60 * 1000;
-				Date busTime = DateFormatter.parseDate(lineCommon.getStartDate() + " "
-						+ bc.getTime(), "yyyy-MM-dd HH:mm:ss");
-				// The local clock corrected by the stored server time difference.
-				Long now = System.currentTimeMillis()
-						- AppPreferences.getServerTimeDiff(context);
-
-				if (now >= (busTime.getTime() - startSaleMin)) {
-					holder.root.setEnabled(false);
-					holder.status.setText("停止网售");
-					bc.setIsStopSell(true);
-				} else if (tickets < 1) {// 余票不足1张
-					holder.root.setEnabled(false);
-					holder.status.setText("停止网售");
-					bc.setIsStopSell(true);
-				} else if (tickets <= 5) {
-					holder.root.setEnabled(true);
-					holder.status.setText("余票紧张");
-				} else {
-					holder.root.setEnabled(true);
-					holder.status.setText("点击购票");
-				}
-			}
-			break;
-		case 4:
-		case 2:
-			holder.root.setEnabled(false);
-			holder.status.setText("停止网售");
-			bc.setIsStopSell(true);
-			break;
-		case 1:
-			holder.root.setEnabled(true);
-			holder.status.setText("仅供查询");
-			break;
-		}
+		LineExpandAdapter.bindStatus(context, holder, line, lineCommon.getStartDate(), bc);
 
 		holder.time.setText(DateFormatter.formatDate(DateFormatter.parseDate(bc.getTime(), "HH:mm:ss"), "HH:mm"));
 		holder.price.setText("¥" + AppUtils.trimTrailingZeros(Double.toString(bc.getPrice())));
-	}
-
-	class LineBcHolder {
-		ViewGroup root;
-		TextView time;
-		TextView price;
-		TextView status;
 	}
 }

@@ -330,66 +330,8 @@ public class LineExpandAdapter extends BaseExpandableListAdapter implements
 		}
 
 		// 车次status
-		switch (lineEntity.getLineStatus()) {
-		case 3:
-			// A closed trip is marked as stop-sell on the entity itself. Nothing here sets that
-			// flag back to false.
-			if (bc.getTempClose() == 1) {// 临时停售
-				holder.root.setEnabled(false);
-				bc.setIsStopSell(true);
-				holder.status.setText("停止网售");
-			} else {
-				holder.root.setEnabled(true);
-				int tickets = bc.getTickets();
-
-				// Minutes are converted to milliseconds, e.g. 30 becomes 1,800,000. Sales stop
-				// once the corrected time reaches departure minus this value.
-				int startSaleMin = lineEntity.getStartSaleMin() * 60 * 1000;
-
-				String busDate = lineList.get(groupPosition)
-						.getLineCommonEntity().getStartDate()
-						+ " "
-						+ bc.getTime();
-				Date busTime = DateFormatter.parseDate(busDate,
-						"yyyy-MM-dd HH:mm:ss");
-				// The local clock is shifted by the stored server time difference and then
-				// compared with the departure, which is built from the line's start date plus the
-				// trip time.
-				Long now = System.currentTimeMillis()
-						- AppPreferences.getServerTimeDiff(context);
-
-				// The checks run in order: time cutoff first, then sold out (below 1), then scarce
-				// (1 to 5 tickets), and otherwise open for purchase.
-				if (now >= (busTime.getTime() - startSaleMin)) {
-					holder.root.setEnabled(false);
-					holder.status.setText("停止网售");
-					bc.setIsStopSell(true);
-
-				} else if (tickets < 1) {// 余票不足1张
-					holder.root.setEnabled(false);
-					holder.status.setText("停止网售");
-					bc.setIsStopSell(true);
-
-				} else if (tickets <= 5) {
-					holder.root.setEnabled(true);
-					holder.status.setText("余票紧张");
-				} else {
-					holder.root.setEnabled(true);
-					holder.status.setText("点击购票");
-				}
-			}
-			break;
-		case 4:
-		case 2:
-			holder.root.setEnabled(false);
-			holder.status.setText("停止网售");
-			bc.setIsStopSell(true);
-			break;
-		case 1:
-			holder.root.setEnabled(true);
-			holder.status.setText("仅供查询");
-			break;
-		}
+		bindStatus(context, holder, lineEntity, lineList.get(groupPosition)
+				.getLineCommonEntity().getStartDate(), bc);
 
 		// If parsing fails, the time text stays as it was on the recycled row.
 		String time;
@@ -482,7 +424,73 @@ public class LineExpandAdapter extends BaseExpandableListAdapter implements
 		}
 	}
 
-	class ChildHolder {
+	/**
+	 * Shows a trip's sale state; LineBcAdapter's grid cells show it the same way.
+	 */
+	static void bindStatus(Context context, ChildHolder holder, LineEntity lineEntity,
+			String startDate, LineBcEntity bc) {
+		switch (lineEntity.getLineStatus()) {
+		case 3:
+			// A closed trip is marked as stop-sell on the entity itself. Nothing here sets that
+			// flag back to false.
+			if (bc.getTempClose() == 1) {// 临时停售
+				holder.root.setEnabled(false);
+				bc.setIsStopSell(true);
+				holder.status.setText("停止网售");
+			} else {
+				holder.root.setEnabled(true);
+				int tickets = bc.getTickets();
+
+				// Minutes are converted to milliseconds, e.g. 30 becomes 1,800,000. Sales stop
+				// once the corrected time reaches departure minus this value.
+				int startSaleMin = lineEntity.getStartSaleMin() * 60 * 1000;
+
+				String busDate = startDate
+						+ " "
+						+ bc.getTime();
+				Date busTime = DateFormatter.parseDate(busDate,
+						"yyyy-MM-dd HH:mm:ss");
+				// The local clock is shifted by the stored server time difference and then
+				// compared with the departure, which is built from the line's start date plus the
+				// trip time.
+				Long now = System.currentTimeMillis()
+						- AppPreferences.getServerTimeDiff(context);
+
+				// The checks run in order: time cutoff first, then sold out (below 1), then scarce
+				// (1 to 5 tickets), and otherwise open for purchase.
+				if (now >= (busTime.getTime() - startSaleMin)) {
+					holder.root.setEnabled(false);
+					holder.status.setText("停止网售");
+					bc.setIsStopSell(true);
+
+				} else if (tickets < 1) {// 余票不足1张
+					holder.root.setEnabled(false);
+					holder.status.setText("停止网售");
+					bc.setIsStopSell(true);
+
+				} else if (tickets <= 5) {
+					holder.root.setEnabled(true);
+					holder.status.setText("余票紧张");
+				} else {
+					holder.root.setEnabled(true);
+					holder.status.setText("点击购票");
+				}
+			}
+			break;
+		case 4:
+		case 2:
+			holder.root.setEnabled(false);
+			holder.status.setText("停止网售");
+			bc.setIsStopSell(true);
+			break;
+		case 1:
+			holder.root.setEnabled(true);
+			holder.status.setText("仅供查询");
+			break;
+		}
+	}
+
+	static class ChildHolder {
 		TextView time;
 		ViewGroup root;
 		TextView status;
