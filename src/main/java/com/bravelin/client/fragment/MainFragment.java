@@ -503,14 +503,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 						HotLine item = (HotLine) parent
 								.getItemAtPosition(position);
 
-						// The date is read before the captions change, so it is the value from
-						// before the start watcher runs. outOfSellRange, however, reflects the new
-						// start.
-						String startDate = (String) startDateText.getTag();
 						startText.setTag(item.getStartKey());
 						startText.setText(item.getStartCaption());
 						arriveText.setTag(item.getArriveKey());
 						arriveText.setText(item.getArriveCaption());
+						// The date is read after the start watcher has pulled it into the new
+						// start's sell range, which outOfSellRange also reflects.
+						String startDate = (String) startDateText.getTag();
 						openLineList(item.getStartKey(), item.getArriveKey(),
 								startDate);
 

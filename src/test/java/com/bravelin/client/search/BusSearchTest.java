@@ -23,6 +23,7 @@ import com.bravelin.client.activity.MainTabActivity;
 import com.bravelin.client.activity.WebViewActivity;
 import com.bravelin.client.beans.CityEntity;
 import com.bravelin.client.db.AppPreferences;
+import com.bravelin.client.db.AppUtils;
 import com.bravelin.client.db.ArrivePlaceStore;
 import com.bravelin.client.entity.LineBcEntity;
 import com.bravelin.client.entity.LineCommonEntity;
@@ -175,12 +176,18 @@ public class BusSearchTest {
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		AppTest.waitFor(() -> find(home(tabs), "北京 - 保定") != null && find(home(tabs), "元旦假期车票已开售，请提前购票") != null);
 
+		// a day 北京 sells, past 天津's last one: the hot line 天津 - 北京 opens on 天津's last day
+		pickDate(tabs, day(9, "yyyy-MM-dd"));
 		GridView hot = (GridView) home(tabs).findViewById(R.id.nscroll_gridview_hotlines);
-		hot.performItemClick(hot.getChildAt(1), 1, 1);
+		hot.performItemClick(hot.getChildAt(3), 3, 3);
+		assertEquals(day(6, "MM月dd日"), text(home(tabs), R.id.tv_startdate));
 		Intent list = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(LinelistActivity.class.getName(), list.getComponent().getClassName());
-		assertEquals("北京", list.getStringExtra("startStation"));
-		assertEquals("保定", list.getStringExtra("endStation"));
+		assertEquals("天津", list.getStringExtra("startStation"));
+		assertEquals("北京", list.getStringExtra("endStation"));
+		assertEquals(day(6, "yyyy-MM-dd"), list.getStringExtra("startDate"));
+		LinelistActivity lines = Robolectric.buildActivity(LinelistActivity.class, list).setup().get();
+		AppTest.waitFor(() -> find(lines.findViewById(R.id.slidedatelayout), AppUtils.formatDateLabel(lines, day(6, "yyyy-MM-dd"))) != null);
 
 		find(home(tabs), "元旦假期车票已开售，请提前购票").performClick();
 		Intent notice = shadowOf(tabs).getNextStartedActivity();
