@@ -738,7 +738,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 				com.umeng.analytics.MobclickAgent.onEvent(context, "track_arrive_pos");
 				intent.putExtra("flag", 1);
 				intent.putExtra("city", arriveKey);
-				intent.putExtra("start", startKey);
+				// The county the start watcher fetched the reachable places for.
+				intent.putExtra("start", startCaption.split(" ")[0]);
 				startActivityForResult(intent, 112);
 				break;
 			// Captions and keys are swapped first. Each view is then shifted by the vertical gap

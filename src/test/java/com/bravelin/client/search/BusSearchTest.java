@@ -84,8 +84,8 @@ public class BusSearchTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	/** Taps a place field of the home tab, types into the picker and takes its first group. */
-	private static void pickPlace(MainTabActivity tabs, int field, String typed) {
+	/** Taps a place field of the home tab, types into the picker and takes its first group, or that group's first station. */
+	private static void pickPlace(MainTabActivity tabs, int field, String typed, boolean station) {
 		home(tabs).findViewById(field).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(tabs).getNextStartedActivityForResult();
 		ChooseCityActivity chooser = Robolectric.buildActivity(ChooseCityActivity.class, started.intent).setup().get();
@@ -94,7 +94,8 @@ public class BusSearchTest {
 			((TextView) chooser.findViewById(R.id.choose_filter_citysearch)).setText(typed);
 			return results.getExpandableListAdapter().getGroupCount() > 0;
 		});
-		results.performItemClick(null, results.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), 0);
+		results.performItemClick(null, results.getFlatListPosition(station ? ExpandableListView.getPackedPositionForChild(0, 0)
+				: ExpandableListView.getPackedPositionForGroup(0)), 0);
 		assertTrue(chooser.isFinishing());
 		shadowOf(tabs).receiveResult(started.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 	}
@@ -147,7 +148,7 @@ public class BusSearchTest {
 		AppTest.waitFor(() -> text(home(tabs), R.id.tv_start).equals("北京 西站"));
 
 		pickDate(tabs, day(8, "yyyy-MM-dd"));
-		pickPlace(tabs, R.id.tv_arrive, "tianj");
+		pickPlace(tabs, R.id.tv_arrive, "tianj", false);
 		assertEquals("天津", text(home(tabs), R.id.tv_arrive));
 		assertEquals(day(8, "MM月dd日"), text(home(tabs), R.id.tv_startdate));
 
@@ -202,9 +203,10 @@ public class BusSearchTest {
 	}
 
 	@Test
-	public void aNewStartPrefetchesItsArrivalsForThePicker() {
+	public void aNewStationStartPrefetchesItsCountysArrivalsForThePicker() {
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-		pickPlace(tabs, R.id.tv_start, "TJ");
+		pickPlace(tabs, R.id.tv_start, "天津站", true);
+		assertEquals("天津 站", text(home(tabs), R.id.tv_start));
 		Intent prefetch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		while (prefetch != null && !"天津".equals(prefetch.getStringExtra("start"))) {
 			prefetch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
