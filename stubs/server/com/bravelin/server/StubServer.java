@@ -193,6 +193,18 @@ public class StubServer {
         c.put("payTime", success ? now() : 0L);
     }
 
+    /** Books copies of one user's first ride for another user (both phones have logged in). */
+    public synchronized void copyRentOrders(String fromPhone, String toPhone, int copies) {
+        JSONObject ride = userByAccount(fromPhone).getJSONArray("rentOrders").getJSONObject(0);
+        JSONArray rides = userByAccount(toPhone).getJSONArray("rentOrders");
+        for (int i = 0; i < copies; i++) {
+            JSONObject copy = new JSONObject(true);
+            copy.putAll(ride);
+            copy.put("orderId", nextId("R"));
+            rides.add(copy);
+        }
+    }
+
     /** Takes every seat of a run, as if other buyers had bought it out. */
     public synchronized void sellOut(String lineBcId) {
         Set<Integer> taken = new TreeSet<Integer>();

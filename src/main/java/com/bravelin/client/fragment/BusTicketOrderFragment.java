@@ -270,6 +270,7 @@ public class BusTicketOrderFragment extends BaseFragment
                             } else {
                                 emptyView.showContent();
                             }
+                            listView.setLoadState(0);
                             listView.setSelection(0);
                         }
 

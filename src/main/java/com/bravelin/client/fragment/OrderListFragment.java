@@ -190,6 +190,7 @@ public class OrderListFragment extends BaseFragment   implements AdapterView.OnI
                                 } else {
                                     hintView.showContent();
                                 }
+                                listView.setLoadState(0);
                                 listView.setSelection(0);
                             }
                             // Record last refresh time

@@ -38,7 +38,7 @@ public class LoadMoreListView extends ListView {
 			@Override
 			public void onClick(View view) {
 				// Only a failed load can be retried by tapping the footer. NO_MORE stays blocked
-				// until canLoadMore is set again.
+				// until the list loads its first page again.
 				if (((LoadMoreLayout) view).getState() == LoadMoreLayout.STATE_LOAD_FAIL) {
 					canLoadMore = true;
 					tryAutoLoad();
@@ -63,19 +63,18 @@ public class LoadMoreListView extends ListView {
 	}
 
 	/**
-	 * Callers report the result of a load here. When the list is empty, or every row including the
-	 * footer fits on screen, the footer is hidden instead and canLoadMore is left as it was.
+	 * Callers report the result of a load here; a failed or last load stops loading more until a
+	 * later report (a fresh first page) allows it again. When the list is empty, or every row
+	 * including the footer fits on screen, the footer is hidden instead.
 	 */
 	public void setLoadState(int state) {
 		if (loadMoreListener != null && isAutoLoadEnabled()) {
+			canLoadMore = state != LoadMoreLayout.STATE_LOAD_FAIL && state != LoadMoreLayout.STATE_NO_MORE;
 			if (getCount() == 0 || getCount() == getChildCount()) {
 				loadMoreLayout.setState(LoadMoreLayout.STATE_NOTHING);
 				return;
 			}
 			loadMoreLayout.setState(state);
-			if (state==LoadMoreLayout.STATE_LOAD_FAIL || state==LoadMoreLayout.STATE_NO_MORE) {
-				canLoadMore = false;
-			}
 		}
 	}
 

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -52,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** My orders (tab 2): the order lists, the order detail and the e-ticket against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,8 +138,26 @@ public class OrdersTest {
 		assertEquals("已取消", text(row, R.id.myorder_trainstatus).getText().toString());
 		assertEquals("重新购票", text(row, R.id.btn_full).getText().toString());
 	}
+	/** Scrolls the list to its end until the footer says there is no more, then pulls to refresh and scrolls again. */
+	static void pageToTheEndRefreshAndPageAgain(Fragment orders, int all, int firstPage) {
+		ListView list = (ListView) orders.getView().findViewById(R.id.pullview);
+		TextView footer = (TextView) list.findViewById(R.id.loadstate_tv);
+		AppTest.waitFor(() -> list.getCount() > 1);
+		AppTest.run(1000);
+		AppTest.waitFor(() -> {
+			list.setSelection(list.getCount() - 1);
+			return list.getCount() == all + 1 && footer.getText().toString().equals(orders.getString(R.string.str_nomore));
+		});
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(orders.getView().findViewById(R.id.refresh_view), "mListener")).onRefresh();
+		AppTest.waitFor(() -> list.getCount() == firstPage + 1);
+		AppTest.waitFor(() -> {
+			list.setSelection(list.getCount() - 1);
+			return list.getCount() == all + 1;
+		});
+	}
+
 	@Test
-	public void loadMoreFetchesTheSecondPageThoughTheListLoadsTwiceAtStart() throws Exception {
+	public void loadMoreFetchesTheSecondPageThoughTheListLoadsTwiceAtStartAndAgainAfterARefresh() throws Exception {
 		String phone = "13911110002";
 		login(phone);
 		for (int i = 0; i < 11; i++) {
@@ -146,11 +166,17 @@ public class OrdersTest {
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		((ViewGroup) tabs.findViewById(R.id.tablayout)).getChildAt(2).performClick();
 		tabs.findViewById(R.id.tv_bus_ticket).performClick();
-		final ListView list = (ListView) child(tabs, 1).getView().findViewById(R.id.pullview);
-		AppTest.waitFor(() -> list.getCount() > 1);
-		AppTest.run(1000);
-		list.setSelection(list.getCount() - 1);
-		AppTest.waitFor(() -> list.getCount() == 12);
+		pageToTheEndRefreshAndPageAgain(child(tabs, 1), 11, 10);
+	}
+
+	@Test
+	public void rentListLoadsItsSecondPageAgainAfterARefresh() throws Exception {
+		login("13800138000");
+		login("13911110007");
+		AppTest.server().copyRentOrders("13800138000", "13911110007", 17);
+		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		((ViewGroup) tabs.findViewById(R.id.tablayout)).getChildAt(2).performClick();
+		pageToTheEndRefreshAndPageAgain(child(tabs, 0), 17, 15);
 	}
 
 	@Test
