@@ -2012,7 +2012,8 @@ public class StubServer {
                     "yyyy-MM-dd HH:mm") + "，乘客" + found.getIntValue("passengerNum") + "人，金额"
                     + yuan(found.getLongValue("orderAmount")) + "元</p>";
         } else {
-            String key = path.startsWith("page/") ? path.substring(5).replace(".html", "") : path;
+            String key = path.startsWith("page/") ? path.substring(5).replace(".html", "")
+                    : path.equals("service_protocol.html") ? "comm/user_protocol.jsp" : path;
             JSONObject p = pages.getJSONObject(key);
             if (p == null) {
                 return null;

@@ -318,7 +318,7 @@ public class RegisterAccountActivity extends HeaderActivity implements
 					WebViewActivity.class);
 			webIntent.putExtra("key_edit_item", "使用协议");
 			webIntent.putExtra("key_webview_url",
-					"http://www.app-service.example/h5/service_protocol.html");
+					HttpHelper.buildH5Url(RegisterAccountActivity.this, "service_protocol.html"));
 			startActivity(webIntent);
 			break;
 		case R.id.register_account_ensure:

@@ -28,6 +28,10 @@ import com.bravelin.client.wxapi.WXEntryActivity;
 import com.bravelin.server.StubServer;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,7 +119,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void registerThenLogInWithTheSamePassword() {
+	public void registerThenLogInWithTheSamePassword() throws Exception {
 		String phone = "13900000103";
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.tv_gopwdlogin).performClick();
@@ -123,6 +127,11 @@ public class AccountTest {
 		login.findViewById(R.id.tv_login_register).performClick();
 		RegisterAccountActivity register = Robolectric.buildActivity(RegisterAccountActivity.class,
 				shadowOf(login).getNextStartedActivity()).setup().get();
+		register.findViewById(R.id.register_account_protocol).performClick();
+		String protocol = shadowOf(register).getNextStartedActivity().getStringExtra("key_webview_url");
+		try (InputStream page = new URL(protocol).openStream()) {
+			assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("本协议是您与本平台之间关于使用购票服务的约定"));
+		}
 		type(register, R.id.register_account_phone, phone);
 		register.findViewById(R.id.register_account_vercode_btn).performClick();
 		AppTest.waitFor(() -> server.lastCode(phone) != null);
