@@ -124,10 +124,11 @@ public class BcListActivity extends HeaderActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		// Cancelling the task keeps it from firing against an activity that has already been
-		// destroyed.
+		// destroyed, and cancelling the timer ends its thread.
 		if (expireTask != null) {
 			expireTask.cancel();
 		}
+		timer.cancel();
 	}
 
 	/**
@@ -381,11 +382,10 @@ public class BcListActivity extends HeaderActivity implements
 
 			ResponseBc response = ResponseBc.parseXmlToEntity(parser);
 			ResultEntity result = response.getResult();
-			// The visible list is emptied before the status check. On failure the adapter is not
-			// notified here.
-			displayLines.clear();
-			// "100" is the only status treated as success.
+			// "100" is the only status treated as success. Only then is the visible list emptied
+			// and refilled; a failure keeps the list the adapter shows.
 			if (result.getStatuscode().equals("100")) {
+				displayLines.clear();
 				// Each response replaces allLines instead of appending to it, so after a load-more
 				// only the latest response is shown.
 				allLines = response.getLineBcs(); // 查询结果都放在allLines中，并不显示。

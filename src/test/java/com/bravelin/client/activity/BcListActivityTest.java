@@ -90,6 +90,21 @@ public class BcListActivityTest {
 		assertEquals(runs.getItemAtPosition(0), buy.getSerializableExtra("bcline"));
 	}
 
+	/** A load-more or refresh the server refuses keeps the runs shown. */
+	@Test
+	public void aRefusedReloadKeepsTheRunsShown() {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), BcListActivity.class)
+				.putExtra("startStation", "北京").putExtra("endStation", "天津").putExtra("startDate", day(0));
+		BcListActivity list = Robolectric.buildActivity(BcListActivity.class, start).setup().get();
+		ListView runs = (ListView) list.findViewById(R.id.content_view);
+		AppTest.waitFor(() -> runs.getCount() == 10);
+		int shown = runs.getAdapter().getCount();
+		// the server's answer to a query it cannot serve
+		list.handleQueryResponse(true, 200, null, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><body><result>"
+				+ "<statuscode>1</statuscode><msg>查询条件不完整</msg></result></body></response>", false);
+		assertEquals(shown, runs.getAdapter().getCount());
+	}
+
 	/** A route without runs says so, and the list stops loading. */
 	@Test
 	public void routeWithoutRunsSaysSo() {
