@@ -193,6 +193,12 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
 
 
 
+        // The page is built on every create, a recreation from saved state included.
+        setContentView(R.layout.dabaorder_pay);
+        setHeaderTitle("支付订单");
+        hideRightButton();
+        initViews();
+
         if (savedInstanceState != null) {
 
             orderId = savedInstanceState.getString("orderId");
@@ -200,11 +206,7 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
             orderDetail = (OrderDetailEntity) savedInstanceState.getSerializable("orderDetailEntity");
 
         } else {
-            setContentView(R.layout.dabaorder_pay);
             com.umeng.analytics.MobclickAgent.onEvent(context, className);
-            setHeaderTitle("支付订单");
-            hideRightButton();
-            initViews();
 
             Intent intent = getIntent();
 
@@ -248,9 +250,11 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
         countdownTimer = new Timer();
         countdownHandler = new CountdownHandler(this);
 
-        // A restored orderDetail is reused and no detail request is sent.
+        // A restored orderDetail is shown again and no detail request is sent.
         if (orderDetail == null) {
             loadOrderDetail(orderId);
+        } else {
+            showOrderDetail(orderDetail);
         }
 
     }
@@ -258,6 +262,10 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
 
     private void startCountdown() {
         if (orderDetail != null) {
+            // A running task is cancelled first, so only one task ticks.
+            if (countdownTask != null) {
+                countdownTask.cancel();
+            }
             countdownTask = new CountdownTask(this);
             // A cancelled TimerTask cannot be scheduled again, so each start builds a fresh task
             // on the shared timer. The first tick runs at once, then one runs every 1000 ms.
@@ -949,6 +957,8 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(payResultReceiver);
+        // Ends the countdown timer's thread.
+        countdownTimer.cancel();
         Log.e(className, "orderPayOnDestory");
     }
 

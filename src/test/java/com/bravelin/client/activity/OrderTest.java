@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Order form, payment and the WeChat pay callback, against the stand-in server. */
@@ -181,6 +182,19 @@ public class OrderTest {
 		AppTest.server().setOrderPaid(orderId); // Alipay's notice to the server
 		OrderDetailActivity detail = start(OrderDetailActivity.class, next());
 		AppTest.waitFor(() -> "出票成功".equals(text(detail, R.id.orderdetail_paystatus)));
+	}
+
+	/** Recreated from its saved state (the system killed it in the background), the pay page shows the order and counts down. */
+	@Test
+	public void payPageRecreatedFromSavedStateShowsTheOrder() {
+		login("13700000085");
+		String orderId = createOrder();
+		ActivityController<OrderPayActivity> pay = Robolectric.buildActivity(OrderPayActivity.class,
+				new Intent().putExtra("orderId", orderId)).setup();
+		AppTest.waitFor(() -> text(pay.get(), R.id.txt_payorder_timeclock).startsWith("29:"));
+		pay.recreate();
+		AppTest.waitFor(() -> text(pay.get(), R.id.txt_payorder_timeclock).startsWith("29:"));
+		assertEquals(orderId, text(pay.get(), R.id.tv_order_num));
 	}
 
 	@Test
