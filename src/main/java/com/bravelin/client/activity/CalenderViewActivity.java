@@ -106,15 +106,16 @@ public class CalenderViewActivity extends HeaderActivity {
     private void showHolidays(List<HolidayEntity> holidays) {
         firstCalView.setHolidayList(holidays);
         firstCalView.init(today, dayRange);
-        // firstCalView must be initialised before this line, because it needs the unshifted date.
+        Calendar last = (Calendar) today.clone();
+        // The last sellable day counts from the unshifted date. Example: today is 10 February and
+        // dayRange is 15. last becomes 24 February, still February, so nextCalView is hidden; on
+        // 20 February it becomes 6 March, and nextCalView stays shown.
+        last.add(Calendar.DAY_OF_YEAR, dayRange - 1);
+        int month = today.get(Calendar.MONTH);
+        // firstCalView and last must be set before this line, because they need the unshifted date.
         today.add(Calendar.MONTH, 1);
         nextCalView.setHolidayList(holidays);
         nextCalView.init(today, dayRange);
-        Calendar last = (Calendar) today.clone();
-        // Example: today, after the shift, is 10 March and dayRange is 15. last becomes 24 March,
-        // still March, so nextCalView is hidden.
-        last.add(Calendar.DAY_OF_YEAR, dayRange - 1);
-        int month = today.get(Calendar.MONTH);
         if (last.get(Calendar.MONTH) == month) {
             nextCalView.setVisibility(View.GONE);
         }
@@ -151,9 +152,15 @@ public class CalenderViewActivity extends HeaderActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Log.e(tag, throwable.getMessage());
+                Log.e(tag, String.valueOf(throwable.getMessage()));
                 ErrorHandler.showNetworkError(throwable, CalenderViewActivity.this);
                 showHolidays(null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                // A body that is not JSON, such as an HTML error page, fails the same way.
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override

@@ -147,6 +147,8 @@ public class ChooseCityActivity extends DbBaseActivity {
             hotLabel.setText("热门出发");
             AMapLocationClient mAMapLocationClient = new AMapLocationClient(getApplicationContext());
             AMapLocation aMapLocation = mAMapLocationClient.getLastKnownLocation();
+            // The client serves this one read, so it is released at once.
+            mAMapLocationClient.onDestroy();
             // Only the cached last fix is read, and it can be null. onLocationReceived treats null
             // as a failure and falls back to the generic hot lines.
             onLocationReceived(aMapLocation);
@@ -586,7 +588,7 @@ public class ChooseCityActivity extends DbBaseActivity {
                     @Override
                     public void onFailure(int statusCode,
                                   Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                        Log.e(tag, throwable.getMessage());
+                        Log.e(tag, String.valueOf(throwable.getMessage()));
                         ErrorHandler.showNetworkError(throwable, ChooseCityActivity.this);
                     }
                 });

@@ -420,8 +420,9 @@ public class LinelistActivity extends HeaderActivity implements
 	}
 
 	/**
-	 * Needs lineCommonEntity, so it is only called after a list response has set it. The index is
-	 * resolved against lineExpands when the response arrives, not when it is requested.
+	 * Needs lineCommonEntity, so it is only called after a list response has set it. The line is
+	 * taken from lineExpands when it is requested; its trips are dropped if the list has been
+	 * reloaded before they arrive.
 	 */
 	public void loadLineBcs(final int position) {
 		final LineEntity line = lineAdapter.getLineEntity(position);
@@ -653,9 +654,11 @@ public class LinelistActivity extends HeaderActivity implements
 	 */
 	private class LineBcResponseHandler extends JsonHttpResponseHandler {
 		private int lineIndex;
+		private LineExpand lineExpand;
 
 		public LineBcResponseHandler(int lineIndex) {
 			this.lineIndex = lineIndex;
+			this.lineExpand = lineExpands.get(lineIndex);
 		}
 
 		@Override
@@ -671,11 +674,12 @@ public class LinelistActivity extends HeaderActivity implements
 				String code = response.getString("code");
 				List<TagStyleEntity> styles ;
 				List<LineBcEntity> lineBcList ;
-				if (code.equals("0")) {
+				// Trips that arrive after a date change or refresh has replaced the list belong to
+				// none of its lines and are dropped.
+				if (code.equals("0") && lineExpands.indexOf(lineExpand) == lineIndex) {
 					JSONObject data = response.getJSONObject("data");
 					lineBcList = JSON.parseArray(data.getString("busTripInfoSet"), LineBcEntity.class);
 					styles = JSON.parseArray(data.getString("colourList"),TagStyleEntity.class);
-					LineExpand lineExpand = lineExpands.get(lineIndex);
 					lineExpand.setLineBcList(lineBcList);
 					lineExpand.setStyleList(styles);
 					lineAdapter.notifyDataSetChanged();
@@ -695,9 +699,12 @@ public class LinelistActivity extends HeaderActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops the pending prompt so it cannot fire for a destroyed activity.
+		// Stops the pending prompt so it cannot fire for a destroyed activity, ends the timer's
+		// thread and releases the location client.
 		if (refreshTask != null)
 			refreshTask.cancel();
+		refreshTimer.cancel();
+		locationClient.onDestroy();
 		// Passenger selections cached in the application are dropped when the list screen closes.
 		app3.contactsCache.remove("pasger");
 		app3.contactsCache.remove("pasgerAdded");

@@ -208,13 +208,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 			startText.setTag("北京");
 		}
 
+		// The arrival's key is set before its caption, whose watcher saves both.
 		if (!TextUtils.isEmpty(lastSearch[2])
 				&& !TextUtils.isEmpty(lastSearch[3])) {
-			arriveText.setText(lastSearch[2]);
 			arriveText.setTag(lastSearch[3]);
+			arriveText.setText(lastSearch[2]);
 		} else {
-			arriveText.setText("");
 			arriveText.setTag("");
+			arriveText.setText("");
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.bravelin.client.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.bravelin.client.activity.EditOrderActivity;
 import com.bravelin.client.activity.LinelistActivity;
 import com.bravelin.client.activity.MainTabActivity;
 import com.bravelin.client.activity.WebViewActivity;
+import com.bravelin.client.api.HttpHelper;
 import com.bravelin.client.beans.CityEntity;
 import com.bravelin.client.db.AppPreferences;
 import com.bravelin.client.db.AppUtils;
@@ -43,8 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The bus-ticket search of tab 1: places, date, line list and runs, on the stand-in server's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +174,9 @@ public class BusSearchTest {
 		MainTabActivity again = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		assertEquals("天津", text(home(again), R.id.tv_start));
 		assertEquals("北京 西站", text(home(again), R.id.tv_arrive));
+		// restoring it kept it for the launch after
+		MainTabActivity third = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		assertEquals("北京 西站", text(home(third), R.id.tv_arrive));
 	}
 
 	@Test
@@ -324,6 +331,33 @@ public class BusSearchTest {
 		assertEquals("初五", lunar(month, "2028-06-27"));
 	}
 
+	/** A holiday list answered with a page that is not JSON still leaves both months to pick from. */
+	@Test
+	public void theCalendarIsBuiltWhenTheHolidayAnswerIsNotJson() {
+		AppTest.waitFor(() -> AppPreferences.getHolidays(RuntimeEnvironment.getApplication()) != null);
+		AppPreferences.saveHolidays(RuntimeEnvironment.getApplication(), null); // none kept, so the screen asks
+		String base = HttpHelper.getBaseServerUrl();
+		ReflectionHelpers.setStaticField(HttpHelper.class, "baseServerUrl", base + "missing/"); // answers 404 in plain text
+		try {
+			CalenderViewActivity calendar = Robolectric.buildActivity(CalenderViewActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), CalenderViewActivity.class)).setup().get();
+			AppTest.waitFor(() -> ((GridView) calendar.findViewById(R.id.first_calView).findViewById(R.id.grid_days)).getAdapter() != null);
+		} finally {
+			ReflectionHelpers.setStaticField(HttpHelper.class, "baseServerUrl", base);
+		}
+	}
+
+	/** On 20 February ten sell days reach 1 March, so March is shown to pick from. */
+	@Test
+	public void theNextMonthShowsWhenTheSellDaysReachIntoIt() {
+		ActivityController<CalenderViewActivity> controller = Robolectric.buildActivity(CalenderViewActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CalenderViewActivity.class).putExtra("key_day_range", 10));
+		controller.get().today.set(2027, Calendar.FEBRUARY, 20);
+		View next = controller.setup().get().findViewById(R.id.next_calView);
+		AppTest.waitFor(() -> ((GridView) next.findViewById(R.id.grid_days)).getAdapter() != null);
+		assertEquals(View.VISIBLE, next.getVisibility());
+	}
+
 	/** The lunar line of the day's cell when the month view shows that day's month. */
 	private static String lunar(MCalendarView month, String date) {
 		Calendar day = Calendar.getInstance();
@@ -357,10 +391,14 @@ public class BusSearchTest {
 		Intent ad = shadowOf(list).getNextStartedActivity();
 		assertEquals(AppTest.server().baseUrl() + "h5/page/ad-insurance.html", ad.getStringExtra("key_webview_url"));
 
-		// another day from the date strip
+		// another day from the date strip, tapped while the second line's runs are on their way:
+		// they are not put on the new day's list
+		lines.performItemClick(null, lines.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), 1);
 		find(list.findViewById(R.id.slidedatelayout), day(2, "MM月dd日") + " 后天").performClick();
 		assertTrue(!lines.isGroupExpanded(0));
 		AppTest.waitFor(() -> lines.isGroupExpanded(0));
+		AppTest.run(300);
+		assertFalse(lines.isGroupExpanded(1));
 		lines.performItemClick(null, lines.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), 1);
 		AppTest.waitFor(() -> lines.isGroupExpanded(1));
 		lines.performItemClick(null, lines.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 2)), 2);
