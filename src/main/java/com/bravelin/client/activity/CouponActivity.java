@@ -63,11 +63,12 @@ public class CouponActivity extends HeaderActivity implements AdapterView.OnItem
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // flag and orderType must be set before initViews, because initViews chooses the header
-        // row, the listener and the buy button from them.
+        // flag, orderType and couponId must be set before initViews, because initViews chooses the
+        // header row, its check, the listener and the buy button from them.
         flag = getIntent().getIntExtra("flag",202);
         // A missing orderType defaults to 99, which takes the line-based branch below.
         orderType=getIntent().getIntExtra("orderType", 99);
+        couponId =getIntent().getStringExtra("couponId");
         context=this;
         MobclickAgent.onEvent(context,"CouponActivity");
         initViews();
@@ -83,7 +84,6 @@ public class CouponActivity extends HeaderActivity implements AdapterView.OnItem
                 orderPrice = getIntent().getStringExtra("orderPrice");
                 startTime = getIntent().getLongExtra("startTime", 0L);
                 endTime = getIntent().getLongExtra("endTime", 0L);
-                couponId =getIntent().getStringExtra("couponId");
                 loadValidCoupons();
             } else {
                 lineBcId = getIntent().getStringExtra("lineBcId");

@@ -204,6 +204,8 @@ public class OrderDetailActivity extends HeaderActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Ends the countdown timer's thread and its tasks.
+		timer.cancel();
 	}
 
 	/**
@@ -579,7 +581,7 @@ public class OrderDetailActivity extends HeaderActivity implements
 
 		calculateView.setText(calculateStr);
 
-		startDateView.setText(orderEntity.getStartdate());
+		startDateView.setText(dateStr);
 
 		// Keeps HH:mm, so "08:30:00" becomes "08:30". A value shorter than five characters throws
 		// here, and loadOrderDetail reports that as a server error.

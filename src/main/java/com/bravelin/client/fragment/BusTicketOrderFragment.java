@@ -211,8 +211,8 @@ public class BusTicketOrderFragment extends BaseFragment
                 Intent intent = new Intent(getActivity(), MainTabActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                 startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
             }
         });
         emptyView.showEmpty();

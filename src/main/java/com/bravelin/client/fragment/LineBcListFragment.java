@@ -107,13 +107,17 @@ public class LineBcListFragment extends BaseFragment implements OnRefreshListene
 		findViews();
 		setListeners();
 
-		// schedule task after 30 minutes
+		// schedule task after 30 minutes; a view created again replaces the earlier timer and its
+		// task
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		pageTask = new LineBcTimerCallback(this);
 		refreshTask = new LineBcExpireTask(this);
 
 		// One-shot expiry task fires after 1000 * 60 * 30 = 1,800,000 ms (30 minutes); onDestroy
-		// cancels it.
+		// cancels it and the timer.
 		timer.schedule(refreshTask, 1000 * 60 * 30);
 
 		return rootView;
@@ -411,6 +415,9 @@ public class LineBcListFragment extends BaseFragment implements OnRefreshListene
 
 		if (refreshTask != null) {
 			refreshTask.cancel();
+		}
+		if (timer != null) {
+			timer.cancel();
 		}
 	}
 

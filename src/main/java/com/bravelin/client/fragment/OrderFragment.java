@@ -112,6 +112,8 @@ public class OrderFragment extends BaseFragment {
 			tabIndicator.post(new Runnable() {
 				@Override
 				public void run() {
+					// A tap on the rent tab before this runs has already switched back.
+					if(!currentTab.equals("tab_busticket_orders")) return;
 					int width = tabIndicator.getWidth();
 					tabIndicator.animate().translationX(width).setDuration(100).start();
 

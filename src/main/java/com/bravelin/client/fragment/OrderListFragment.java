@@ -273,8 +273,8 @@ public class OrderListFragment extends BaseFragment   implements AdapterView.OnI
                 Intent intent = new Intent(getActivity(), MainTabActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                 startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
             }
         });
         hintView.showEmpty();
