@@ -77,7 +77,9 @@ public class CollectionRecordAdapter extends ArrayAdapter {
             holder.tvName.setText(name);
         }
         // Status 1 is received and shows "+". Status -2 is refunded and greyed. Every other value
-        // is shown as failed.
+        // is shown as failed. A recycled row first gets the layout's own colours back.
+        holder.rlItem.setBackgroundColor(Color.parseColor("#ffffff"));
+        holder.tvCashStatus.setTextColor(Color.parseColor("#fd695a"));
         if (payStatus == 1) {
             // INVISIBLE keeps the status text's space in the layout.
             holder.tvCashStatus.setVisibility(View.INVISIBLE);

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +22,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.bravelin.client.AppTest;
 import com.bravelin.client.R;
+import com.bravelin.client.adapter.CollectionRecordAdapter;
+import com.bravelin.client.beans.CollectionRecord;
 import com.bravelin.client.api.HttpHelper;
 import com.bravelin.client.beans.UserInfo;
 import com.bravelin.client.db.AppPreferences;
@@ -31,6 +35,7 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -205,6 +210,21 @@ public class CashDeskTest {
 		assertEquals(tradeNo, ((TextView) detail.findViewById(R.id.tv_detail_paystream)).getText().toString());
 		assertEquals("BC01", ((TextView) detail.findViewById(R.id.tv_detail_bar_code)).getText().toString());
 		assertEquals("收款成功", ((TextView) detail.findViewById(R.id.tv_detail_paystatus)).getText().toString());
+	}
+
+	/** A row first drawn for a refunded payment and reused for a received or failed one loses the refund's grey. */
+	@Test
+	public void aReusedRefundedRowIsNotGreyForTheNextPayment() {
+		CollectionRecord refunded = new CollectionRecord(), received = new CollectionRecord(), failed = new CollectionRecord();
+		refunded.setPayStatus(-2);
+		received.setPayStatus(1);
+		failed.setPayStatus(-1);
+		CollectionRecordAdapter adapter = new CollectionRecordAdapter(app, R.layout.item, Arrays.asList(refunded, received, failed));
+		View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		assertEquals(Color.WHITE, ((ColorDrawable) row.getBackground()).getColor());
+		row = adapter.getView(2, adapter.getView(0, row, null), null);
+		assertEquals(Color.WHITE, ((ColorDrawable) row.getBackground()).getColor());
+		assertEquals(Color.parseColor("#fd695a"), ((TextView) row.findViewById(R.id.tv_cash_status)).getCurrentTextColor());
 	}
 
 	@Test
