@@ -40,10 +40,9 @@ public class CouponAdapter extends BaseListAdapter<CouponEntity> {
     }
 
     /**
-     * Static, so every instance shares it. Constructing any adapter with a listener replaces it
-     * for all of them, and the resId constructor leaves the current one in place.
+     * Set only by the listener constructor; the resId constructor leaves it null.
      */
-    private static CouponSelectListener selectListener;
+    private CouponSelectListener selectListener;
     /**
      * The coupon last checked through this adapter, so clearChecked can uncheck it without
      * scanning every item.
@@ -95,11 +94,14 @@ public class CouponAdapter extends BaseListAdapter<CouponEntity> {
             final BaseListAdapter<CouponEntity> adapter) {
         final CouponViewHolder holder = (CouponViewHolder) convertView.getTag();
         final CouponEntity item = adapter.getItem(position);
-        // Order type 99 keeps the layout's own colours for name and date. Any other value switches
+        // Order type 99 gets the layout's own colours for name and date. Any other value switches
         // both to the red tone.
         if (item.getOrderType() != 99) {
             holder.tvName.setTextColor(Color.parseColor("#FFFD695A"));
             holder.tvValidDate.setTextColor(Color.parseColor("#FFFD695A"));
+        } else {
+            holder.tvName.setTextColor(Color.parseColor("#333333"));
+            holder.tvValidDate.setTextColor(Color.parseColor("#999999"));
         }
         // Coupon type 3 shows a discount figure. The first character and the rest each get their
         // own 48sp span, e.g. "8.5" splits into "8" and ".5".

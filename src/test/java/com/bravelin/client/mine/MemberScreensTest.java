@@ -57,4 +57,17 @@ public class MemberScreensTest {
 		assertEquals(3, AppTest.server().user("13611000002").getJSONArray("coupons").size());
 		assertEquals(3, ((ListView) coupons.findViewById(R.id.listview_coupon)).getAdapter().getCount());
 	}
+
+	/** A coupon picker opened for an order meanwhile leaves my coupons list without checkboxes. */
+	@Test
+	public void aCouponPickerLeavesMyCouponsListReadOnly() {
+		MineSupport.login("13611000003");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CouponActivity.class).putExtra("flag", 202);
+		CouponActivity coupons = Robolectric.buildActivity(CouponActivity.class, intent).setup().get();
+		ListView list = (ListView) coupons.findViewById(R.id.listview_coupon);
+		AppTest.waitFor(() -> list.getAdapter().getCount() == 3);
+		Robolectric.buildActivity(CouponActivity.class, new Intent(intent).putExtra("flag", 201)).create();
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.checkbox).getVisibility());
+	}
 }
