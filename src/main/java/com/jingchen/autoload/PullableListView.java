@@ -144,14 +144,14 @@ public class PullableListView extends ListView implements Pullable {
 	}
 
 	/**
-	 * The listener is called before the footer switches to loading. state 1 blocks repeat calls
-	 * until finishLoad resets it.
+	 * The footer switches to loading before the listener is called, so a listener that finishes
+	 * at once resets it. state 1 blocks repeat calls until finishLoad resets it.
 	 */
 	final void checkLoadMore() {
 		if (autoLoadEnabled && isAtBottom() && loadListener != null
 				&& state != 1 && canAutoLoad) {
-			loadListener.onLoad( this );
 			setFooterState( 1 );
+			loadListener.onLoad( this );
 		}
 	}
 
@@ -211,8 +211,8 @@ public class PullableListView extends ListView implements Pullable {
 		@Override
 		public void onClick( View v ) {
 			if (listView.state != 1 && listView.loadListener != null) {
-				listView.loadListener.onLoad( listView );
 				listView.setFooterState( 1 );
+				listView.loadListener.onLoad( listView );
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.bravelin.client.beans.QueryBcline;
 import com.bravelin.client.beans.UserInfo;
 import com.bravelin.client.db.AppPreferences;
 import com.bravelin.client.util2.DateFormatter;
+import com.jingchen.autoload.PullableListView;
 
 import java.util.Date;
 
@@ -99,5 +101,17 @@ public class BcListActivityTest {
 		AppTest.waitFor(() -> list.statusView.getEmptyView().isShown());
 		assertEquals("未查询到相关班次！",
 				((TextView) list.statusView.getEmptyView().findViewById(R.id.lab_message)).getText().toString());
+	}
+
+	/** A load that finishes at once leaves the list's footer ready, so the next lift at the end loads again. */
+	@Test
+	public void aLoadFinishedAtOnceLetsTheNextOneRun() {
+		PullableListView lv = new PullableListView(RuntimeEnvironment.getApplication());
+		int[] loads = new int[1];
+		lv.setOnLoadListener(l -> { loads[0]++; l.finishLoad(true); });
+		lv.setAutoLoadEnable(true);
+		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals(2, loads[0]);
 	}
 }
