@@ -39,7 +39,7 @@ public class LoadMoreLayout extends FrameLayout {
 
 	private void init(Context context) {
 		LayoutInflater.from(context).inflate(R.layout.load_more, this);
-		setBackgroundColor(0xf2f2f2);
+		setBackgroundColor(0xfff2f2f2);
 		loadingIcon = (ImageView) findViewById(R.id.loading_icon);
 		stateText = (TextView) findViewById(R.id.loadstate_tv);
 		loadingAnim = (RotateAnimation) AnimationUtils.loadAnimation(context, R.anim.loading_anim);

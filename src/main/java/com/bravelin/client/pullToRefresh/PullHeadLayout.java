@@ -41,7 +41,7 @@ public class PullHeadLayout extends FrameLayout {
 
 	/**
 	 * UP_REFRESH only flips the pull arrow and changes the text. NORMAL clears that animation so
-	 * the arrow returns to its resting direction.
+	 * the arrow returns to its resting direction, and stops and hides the refreshing icon.
 	 */
 	protected void setState(int s) {
 		this.state = s;
@@ -51,6 +51,8 @@ public class PullHeadLayout extends FrameLayout {
 			stateText.setText(R.string.pull_to_refresh);
 			pullIcon.clearAnimation();
 			pullIcon.setVisibility(View.VISIBLE);
+			refreshingIcon.clearAnimation();
+			refreshingIcon.setVisibility(View.GONE);
 			break;
 		case STATE_UP_REFRESH:
 			stateText.setText(R.string.release_to_refresh);
@@ -73,7 +75,7 @@ public class PullHeadLayout extends FrameLayout {
 
 	private void init(Context context) {
 		LayoutInflater.from(context).inflate(R.layout.refresh_head, this);
-		setBackgroundColor(0xf2f2f2);
+		setBackgroundColor(0xfff2f2f2);
 		pullIcon = findViewById(R.id.pull_icon);
 		stateText = (TextView) findViewById(R.id.state_tv);
 		refreshingIcon = findViewById(R.id.refreshing_icon);

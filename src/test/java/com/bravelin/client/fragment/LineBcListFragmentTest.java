@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -97,5 +100,23 @@ public class LineBcListFragmentTest {
 		AppTest.waitFor(() -> fragment.gridHelper.getEmptyView().isShown());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(fragment.gridHelper.getEmptyView().getHeight() > 0);
+	}
+
+	/** A pull released past the refresh height refreshes; when the header is back to "pull", its refreshing icon is gone. */
+	@Test
+	public void aReleasedPullEndsWithoutTheRefreshingIcon() {
+		LineBcListActivity activity = start("天津站", day(4));
+		LineBcListFragment fragment = (LineBcListFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.lineBcListFragment);
+		AppTest.waitFor(() -> ((GridView) activity.findViewById(R.id.grid_view)).getCount() == 7 && fragment.refreshLayout.isPullDownEnabled());
+		ViewGroup pull = fragment.refreshLayout;
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 100, 400, 0));
+		TextView state = (TextView) pull.findViewById(R.id.state_tv);
+		assertEquals(activity.getString(R.string.refreshing), state.getText().toString());
+		AppTest.waitFor(() -> activity.getString(R.string.pull_to_refresh).equals(state.getText().toString()));
+		assertEquals(View.GONE, pull.findViewById(R.id.refreshing_icon).getVisibility());
 	}
 }
