@@ -62,7 +62,7 @@ public class AutoScrollView extends ScrollView {
 	private boolean running = false;
 
 	public AutoScrollView(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	public AutoScrollView(Context context, AttributeSet attrs) {
@@ -178,8 +178,9 @@ public class AutoScrollView extends ScrollView {
 		if (!running)
 			return;
 
-		// After two steps it jumps back to the top without animation, then animates from there.
-		if (currentPage == 2) {
+		// Once on the appended copy of the first notice, it jumps back to the top without
+		// animation, then animates from there.
+		if (currentPage >= noticeCount) {
 			scrollTo(0, 0);
 			currentPage = 0;
 		}

@@ -94,10 +94,10 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
      */
     private void setHeaderView(View header) {
         headerView = header;
-        headerView.setLayoutParams(new AbsListView.LayoutParams(
-                AbsListView.LayoutParams.MATCH_PARENT,
-                AbsListView.LayoutParams.WRAP_CONTENT));
         if (headerView != null) {
+            headerView.setLayoutParams(new AbsListView.LayoutParams(
+                    AbsListView.LayoutParams.MATCH_PARENT,
+                    AbsListView.LayoutParams.WRAP_CONTENT));
             setFadingEdgeLength(0);
         }
         requestLayout();

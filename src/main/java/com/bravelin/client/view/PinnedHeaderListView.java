@@ -122,7 +122,7 @@ public class PinnedHeaderListView extends ListView {
      * @param firstVisiblePosition list中第一个可视的项目
      */
     public void updateHeader(int firstVisiblePosition) {
-        if (headerView == null) { // 如果头部View不存在
+        if (headerView == null || adapter == null) { // 如果头部View或适配器不存在
             return;
         }
         final int state = adapter.getHeaderState(firstVisiblePosition); // 得到头部的状态

@@ -141,9 +141,10 @@ public class PullAnimLayout extends ScrollView {
 
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			// On release, the header scale animates from its current value back to the initial one
-			// over 500ms.
+			// On release or cancel, the header scale animates from its current value back to the
+			// initial one over 500ms.
 			if (pulling) {
 				ValueAnimator anim = ValueAnimator.ofFloat(
 						headView.getmCurrentProgress(),
@@ -157,8 +158,8 @@ public class PullAnimLayout extends ScrollView {
 
 						float curV = (Float) animation.getAnimatedValue();
 
-						offset = (int) (headView.getInitProgress() - curV)
-								* headHeight;
+						offset = (int) ((curV - headView.getInitProgress())
+								* headHeight);
 						contentParams.topMargin = baseMargin + offset;
 						headView.setCurrentProgress(curV);
 					}

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import com.bravelin.client.activity.LinelistActivity;
 import com.bravelin.client.activity.MainTabActivity;
 import com.bravelin.client.activity.WebViewActivity;
 import com.bravelin.client.beans.CityEntity;
+import com.bravelin.client.beans.NoticeEntity;
 import com.bravelin.client.db.AppPreferences;
 import com.bravelin.client.db.AppUtils;
 import com.bravelin.client.db.ArrivePlaceStore;
@@ -30,11 +34,16 @@ import com.bravelin.client.entity.LineCommonEntity;
 import com.bravelin.client.entity.LineEntity;
 import com.bravelin.client.service.DownArrivesService;
 import com.bravelin.client.util2.DateFormatter;
+import com.bravelin.client.view.AutoScrollView;
+import com.bravelin.client.view.PinnedHeaderListView;
 import com.bravelin.client.view.TabLayout;
 import com.bravelin.client.widget.MCalendarView;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -393,5 +402,53 @@ public class BusSearchTest {
 		Intent order = shadowOf(list).getNextStartedActivity();
 		assertEquals(EditOrderActivity.class.getName(), order.getComponent().getClassName());
 		assertEquals("07:00:00", ((LineBcEntity) order.getSerializableExtra("lineBc")).getTime());
+	}
+
+	/** The home tab's header, pulled down, eases back after the finger lifts instead of snapping back. */
+	@Test
+	public void theHomeHeaderPulledDownEasesBackOnRelease() {
+		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		ViewGroup pull = (ViewGroup) home(tabs).findViewById(R.id.pullanimlayout);
+		View content = ((ViewGroup) pull.getChildAt(0)).getChildAt(1);
+		int rest = ((ViewGroup.MarginLayoutParams) content.getLayoutParams()).topMargin;
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 400, 0));
+		assertTrue(((ViewGroup.MarginLayoutParams) content.getLayoutParams()).topMargin > rest); // the first frame of the way back
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(rest, ((ViewGroup.MarginLayoutParams) content.getLayoutParams()).topMargin);
+	}
+
+	/** A notice ticker made in code takes four notices and steps through all of them before it starts over. */
+	@Test
+	public void aNoticeTickerMadeInCodeShowsEveryNotice() {
+		AutoScrollView ticker = new AutoScrollView(RuntimeEnvironment.getApplication());
+		List<NoticeEntity> notices = new ArrayList<NoticeEntity>();
+		for (int i = 0; i < 4; i++) {
+			notices.add(new NoticeEntity());
+			notices.get(i).setNotice("通知" + i);
+		}
+		ticker.setNotices(notices);
+		ticker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)); // holds the timer's own steps
+		int step = ((ViewGroup) ticker.getChildAt(0)).getChildAt(0).getLayoutParams().height;
+		ticker.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(step, View.MeasureSpec.EXACTLY));
+		ticker.layout(0, 0, 480, step);
+		for (int page = 1; page <= 4; page++) {
+			ticker.scrollToNext();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals(page * step, ticker.getScrollY());
+		}
+	}
+
+	/** A list given its pinned header before any adapter lays out. */
+	@Test
+	public void aPinnedHeaderListWithoutAnAdapterLaysOut() {
+		PinnedHeaderListView list = new PinnedHeaderListView(RuntimeEnvironment.getApplication());
+		TextView header = new TextView(RuntimeEnvironment.getApplication());
+		header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+		list.setPinnedHeaderView(header);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		assertEquals(480, header.getWidth());
 	}
 }
