@@ -45,7 +45,7 @@ public class HeadView extends FrameLayout {
 	 */
 	public HeadView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		context.obtainStyledAttributes(attrs, R.styleable.HeadView);
+		context.obtainStyledAttributes(attrs, R.styleable.HeadView).recycle();
 		// The context is stored before initViews, which inflates the layout through it.
 		this.context = context;
 		initViews();
@@ -137,8 +137,9 @@ public class HeadView extends FrameLayout {
 	 * 功能：设置头部右边按钮的resource-id.
 	 */
 	public void setRightBntImg(int iconRes) {
-		// Unlike setLeftBntImg, this does not change the image button's visibility.
+		// Like setLeftBntImg, the text button is hidden and the image shown.
 		headerRightButton.setVisibility(View.GONE);
+		headerRightButtonImg.setVisibility(View.VISIBLE);
 		headerRightButtonImg.setImageResource(iconRes);
 	}
 

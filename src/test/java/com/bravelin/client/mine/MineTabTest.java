@@ -15,12 +15,14 @@ import com.bravelin.client.activity.AboutActivity;
 import com.bravelin.client.activity.LoginActivity;
 import com.bravelin.client.activity.MainTabActivity;
 import com.bravelin.client.view.TabLayout;
+import com.bravelin.client.widget.HeadView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The "Me" tab as a user opens it from the tab bar. */
@@ -61,5 +63,14 @@ public class MineTabTest {
 		// logged out, the gated entries lead to the login screen
 		mine.findViewById(R.id.llayout_passenger).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A header whose right buttons were hidden shows the icon it is then given. */
+	@Test
+	public void aHiddenRightButtonGivenAnIconShowsIt() {
+		HeadView head = new HeadView(RuntimeEnvironment.getApplication());
+		head.hideRightButtons();
+		head.setRightBntImg(R.drawable.btn_read_mes);
+		assertEquals(View.VISIBLE, head.findViewById(R.id.headerRightButtonImg).getVisibility());
 	}
 }
