@@ -57,7 +57,8 @@ public class HotLineAdapter extends BaseListAdapter<HotLine> {
         // Corner shapes by count: 2 items get left and right. 4 items get top-left, top-right,
         // bottom-left, bottom-right. With 6 items, positions 2 and 3 get plain left and right
         // rects and 4 and 5 the bottom corners. Positions 0 and 1 are tested first, so they never
-        // take a bottom shape.
+        // take a bottom shape. An odd count puts the last item in the left column, so the last
+        // two swap their bottom corners.
         int count = getCount();
         if (position == 0) {
             if (count < 3) {
@@ -74,10 +75,12 @@ public class HotLineAdapter extends BaseListAdapter<HotLine> {
             }
         } else if (position == getCount() - 1) {
             holder.rootView
-                    .setBackgroundResource(R.drawable.shape_round_bottom_right);
+                    .setBackgroundResource(count % 2 == 1 ? R.drawable.shape_round_bottom_left
+                            : R.drawable.shape_round_bottom_right);
         } else if (position == getCount() - 2) {
             holder.rootView
-                    .setBackgroundResource(R.drawable.shape_round_bottom_left);
+                    .setBackgroundResource(count % 2 == 1 ? R.drawable.shape_round_bottom_right
+                            : R.drawable.shape_round_bottom_left);
         } else {
             if (position % 2 == 0) {
                 holder.rootView.setBackgroundResource(R.drawable.shape_rect_left);

@@ -215,6 +215,7 @@ public class MyOrderAdapter extends BaseListAdapter<MyOrder> {
             holder.fullButton.setVisibility(View.GONE);
         }else {
             holder.statusView.setTextColor(context.getResources().getColor(R.color.gray_dark));
+            holder.statusView.setText("");
             holder.actionsLayout.setVisibility(View.GONE);
             holder.fullButton.setVisibility(View.GONE);
         }
