@@ -75,6 +75,7 @@ public class MessageToDriverActivity extends AppCompatActivity{
                 Intent intent = new Intent();
                 intent.putExtra("message",trim);
                 intent.setAction("send_message_driver");
+                intent.setPackage(getPackageName());
                 sendBroadcast(intent);
                 MessageToDriverActivity.this.finish();
             }

@@ -462,7 +462,7 @@ public class RNBridgeModule
             final String[] paramStr = paramString.split("&");
             for (final String s : paramStr) {
                 if (!TextUtils.isEmpty(s)) {
-                    final String[] p = s.split("=");
+                    final String[] p = s.split("=", 2);
                     if (p.length == 2) {
                         params.put(p[0], p[1]);
                     }
@@ -492,6 +492,7 @@ public class RNBridgeModule
                         RNBridgeModule.this.jsRequests.add(req);
                         final Activity activeActivity = RNBridgeModule.this.getCurrentActivity();
                         if (activeActivity == null) {
+                            RNBridgeModule.this.jsRequests.remove(req);
                             promise.reject("12", "autologin failed because getActivity == null");
                         }
                         else {

@@ -32,6 +32,7 @@ import com.facebook.react.bridge.ReadableMap;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -198,6 +199,18 @@ public class RNBridgeModuleTest {
 		AppTest.run(100);
 		assertTrue(screen.isFinishing());
 		assertTrue(emitted("notifyDriverLvMsg", "lvMessage=请在北门等我"));
+		// the message goes to this app alone
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(app.getPackageName(), sent.get(sent.size() - 1).getPackage());
+	}
+
+	@Test
+	public void postApiSendsAValueThatHoldsAnEqualsSign() {
+		final JsPromise sent = new JsPromise();
+		module().postApi("area/logUnknownKeyWord.json", "keyWord=1+1=2", sent);
+		AppTest.waitFor(sent::done);
+		assertEquals("0", ((ReadableMap) sent.value).getString("code"));
+		assertTrue(AppTest.server().unknownKeywords().contains("1+1=2"));
 	}
 
 	@Test
