@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class KuaibaDbHelper extends SQLiteOpenHelper {
 	
-	private static KuaibaDbHelper instance;
+	private static volatile KuaibaDbHelper instance;
 	
 	public static KuaibaDbHelper getInstance(Context context) {
 		if (instance == null) {

@@ -89,7 +89,9 @@ public class ArrivePlaceStore {
 
 		if (cnt.getCount() >= recordLimit) {
 			if (cnt.moveToNext()) {
-				this.deleteRecords(new String[] {});
+				// 删除最早的一条（按_id，其他出发地的同名记录不受影响）
+				database.delete("arrive_place", "_id = ?",
+						new String[] { cnt.getString(cnt.getColumnIndex("_id")) });
 			}
 		}
 
@@ -227,18 +229,21 @@ public class ArrivePlaceStore {
 				.compileStatement("insert into arrive_place(arrive_name,type,arrive_letter,arrive_spell,arrive_version,start_name)values(?,?,?,?,?,?)");
 
 		database.beginTransaction();
-		for (CityEntity c : arrivesList) {
-			stm.bindString(1, c.getName());
-			stm.bindString(2, "place_type_can_arrive");
-			stm.bindString(3, c.getLetter());
-			stm.bindString(4, c.getSpell());
-			stm.bindString(5, version);
-			stm.bindString(6, start);
-			stm.executeInsert();
-		}
+		try {
+			for (CityEntity c : arrivesList) {
+				stm.bindString(1, c.getName());
+				stm.bindString(2, "place_type_can_arrive");
+				stm.bindString(3, c.getLetter());
+				stm.bindString(4, c.getSpell());
+				stm.bindString(5, version);
+				stm.bindString(6, start);
+				stm.executeInsert();
+			}
 
-		database.setTransactionSuccessful();
-		database.endTransaction();
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
 	}
 
 	/**
@@ -247,7 +252,7 @@ public class ArrivePlaceStore {
 	 */
 	public boolean deleteRecords(String... arriveName) {
 		if (arriveName.length > 0) {
-			StringBuffer sb = new StringBuffer();
+			StringBuffer sb = new StringBuffer("type = 'place_type_record' and arrive_name in (");
 			for (String s : arriveName) {
 				sb.append('?').append(',');
 			}

@@ -136,27 +136,30 @@ public class CityStore {
 			SQLiteStatement stm = database.compileStatement("insert into city(name,spell,letter,city_type,county,displayname,province_name)values(?,?,?,?,?,?,?)");
 
 			database.beginTransaction();
-			for (CityEntity city : cities) {
-				stm.bindString(1, city.getName()); // name
-				stm.bindString(2, city.getSpell());// spell
-				stm.bindString(3, city.getLetter()); // letter
-				stm.bindString(4, city.getCityType());// type
-				stm.bindString(5, city.getCounty());// county
-				if (city.getDisplayName() == null) {
-					stm.bindNull(6);
-				} else {
-					stm.bindString(6, city.getDisplayName()); // displayname
+			try {
+				for (CityEntity city : cities) {
+					stm.bindString(1, city.getName()); // name
+					stm.bindString(2, city.getSpell());// spell
+					stm.bindString(3, city.getLetter()); // letter
+					stm.bindString(4, city.getCityType());// type
+					stm.bindString(5, city.getCounty());// county
+					if (city.getDisplayName() == null) {
+						stm.bindNull(6);
+					} else {
+						stm.bindString(6, city.getDisplayName()); // displayname
+					}
+					if (city.getProvinceName() == null) {
+						stm.bindNull(7);
+					} else {
+						stm.bindString(7, city.getProvinceName()); // provincename
+					}
+					stm.executeInsert();
 				}
-				if (city.getProvinceName() == null) {
-					stm.bindNull(7);
-				} else {
-					stm.bindString(7, city.getProvinceName()); // provincename
-				}
-				stm.executeInsert();
-			}
 
-			database.setTransactionSuccessful();
-			database.endTransaction();
+				database.setTransactionSuccessful();
+			} finally {
+				database.endTransaction();
+			}
 		}
 	}
 

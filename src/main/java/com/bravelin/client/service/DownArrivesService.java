@@ -15,6 +15,7 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
@@ -25,6 +26,8 @@ import org.json.JSONObject;
 public class DownArrivesService extends IntentService {
     private final String logTag = "service_down_arrives";
     private String startCity;
+    // Counted down once the reply for startCity is handled, so the next intent cannot change it first.
+    private CountDownLatch replied;
     JsonHttpResponseHandler responseHandler;
 
     public DownArrivesService() {
@@ -61,7 +64,14 @@ public class DownArrivesService extends IntentService {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Log.e(logTag, "Exception: " + Log.getStackTraceString(throwable));
             }
+
+            @Override
+            public void onFinish() {
+                replied.countDown();
+            }
         };
+        // The reply is handled on the request's thread, before onFinish.
+        responseHandler.setUsePoolThread(true);
     }
 
     @Override
@@ -75,7 +85,13 @@ public class DownArrivesService extends IntentService {
                 params.put("startCity", startCity);
                 params.put("cityVersion", startCityVersion);
                 Log.i("DO_GETARRIVELIST ", startCity + "'s arrivescitys startCity :" + startCityVersion);
+                replied = new CountDownLatch(1);
                 HttpHelper.post(this, "user/bcLine/getArriveList.json", params, responseHandler);
+                try {
+                    replied.await();
+                } catch (InterruptedException e) {
+                    Log.e(logTag, "Exception: " + Log.getStackTraceString(e));
+                }
             }
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The bus-ticket search of tab 1: places, date, line list and runs, on the stand-in server's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,6 +228,19 @@ public class BusSearchTest {
 		ExpandableListView results = (ExpandableListView) chooser.findViewById(R.id.listview_citys_serched);
 		((TextView) chooser.findViewById(R.id.choose_filter_citysearch)).setText("bj");
 		assertEquals("北京", ((CityEntity) results.getExpandableListAdapter().getGroup(0)).getName());
+	}
+
+	@Test
+	public void arrivalsFetchedForTwoStartsAreStoredUnderEachStart() {
+		Application app = RuntimeEnvironment.getApplication();
+		DownArrivesService service = Robolectric.buildIntentService(DownArrivesService.class,
+				new Intent(app, DownArrivesService.class).putExtra("start", "天津")).create().handleIntent().get();
+		ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+				ReflectionHelpers.ClassParameter.from(Intent.class, new Intent(app, DownArrivesService.class).putExtra("start", "北京")));
+		ArrivePlaceStore store = ArrivePlaceStore.getInstance(app);
+		AppTest.waitFor(() -> !store.getCanArriveCities("天津").isEmpty() && !store.getCanArriveCities("北京").isEmpty());
+		assertEquals("北京", store.getCanArriveCities("天津").get(0).getName());
+		assertEquals("天津", store.getCanArriveCities("北京").get(0).getName());
 	}
 
 	@Test
