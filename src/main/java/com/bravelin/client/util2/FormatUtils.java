@@ -61,6 +61,7 @@ public class FormatUtils {
 		if (TextUtils.isEmpty(mobile) || mobile.trim().length() != 11) {
 			throw new IllegalArgumentException("idcard's length must be 18");
 		}
+		mobile = mobile.trim();
 		StringBuffer sb = new StringBuffer();
 		sb.append(mobile.substring(0, 3)).append(" ");
 		sb.append(mobile.substring(3, 7)).append(" ");
@@ -76,6 +77,7 @@ public class FormatUtils {
 		if (TextUtils.isEmpty(idCard) || idCard.trim().length() != 18) {
 			throw new IllegalArgumentException("idcard's length must be 18");
 		}
+		idCard = idCard.trim();
 		StringBuffer sb = new StringBuffer();
 		sb.append(idCard.substring(0, 6));
 		sb.append("********");
@@ -87,6 +89,7 @@ public class FormatUtils {
 		if (TextUtils.isEmpty(idCard) || idCard.trim().length() != 18) {
 			throw new IllegalArgumentException("idcard's length must be 18");
 		}
+		idCard = idCard.trim();
 		StringBuffer sb = new StringBuffer();
 		sb.append(idCard.substring(0, 6)).append(" ");
 		sb.append(idCard.substring(6, 10)).append(" ");

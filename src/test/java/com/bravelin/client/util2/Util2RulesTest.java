@@ -42,6 +42,8 @@ public class Util2RulesTest {
 	public void cardsAndPhonesAreGroupedAndMasked() {
 		assertEquals("139 1234 5678", FormatUtils.formatMobileNumber("13912345678"));
 		assertEquals("110101********1234", FormatUtils.maskIdCard("110101199001011234"));
+		assertEquals("110101********1234", FormatUtils.maskIdCard(" 110101199001011234 "));
+		assertEquals("110101 1990 0101 1234", FormatUtils.formatIdCard(" 110101199001011234 "));
 		assertEquals("123456 7890 1234 56", FormatUtils.formatBankCard("1234 5678 9012 3456"));
 	}
 }
