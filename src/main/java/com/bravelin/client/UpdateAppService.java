@@ -88,6 +88,9 @@ public class UpdateAppService extends IntentService {
     }
 
     private void downloadApk() {
+        // a service kept alive for another intent starts each download afresh
+        downloadFinished = false;
+        lastReportedProgress = 0;
         try {
             URL myFileUrl = new URL(apkUrl);
             HttpURLConnection conn = (HttpURLConnection) myFileUrl

@@ -69,7 +69,7 @@ public class HttpHelper {
     }
 
     static {
-        asyncClient = new AsyncHttpClient(true, 80, 443);
+        asyncClient = new AsyncHttpClient(false, 80, 443);
     }
 
     public static final void init(Context context) {

@@ -146,6 +146,7 @@ public class OrderDetail implements Serializable {
 			orderdetail.setRefund(u_2.a(bodyNode, "refund"));
 			orderdetail.setSupplierId(u_2.a(bodyNode, "supplierId"));
 			orderdetail.setDisCountMoney(u_2.a(bodyNode, "disCountMoney"));
+			orderdetail.setIsusedadapay(u_2.a(bodyNode, "isusedadapay"));
 
 			// The path is relative to the order node, so only orderperson elements inside its
 			// orderpersons child are read. Their conversion is left to OrderPerson.parseXmlToList.
