@@ -252,13 +252,13 @@ public class ArrivePlaceStore {
 	 */
 	public boolean deleteRecords(String... arriveName) {
 		if (arriveName.length > 0) {
-			StringBuffer sb = new StringBuffer("type = 'place_type_record' and arrive_name in (");
+			StringBuffer sb = new StringBuffer();
 			for (String s : arriveName) {
 				sb.append('?').append(',');
 			}
 			sb.deleteCharAt(sb.length() - 1);
 			int count = database.delete("arrive_place",
-					"" + sb + ")",
+					"type = 'place_type_record' and arrive_name in (" + sb + ")",
 					arriveName);
 
 			return count > 0 ? true : false;
