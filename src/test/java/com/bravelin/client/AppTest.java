@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.bravelin.client.api.HttpHelper;
 import com.bravelin.server.StubServer;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.util.concurrent.Callable;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test support: the stand-in server on the manifest's port, and waiting for its answers. */
 public final class AppTest {
@@ -18,6 +22,13 @@ public final class AppTest {
 			server = StubServer.start(StubServer.DEFAULT_PORT);
 		}
 		return server;
+	}
+
+	/** Offline: the app's requests go to a closed port and fail at once (no retries); online: back to the server. */
+	public static void offline(boolean off) {
+		ReflectionHelpers.setStaticField(HttpHelper.class, "baseServerUrl", off ? "http://127.0.0.1:1/" : server().baseUrl());
+		AsyncHttpClient client = ReflectionHelpers.getStaticField(HttpHelper.class, "asyncClient");
+		client.setMaxRetriesAndTimeout(off ? 0 : 5, 1500);
 	}
 
 	/** Runs the main looper until the condition holds: HTTP answers arrive from other threads. */

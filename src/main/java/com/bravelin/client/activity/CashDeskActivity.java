@@ -46,11 +46,18 @@ public class CashDeskActivity extends AppCompatActivity {
         setContentView(R.layout.cashdesk_head);
         fragmentManager = getSupportFragmentManager();
         inputFragment = new MoneyInputFragment();
-        // commit() is asynchronous, so inputFragment's view does not exist until the transaction
-        // has run.
-        transaction = fragmentManager.beginTransaction();
-        transaction.replace(R.id.fl, inputFragment);
-        transaction.commit();
+        if (savedInstanceState == null) {
+            // commit() is asynchronous, so inputFragment's view does not exist until the
+            // transaction has run.
+            transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.fl, inputFragment);
+            transaction.commit();
+        } else if (fragmentManager.findFragmentById(R.id.fl) instanceof PaymentFragment) {
+            // 重建时沿用恢复的标签页，扫码等结果交给它
+            totalFragment = (PaymentFragment) fragmentManager.findFragmentById(R.id.fl);
+        } else {
+            inputFragment = (MoneyInputFragment) fragmentManager.findFragmentById(R.id.fl);
+        }
         initViews();
     }
 

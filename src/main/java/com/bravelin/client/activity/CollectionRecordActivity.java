@@ -43,6 +43,8 @@ public class CollectionRecordActivity extends DbBaseActivity {
     private int pageNum;
     private int allPage;
     private JSONArray streams;
+    /** 一页正在请求时为 true，其间滚动不再重复请求 */
+    private boolean requesting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +85,7 @@ public class CollectionRecordActivity extends DbBaseActivity {
                 boolean isLoading = (firstVisibleItem + visibleItemCount == totalItemCount);
                 // With allPage 3, pages 1, 2 and 3 are requested. After page 3 succeeds, pageNum
                 // becomes 4 and scrolling stops loading.
-                if (isLoading && pageNum <= allPage) {
+                if (isLoading && !requesting && pageNum <= allPage) {
                     loadRecords();
                 }
             }
@@ -100,6 +102,7 @@ public class CollectionRecordActivity extends DbBaseActivity {
 
     private void loadRecords() {
         placeholderView.showLoading();
+        requesting = true;
         RequestParams params = HttpHelper.createDefaultParams(this);
         params.put("page", pageNum);
         params.put("size", 20);
@@ -108,6 +111,7 @@ public class CollectionRecordActivity extends DbBaseActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
+                requesting = false;
                 Log.i("CollectionRecord", response.toString());
                 try {
                     int code = response.getInt("code");
@@ -149,6 +153,7 @@ public class CollectionRecordActivity extends DbBaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
                 super.onFailure(statusCode, headers, e, response);
+                requesting = false;
                 ErrorHandler.showNetworkError(e, getApplication());
                 Log.i("CollectionRecord", "Exception: " + Log.getStackTraceString(e));
                 placeholderView.showError();

@@ -1,6 +1,5 @@
 package com.bravelin.client.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -10,7 +9,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -78,8 +77,8 @@ public class DIYMoneyActivity extends AppCompatActivity {
         priceInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         priceInput.addTextChangedListener(new PriceInputWatcher());
 
-        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInputFromInputMethod(priceInput.getWindowToken(), 0);
+        // 窗口显示时弹出键盘（onCreate 时输入框还没有窗口）
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     /**
@@ -135,12 +134,12 @@ public class DIYMoneyActivity extends AppCompatActivity {
     }
 
     /**
-     * Adds the typed price. It rejects empty input, zero, a price already in the list, and any
-     * entry past maxCount.
+     * Adds the typed price. It rejects empty input (or a lone decimal point), zero, a price
+     * already in the list, and any entry past maxCount.
      */
     public void addnewmoney(View view) {
         priceText = priceInput.getText().toString().trim();
-        if (!TextUtils.isEmpty(priceText)) {
+        if (!TextUtils.isEmpty(priceText) && !".".equals(priceText)) {
             double aDouble = Double.parseDouble(priceText) * 100;
             // 四舍五入，避免浮点误差少算一分
             Integer nInt = (int) Math.round(aDouble);

@@ -94,6 +94,8 @@ public class GatherMoneyLoadingActivity extends AppCompatActivity
                     intent.putExtra("payMethod",payMethod);
                     intent.putExtra("amount",amount);
                     intent.putExtra("authCode",authCode);
+                    intent.putExtra("barCode",barCode);
+                    intent.putExtra("commentMessage",commentMessage);
                     startActivity(intent);
                     finish();
                 }
@@ -225,11 +227,13 @@ public class GatherMoneyLoadingActivity extends AppCompatActivity
                 String stackInfo = Log.getStackTraceString(throwable);
                 Log.i("GatherMoneyResult", "Exception: " + stackInfo);
                 // A transport failure on the charge opens the error screen, which can resubmit
-                // with the same payMethod, amount and authCode.
+                // with the same payMethod, amount, authCode, bar code and comment.
                 Intent intent=new Intent(GatherMoneyLoadingActivity.this,GatherMoneyErrorActivity.class);
                 intent.putExtra("payMethod",payMethod);
                 intent.putExtra("amount",amount);
                 intent.putExtra("authCode",authCode);
+                intent.putExtra("barCode",barCode);
+                intent.putExtra("commentMessage",commentMessage);
                 startActivity(intent);
                 finish();
             }

@@ -212,6 +212,10 @@ public class PaymentFragment extends Fragment implements View.OnClickListener,
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
+						// 已离开页面（fragment 已脱离 activity）时不再处理
+						if (!isAdded()) {
+							return;
+						}
 						try {
 							Log.i("SelectDFragment", response.toString());
 							int code = response.getInt("code");
@@ -274,6 +278,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener,
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable e, JSONObject errorResponse) {
 						super.onFailure(statusCode, headers, e, errorResponse);
+						if (!isAdded()) {
+							return;
+						}
 						ErrorHandler.showNetworkError(e, getActivity()
 								.getApplication());
 						Log.i("SelectDFragment",

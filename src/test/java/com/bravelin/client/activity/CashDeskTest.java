@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.bravelin.client.AppTest;
 import com.bravelin.client.R;
 import com.bravelin.client.api.HttpHelper;
+import com.bravelin.client.beans.CollectionRecord;
 import com.bravelin.client.beans.UserInfo;
 import com.bravelin.client.db.AppPreferences;
 import com.bravelin.server.StubServer;
@@ -41,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The cash desk of a merchant user: typed amount, basket, fixed prices, polling, records. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +151,9 @@ public class CashDeskTest {
 		ListView prices = edit.findViewById(R.id.lv_diy_item);
 		AppTest.waitFor(() -> prices.getChildCount() == 3);
 		row(prices, 2).findViewById(R.id.tv_delete).performClick();
+		((TextView) edit.findViewById(R.id.et_diy_input)).setText(".");
+		click(edit, "添加"); // a lone decimal point is no price
+		assertEquals("请先输入价格，最低0.01元！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		((TextView) edit.findViewById(R.id.et_diy_input)).setText("12.5");
 		click(edit, "添加");
 		click(edit, "保存");
@@ -217,6 +224,83 @@ public class CashDeskTest {
 		again.findViewById(R.id.bt_xiugai).performClick();
 		assertTrue(again.isFinishing());
 		assertFalse(Robolectric.buildActivity(CashMoneyJiLuActivity.class).setup().get().isFinishing());
+	}
+
+	@Test
+	public void aRetryAfterAFailedQueryKeepsTheBarCodeAndRemark() {
+		GatherMoneyLoadingActivity loading = submit(charge("5.5", "BC02", "三号车"));
+		Intent toError;
+		AppTest.offline(true);
+		try {
+			toError = poll(loading);
+		} finally {
+			AppTest.offline(false);
+		}
+		GatherMoneyErrorActivity error = Robolectric.buildActivity(GatherMoneyErrorActivity.class, toError).setup().get();
+		click(error, "重试");
+		submit(shadowOf(error).getNextStartedActivity());
+		assertEquals("BC02", server.charge(GatherMoneyLoadingActivity.tradeNo).getString("code"));
+		assertEquals("三号车", server.charge(GatherMoneyLoadingActivity.tradeNo).getString("remark"));
+	}
+
+	@Test
+	public void recordsScrolledToTheEndTwiceWhileAPageLoadsListEachChargeOnce() {
+		String tradeNo = null;
+		for (int i = 0; i < 21; i++) {
+			RequestParams p = HttpHelper.createDefaultParams(app);
+			p.put("amount", "1");
+			p.put("payMethod", "1");
+			p.put("authCode", "130000000021");
+			tradeNo = call("osapi/cashier/scanCharge.json", p).optJSONObject("data").optString("tradeNo");
+		}
+		server.settleCharge(tradeNo, true);
+		CollectionRecordActivity records = Robolectric.buildActivity(CollectionRecordActivity.class).setup().get();
+		ListView list = records.findViewById(R.id.lv_no_zero);
+		AppTest.waitFor(() -> list.getAdapter().getCount() >= 20);
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScroll(list, 12, 8, 20); // a fling reaches the end and reports it again
+		scroll.onScroll(list, 12, 8, 20);
+		AppTest.waitFor(() -> list.getAdapter().getCount() > 20);
+		AppTest.run(500);
+		java.util.Set<String> streams = new java.util.HashSet<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			assertTrue(streams.add(((CollectionRecord) list.getAdapter().getItem(i)).getPayStream()));
+		}
+	}
+
+	@Test
+	public void pricesFailingAfterTheDeskClosedAreLeftAlone() {
+		Intent intent = new Intent(app, CashDeskActivity.class).putExtra("payMethods", "1,2");
+		ActivityController<CashDeskActivity> desk = Robolectric.buildActivity(CashDeskActivity.class, intent).setup();
+		AppTest.offline(true);
+		try {
+			desk.get().findViewById(R.id.bt_miane).performClick();
+			desk.get().getSupportFragmentManager().executePendingTransactions(); // the price request is sent
+			desk.pause().stop().destroy();
+			AppTest.run(500);
+		} finally {
+			AppTest.offline(false);
+		}
+	}
+
+	@Test
+	public void aBasketScanReturningToTheRecreatedDeskStartsTheCharge() {
+		Intent intent = new Intent(app, CashDeskActivity.class).putExtra("payMethods", "1,2");
+		ActivityController<CashDeskActivity> desk = Robolectric.buildActivity(CashDeskActivity.class, intent).setup();
+		desk.get().findViewById(R.id.bt_miane).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView prices = desk.get().findViewById(R.id.lv_diy_money);
+		AppTest.waitFor(() -> prices.getChildCount() > 0);
+		row(prices, 0).findViewById(R.id.bt_add_amount).performClick();
+		System.setProperty("scanner.code", "130099990002");
+		desk.get().findViewById(R.id.bt_jiesuan).performClick();
+		Intent toScanner = shadowOf(desk.get()).getNextStartedActivityForResult().intent;
+		CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, toScanner).create().get();
+		CashDeskActivity again = desk.recreate().get(); // the system recreated the desk while the scanner ran
+		again.onActivityResult(1, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+		Intent toLoading = shadowOf(again).getNextStartedActivity();
+		assertEquals(GatherMoneyLoadingActivity.class.getName(), toLoading.getComponent().getClassName());
+		assertEquals("130099990002", toLoading.getStringExtra("authCode"));
 	}
 
 	/** The extras CashDeskActivity hands the loading screen after a scan (Alipay). */
