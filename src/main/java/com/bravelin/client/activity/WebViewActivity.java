@@ -3,12 +3,14 @@ package com.bravelin.client.activity;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -110,9 +112,18 @@ public class WebViewActivity extends HeaderActivity {
         }
 
         // 处理地理信息的问题
-        public void onGeolocationPermissionsShowPrompt(String origin,
-                GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin,
+                final GeolocationPermissions.Callback callback) {
+            // 由用户决定是否允许该页面获取位置
+            DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+                }
+            };
+            new AlertDialog.Builder(WebViewActivity.this).setMessage(origin + " 请求获取您的位置")
+                    .setPositiveButton("允许", answer).setNegativeButton("拒绝", answer)
+                    .setCancelable(false).show();
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 
@@ -154,7 +165,9 @@ public class WebViewActivity extends HeaderActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("tel:")) {
+                // 电话和其他站点的网页交给系统打开，本页面的接口只留给本站页面
+                if (url.startsWith("tel:") || (url.startsWith("http") && !TextUtils.equals(
+                        Uri.parse(url).getHost(), Uri.parse(WebViewActivity.this.url).getHost()))) {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(url));
                     startActivity(intent);

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The in-app web page: the session cookie handed to it, and what its script's calls to "kuaiba_client" do. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +91,34 @@ public class WebPageTest {
 		js(bridge, "routeToRentTab");
 		assertEquals(0, shadowOf(page).getNextStartedActivity().getIntExtra(MainTabActivity.KEY_TAB_ID, -1));
 		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void aLinkToAnotherSiteOpensOutsideTheBridgedPage() {
+		String url = AppTest.server().baseUrl() + "h5/page/act-newuser.html";
+		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("key_webview_url", url)).setup().get();
+		WebView web = (WebView) page.findViewById(R.id.webActivity_loading);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.invalid/other.html");
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		Intent browser = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://example.invalid/other.html", browser.getDataString());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, AppTest.server().baseUrl() + "h5/page/notice-newyear.html");
+		assertEquals(AppTest.server().baseUrl() + "h5/page/notice-newyear.html", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aPageGetsTheLocationOnlyWhenTheUserAllowsIt() {
+		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+		WebView web = (WebView) page.findViewById(R.id.webActivity_loading);
+		final java.util.List<Boolean> answers = new java.util.ArrayList<Boolean>();
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.invalid/",
+				(origin, allow, retain) -> answers.add(allow));
+		assertTrue(answers.isEmpty());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[false]", answers.toString());
 	}
 
 	/** The session cookie the app's HTTP client holds. */
