@@ -36,8 +36,24 @@ public class LoginActivity extends HeaderActivity {
 			fragmentManager.beginTransaction()
 					.add(R.id.flayout_container, loginFragment).commit();
 			currentFragment = loginFragment;
+		} else {
+			// 重建时恢复的是原来显示的 fragment
+			backStackListener.onBackStackChanged();
 		}
+		fragmentManager.addOnBackStackChangedListener(backStackListener);
 	}
+
+	/**
+	 * Back, a pop or a push changes the fragment on screen: results then go to it, and the toggle
+	 * pops only while the phone login fragment lies over the password one.
+	 */
+	private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
+		@Override
+		public void onBackStackChanged() {
+			currentFragment = (UiListenerProvider) getFragmentManager().findFragmentById(R.id.flayout_container);
+			registerShown = getFragmentManager().getBackStackEntryCount() > 0;
+		}
+	};
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -59,8 +75,8 @@ public class LoginActivity extends HeaderActivity {
 	}
 
 	/**
-	 * The first call pushes the password fragment onto the back stack; later calls pop the back
-	 * stack.
+	 * With an empty back stack this pushes the password fragment; otherwise it pops the phone login
+	 * fragment that showLoginFragment pushed over it.
 	 */
 	public void toggleRegisterFragment() {
 		if (registerShown) {

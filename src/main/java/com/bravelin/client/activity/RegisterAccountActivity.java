@@ -165,6 +165,8 @@ public class RegisterAccountActivity extends HeaderActivity implements
 						public void onFailure(int statusCode, Header[] headers,
 									  Throwable throwable, JSONObject errorResponse) {
 							super.onFailure(statusCode, headers, throwable, errorResponse);
+							// 发送失败，允许再次获取
+							countdown = 0;
 							ErrorHandler.showNetworkError(throwable,getApplication());
 							Log.e(className,
 									"Exception: " + Log.getStackTraceString(throwable));

@@ -387,7 +387,7 @@ public class RegisterBindActivity extends HeaderActivity implements
 			// Same 11-character length test as registration. Binding additionally needs a code of
 			// at least 4 characters.
 			if (phoneString.length() >= 11) {
-				if (editText == phoneEdit) {
+				if (editText == phoneEdit && countdown == 0) {
 					sendCodeText.setEnabled(true);
 				}
 

@@ -435,9 +435,10 @@ public class ResetPasswordActivity extends HeaderActivity implements
 			String code = codeInput.getText().toString();
 
 			// An 11-character phone enables the code button, but only when the phone itself
-			// changed. Edits to other fields leave a running countdown untouched.
+			// changed and no countdown runs. Edits to other fields leave a running countdown
+			// untouched.
 			if (phone.length() >= 11) {
-				if (editText == phoneInput) {
+				if (editText == phoneInput && countdownSeconds == 0) {
 					getCodeButton.setEnabled(true);
 				}
 				// Submit needs at least 4 code characters and 6 password characters as well.
@@ -454,6 +455,7 @@ public class ResetPasswordActivity extends HeaderActivity implements
 					getCodeButton.setEnabled(false);
 					if (countdownThread != null) {
 						countdownThread.interrupt();
+						countdownSeconds = 0;
 						getCodeButton.setText("获取验证码");
 					}
 				}

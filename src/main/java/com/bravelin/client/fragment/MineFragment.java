@@ -267,6 +267,13 @@ public class MineFragment extends BaseFragment implements
 
 				activity.hideLoading();
 			}
+
+			// 没有应答内容或应答为 JSON 的失败走这里
+			@Override
+			public void onFailure(int statusCode,
+					Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, (String) null, throwable);
+			}
 		};
 		HttpHelper.post(getActivity(), "user/kbUser/logout.json", params,
 				mResponseHandler);

@@ -791,6 +791,7 @@ public class PhoneLoginFragment extends Fragment implements OnClickListener, Log
                     getCodeText.setEnabled(false);
                     if (countdownThread != null) {
                         countdownThread.interrupt();
+                        countdownSeconds = 0;
                         getCodeText.setText("获取验证码");
                     }
                 }

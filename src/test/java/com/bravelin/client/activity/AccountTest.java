@@ -2,6 +2,7 @@ package com.bravelin.client.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.bravelin.client.api.HttpHelper;
 import com.bravelin.client.beans.UserInfo;
 import com.bravelin.client.db.AppPreferences;
 import com.bravelin.client.db.AppUtils;
+import com.bravelin.client.fragment.PasswordLoginFragment;
 import com.bravelin.client.util2.ErrorHandler;
 import com.bravelin.client.wxapi.WXEntryActivity;
 import com.bravelin.server.StubServer;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -264,6 +267,23 @@ public class AccountTest {
 	}
 
 	@Test
+	public void logOutOfflineSaysSoAndHidesTheSpinner() {
+		String phone = "13900000112";
+		codeLogin(phone);
+		MainTabActivity tabs = mineTab();
+		tabs.findViewById(R.id.tv_logout).performClick();
+		AppTest.offline(true);
+		try {
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+			AppTest.waitFor(() -> "无法连接到服务器，请检查您的网络后再试！".equals(toast()));
+		} finally {
+			AppTest.offline(false);
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(AppUtils.isLoggedIn(tabs));
+	}
+
+	@Test
 	public void standaloneLoginScreensLogInByCodeAndByPassword() {
 		String phone = "13900000109";
 		LoginByPhoneActivity byPhone = Robolectric.buildActivity(LoginByPhoneActivity.class).setup().get();
@@ -292,7 +312,64 @@ public class AccountTest {
 		assertTrue(AppUtils.isLoggedIn(byPwd));
 	}
 
+	@Test
+	public void resultsGoToTheLoginFragmentOnScreenAfterBackTogglesAndRecreation() {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = controller.get();
+		onScreen(login, R.id.tv_gopwdlogin).performClick();
+		AppTest.run(100);
+		login.getFragmentManager().popBackStackImmediate(); // Back on a device (Robolectric's shadow finishes instead)
+		AppTest.run(100);
+		onScreen(login, R.id.tv_gopwdlogin).performClick();
+		AppTest.run(100);
+		assertTrue(login.getFragmentManager().findFragmentById(R.id.flayout_container) instanceof PasswordLoginFragment);
+		onScreen(login, R.id.tv_gophonelogin).performClick();
+		AppTest.run(100);
+		onScreen(login, R.id.tv_gopwdlogin).performClick(); // pops back to the password login
+		AppTest.run(100);
+		assertTrue(login.currentFragment instanceof PasswordLoginFragment);
+		assertSame(login.getFragmentManager().findFragmentById(R.id.flayout_container), login.currentFragment);
+
+		LoginActivity again = controller.recreate().get();
+		again.onActivityResult(11101, Activity.RESULT_CANCELED, null); // the QQ answer
+		assertSame(again.getFragmentManager().findFragmentById(R.id.flayout_container), again.currentFragment);
+	}
+
+	@Test
+	public void aPhoneShortenedDuringTheCountdownCanAskForACodeAgain() {
+		String phone = "13900000110";
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.et_login_phonenumber, phone);
+		login.findViewById(R.id.tv_getverifycode).performClick();
+		AppTest.waitFor(() -> text(login, R.id.tv_getverifycode).matches("重新获取\\(\\d+秒\\)"));
+		type(login, R.id.et_login_phonenumber, phone.substring(0, 10));
+		AppTest.run(100);
+		type(login, R.id.et_login_phonenumber, phone);
+		assertTrue(login.findViewById(R.id.tv_getverifycode).isEnabled());
+	}
+
+	@Test
+	public void aRegistrationCodeThatFailedToSendCanBeAskedForAgain() {
+		String phone = "13900000111";
+		RegisterAccountActivity register = Robolectric.buildActivity(RegisterAccountActivity.class).setup().get();
+		type(register, R.id.register_account_phone, phone);
+		AppTest.offline(true);
+		try {
+			register.findViewById(R.id.register_account_vercode_btn).performClick();
+			AppTest.waitFor(() -> "无法连接到服务器，请检查您的网络后再试！".equals(toast()));
+		} finally {
+			AppTest.offline(false);
+		}
+		register.findViewById(R.id.register_account_vercode_btn).performClick();
+		AppTest.waitFor(() -> server.lastCode(phone) != null);
+	}
+
 	// ------------------------------------------------------------------ the user's steps
+
+	/** A view of the login fragment on screen. */
+	private static android.view.View onScreen(LoginActivity login, int id) {
+		return login.getFragmentManager().findFragmentById(R.id.flayout_container).getView().findViewById(id);
+	}
 
 	private static void codeLogin(String phone) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
