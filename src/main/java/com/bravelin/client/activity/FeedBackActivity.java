@@ -110,6 +110,13 @@ public class FeedBackActivity extends HeaderActivity implements View.OnClickList
 						Log.e(FeedBackActivity.class.getSimpleName(), throwable.getMessage());
 						ErrorHandler.showNetworkError(throwable, getApplicationContext());
 					}	
+
+					// 没有应答内容（离线、超时）或应答为 JSON 时走这里
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, (String) null, throwable);
+					}
 				});
 	}
 

@@ -46,10 +46,12 @@ public class MemberPointsActivity extends HeaderActivity {
     private PullToRefreshLayout refreshLayout;
     StatusLayoutManager pointsHelper;
     /**
-     * The page number starts at 1 and is incremented before each load-more. On success the
-     * server's currPage replaces it.
+     * The page number starts at 1 and is incremented before each load-more that follows a
+     * successful load. On success the server's currPage replaces it.
      */
     private int currentPage=1;
+    /** The last load failed: the next load-more asks for the same page again. */
+    private boolean loadFailed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +105,9 @@ public class MemberPointsActivity extends HeaderActivity {
         listView.setLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                currentPage++;
+                if (!loadFailed) {
+                    currentPage++;
+                }
                 loadPoints(true);
             }
         });
@@ -130,6 +134,7 @@ public class MemberPointsActivity extends HeaderActivity {
                     if (code.equals("0")) {
                         JSONObject data = response.getJSONObject("data");
                         currentPage=data.getInt("currPage");
+                        loadFailed = false;
                         String level = data.getString("membershipLevel");
                         // Level "1" and level "2" get their own label and icon. Any other value
                         // leaves the view as it was.
@@ -147,12 +152,18 @@ public class MemberPointsActivity extends HeaderActivity {
                         totalPointsView.setText(totalPoints);
                         //列表数据
                         List<MemberPointsEntity> pointsArray = JSON.parseArray(data.optString("coinRecords"), MemberPointsEntity.class);
+                        if (pointsArray == null) {
+                            // 没有记录列表时按空页处理
+                            pointsArray = new ArrayList<>();
+                        }
                         // The adapter holds this same list, so records are appended and then
                         // announced with notifyDataSetChanged.
                         pointsList.addAll(pointsArray);
                         adapter.notifyDataSetChanged();
 
                         if (loadMore){
+                            // After a retry from the error view the list takes its place again.
+                            pointsHelper.showContent();
                             // Example: with pageSize 10, a page of 7 records sets state 4 and a
                             // page of 10 sets state 0.
                             if (pointsArray.size()<pageSize){
@@ -180,9 +191,11 @@ public class MemberPointsActivity extends HeaderActivity {
                         // Footer state 3 is set on every failure path: error code, bad JSON and
                         // network failure.
                         listView.setLoadState(3);
+                        loadFailed = true;
                     }
                 } catch (JSONException e) {
                     listView.setLoadState(3);
+                    loadFailed = true;
                     Log.e(MemberPointsActivity.class.getSimpleName(), e.getMessage());
                     ErrorHandler.showServerError(e, MemberPointsActivity.this,pointsHelper, new View.OnClickListener() {
                         @Override
@@ -196,6 +209,7 @@ public class MemberPointsActivity extends HeaderActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 listView.setLoadState(3);
+                loadFailed = true;
                 Log.e(MemberPointsActivity.class.getSimpleName(), throwable.getMessage());
                 ErrorHandler.showNetworkError(throwable, MemberPointsActivity.this,pointsHelper, new View.OnClickListener() {
                     @Override

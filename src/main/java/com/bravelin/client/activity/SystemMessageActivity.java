@@ -131,6 +131,7 @@ public class SystemMessageActivity extends HeaderActivity {
 							final JSONObject errorResponse) {
 						Log.e(className, "Exception: " + Log.getStackTraceString(throwable));
 						ErrorHandler.showNetworkError(throwable, SystemMessageActivity.this);
+						hideLoading();
 					}
 				});
 	}

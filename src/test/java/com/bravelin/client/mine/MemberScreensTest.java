@@ -1,6 +1,7 @@
 package com.bravelin.client.mine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,10 @@ import com.bravelin.client.R;
 import com.bravelin.client.activity.CouponActivity;
 import com.bravelin.client.activity.MemberPointsActivity;
 import com.bravelin.client.activity.WebViewActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +47,39 @@ public class MemberScreensTest {
 		Intent rules = shadowOf(points).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), rules.getComponent().getClassName());
 		assertTrue(rules.getStringExtra("key_webview_url").startsWith(AppTest.server().baseUrl() + "h5/comm/core_rule.jsp?"));
+	}
+
+	@Test
+	public void aFailedLoadMoreRetriedFromTheErrorViewShowsItsNextPageWithoutTheError() {
+		String phone = "13611000003";
+		MineSupport.login(phone);
+		String run = "L1_" + new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + 86400000L)) + "_0900";
+		for (int i = 0; i < 11; i++) { // a ticket reward for each: 12 coin records, two pages
+			AppTest.server().setOrderPaid(MineSupport.post("newOrder/createOrder.json", "lineBcId", run, "pName", "张三",
+					"pId", "110101199003077774", "phone", phone).optJSONObject("data").optString("orderId"));
+		}
+		MemberPointsActivity points = Robolectric.buildActivity(MemberPointsActivity.class).setup().get();
+		ListView list = points.findViewById(R.id.listview_points);
+		AppTest.waitFor(() -> list.getCount() == 12); // header, 10 records, footer
+		AppTest.offline(true);
+		try {
+			AppTest.waitFor(() -> {
+				list.setSelection(list.getCount() - 1);
+				return !list.isShown();
+			});
+		} finally {
+			AppTest.offline(false);
+		}
+		ArrayList<View> retry = new ArrayList<View>();
+		points.getWindow().getDecorView().findViewsWithText(retry, "点击重试", View.FIND_VIEWS_WITH_TEXT);
+		for (View v : retry) {
+			if (v.isShown()) {
+				v.performClick();
+			}
+		}
+		AppTest.waitFor(() -> list.getCount() == 14); // the second page
+		AppTest.run(200);
+		assertFalse(MineSupport.texts(points.getWindow().getDecorView()).contains("点击重试"));
 	}
 
 	@Test

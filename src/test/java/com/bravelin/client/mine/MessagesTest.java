@@ -1,6 +1,7 @@
 package com.bravelin.client.mine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,38 @@ public class MessagesTest {
 		JSONObject held = AppTest.server().feedback().getJSONObject(AppTest.server().feedback().size() - 1);
 		assertEquals("希望增加夜班车", held.getString("content"));
 		assertEquals(AppTest.server().user("13611000021").getString("userid"), held.getString("userid"));
+	}
+
+	@Test
+	public void feedbackSentOfflineSaysItCouldNotReachTheServer() {
+		MineSupport.login("13611000023");
+		FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+		((EditText) feedback.findViewById(R.id.et_queryadvise_content)).setText("希望增加夜班车");
+		AppTest.offline(true);
+		try {
+			feedback.findViewById(R.id.act_feed_login).performClick();
+			AppTest.waitFor(() -> "无法连接到服务器，请检查您的网络后再试！".equals(MineSupport.toast()));
+		} finally {
+			AppTest.offline(false);
+		}
+		assertFalse(feedback.isFinishing());
+	}
+
+	@Test
+	public void clearingMessagesOfflineHidesTheSpinner() {
+		MineSupport.login("13611000024");
+		SystemMessageActivity box = Robolectric.buildActivity(SystemMessageActivity.class).setup().get();
+		ListView rows = (ListView) box.findViewById(R.id.act_sysmessage_pullview);
+		AppTest.waitFor(() -> rows.getCount() > 0);
+		box.findViewById(R.id.headerRightButton).performClick();
+		AppTest.offline(true);
+		try {
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+			AppTest.waitFor(() -> "无法连接到服务器，请检查您的网络后再试！".equals(MineSupport.toast()));
+		} finally {
+			AppTest.offline(false);
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
