@@ -45,7 +45,7 @@ public class LoginActivity extends HeaderActivity {
 
 	/**
 	 * Back, a pop or a push changes the fragment on screen: results then go to it, and the toggle
-	 * pops only while the phone login fragment lies over the password one.
+	 * pops while the back stack holds an entry.
 	 */
 	private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
 		@Override
@@ -75,8 +75,8 @@ public class LoginActivity extends HeaderActivity {
 	}
 
 	/**
-	 * With an empty back stack this pushes the password fragment; otherwise it pops the phone login
-	 * fragment that showLoginFragment pushed over it.
+	 * With an empty back stack this pushes the password fragment; otherwise it pops the back
+	 * stack.
 	 */
 	public void toggleRegisterFragment() {
 		if (registerShown) {

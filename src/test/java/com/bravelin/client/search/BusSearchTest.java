@@ -116,6 +116,7 @@ public class BusSearchTest {
 
 	/** Taps the date field of the home tab and the given day on the calendar screen. */
 	private static void pickDate(MainTabActivity tabs, String date) {
+		AppTest.waitFor(() -> AppPreferences.getHolidays(tabs) != null); // else the calendar waits for them
 		home(tabs).findViewById(R.id.rlayout_startdate).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(tabs).getNextStartedActivityForResult();
 		CalenderViewActivity calendar = Robolectric.buildActivity(CalenderViewActivity.class, started.intent).setup().get();
