@@ -24,7 +24,6 @@ import com.alibaba.fastjson.JSON;
 import com.bravelin.client.AppTest;
 import com.bravelin.client.R;
 import com.bravelin.client.adapter.CollectionRecordAdapter;
-import com.bravelin.client.beans.CollectionRecord;
 import com.bravelin.client.api.HttpHelper;
 import com.bravelin.client.beans.CollectionRecord;
 import com.bravelin.client.beans.UserInfo;
