@@ -218,6 +218,13 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 				ErrorHandler.showNetworkError(throwable, getApplicationContext());
 				closeActivity();
 			}
+
+			// 没有应答内容（离线、超时）或应答为 JSON 时走这里
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+					Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, (String) null, throwable);
+			}
 		});
 	}
 

@@ -59,5 +59,18 @@ public class ShareTest {
 		LocalBroadcastManager.getInstance(orderShare).sendBroadcast(new Intent("wxShare").putExtra("result", "success"));
 		AppTest.waitFor(orderShare::isFinishing);
 		assertEquals("分享奖励", AppTest.server().user(PHONE).getJSONArray("coins").getJSONObject(0).getString("gainDesc"));
+
+		// reported offline: the network error is shown and the page closes
+		ShareToSnsActivity offline = Robolectric.buildActivity(ShareToSnsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShareToSnsActivity.class)
+						.putExtra("orderId", orderId).putExtra("orderStatus", "10")).setup().get();
+		AppTest.offline(true);
+		try {
+			LocalBroadcastManager.getInstance(offline).sendBroadcast(new Intent("wxShare").putExtra("result", "success"));
+			AppTest.waitFor(offline::isFinishing);
+		} finally {
+			AppTest.offline(false);
+		}
+		assertEquals("无法连接到服务器，请检查您的网络后再试！", MineSupport.toast());
 	}
 }
