@@ -32,6 +32,7 @@ import com.bravelin.client.beans.NoticeEntity;
 import com.bravelin.client.db.AppPreferences;
 import com.bravelin.client.db.AppUtils;
 import com.bravelin.client.db.ArrivePlaceStore;
+import com.bravelin.client.db.CityStore;
 import com.bravelin.client.entity.LineBcEntity;
 import com.bravelin.client.entity.LineCommonEntity;
 import com.bravelin.client.entity.LineEntity;
@@ -193,7 +194,8 @@ public class BusSearchTest {
 	@Test
 	public void hotLinesBannersAndNoticesOfTheHomeTabOpenTheirPages() {
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-		AppTest.waitFor(() -> find(home(tabs), "北京 - 保定") != null && find(home(tabs), "元旦假期车票已开售，请提前购票") != null);
+		AppTest.waitFor(() -> find(home(tabs), "北京 - 保定") != null && find(home(tabs), "元旦假期车票已开售，请提前购票") != null
+				&& AppPreferences.getOpenCities(tabs) != null && CityStore.getInstance(tabs).getCityByName("天津") != null); // the sell days
 
 		// a day 北京 sells, past 天津's last one: the hot line 天津 - 北京 opens on 天津's last day
 		pickDate(tabs, day(9, "yyyy-MM-dd"));
