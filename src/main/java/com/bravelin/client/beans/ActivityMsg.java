@@ -1,6 +1,6 @@
 package com.bravelin.client.beans;
 
-import com.bravelin.client.g.u_2;
+import com.bravelin.client.util2.XmlNodeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public class ActivityMsg {
     private String activityurl ;
     
     /**
-     * Returns null for a null node; each field holds whatever u_2.a yields for its
+     * Returns null for a null node; each field holds whatever XmlNodeUtils.childText yields for its
      * child element.
      */
     public static ActivityMsg parseXmlToEntity( Node elementNode ){
@@ -29,10 +29,10 @@ public class ActivityMsg {
             return null ;
         }
         ActivityMsg msg = new ActivityMsg();
-        msg.setActivityid(u_2.a(elementNode, "activityid")) ;
-        msg.setTitle(u_2.a(elementNode, "title")) ;
-        msg.setPicpath(u_2.a(elementNode, "picpath")) ;
-        msg.setActivityurl(u_2.a(elementNode, "activityurl")) ;
+        msg.setActivityid(XmlNodeUtils.childText(elementNode, "activityid")) ;
+        msg.setTitle(XmlNodeUtils.childText(elementNode, "title")) ;
+        msg.setPicpath(XmlNodeUtils.childText(elementNode, "picpath")) ;
+        msg.setActivityurl(XmlNodeUtils.childText(elementNode, "activityurl")) ;
         return msg ;
     }
     

@@ -1,6 +1,6 @@
 package com.bravelin.client.beans;
 
-import com.bravelin.client.g.u_2;
+import com.bravelin.client.util2.XmlNodeUtils;
 
 import org.dom4j.Document;
 import org.dom4j.Node;
@@ -45,32 +45,32 @@ public class AfterOrderPay {
 		Node bodyNode = document.selectSingleNode("response/body/order");
 		// Each string is the child element name looked up under the order node. These must match
 		// the server's spelling, while the Java field names can change freely.
-		afterorderpay.setOrderid(u_2.a(bodyNode, "orderid"));
-		afterorderpay.setPaymoney(u_2.a(bodyNode, "paymoney"));
-		afterorderpay.setStartstation(u_2.a(bodyNode, "startstation"));
-		afterorderpay.setEndstation(u_2.a(bodyNode, "endstation"));
-		afterorderpay.setCreatetime(u_2.a(bodyNode, "createtime"));
-		afterorderpay.setStatus(u_2.a(bodyNode, "status"));
-		afterorderpay.setPaymethod(u_2.a(bodyNode, "paymethod"));
-		afterorderpay.setPayprivilegeprice(u_2.a(bodyNode, "payprivilegeprice"));
+		afterorderpay.setOrderid(XmlNodeUtils.childText(bodyNode, "orderid"));
+		afterorderpay.setPaymoney(XmlNodeUtils.childText(bodyNode, "paymoney"));
+		afterorderpay.setStartstation(XmlNodeUtils.childText(bodyNode, "startstation"));
+		afterorderpay.setEndstation(XmlNodeUtils.childText(bodyNode, "endstation"));
+		afterorderpay.setCreatetime(XmlNodeUtils.childText(bodyNode, "createtime"));
+		afterorderpay.setStatus(XmlNodeUtils.childText(bodyNode, "status"));
+		afterorderpay.setPaymethod(XmlNodeUtils.childText(bodyNode, "paymethod"));
+		afterorderpay.setPayprivilegeprice(XmlNodeUtils.childText(bodyNode, "payprivilegeprice"));
 		// payorderid and payorderno come from two separate elements and are stored apart.
-		afterorderpay.setPayorderid(u_2.a(bodyNode, "payorderid"));
-		afterorderpay.setLinebcid(u_2.a(bodyNode, "linebcid"));
-		afterorderpay.setPhone(u_2.a(bodyNode, "phone"));		
-		afterorderpay.setStartdate(u_2.a(bodyNode, "startdate"));		
-		afterorderpay.setStarttime(u_2.a(bodyNode, "starttime"));		
-		afterorderpay.setPayorderno(u_2.a(bodyNode, "payorderno"));		
-		afterorderpay.setBuynum(u_2.a(bodyNode, "buynum"));		
+		afterorderpay.setPayorderid(XmlNodeUtils.childText(bodyNode, "payorderid"));
+		afterorderpay.setLinebcid(XmlNodeUtils.childText(bodyNode, "linebcid"));
+		afterorderpay.setPhone(XmlNodeUtils.childText(bodyNode, "phone"));		
+		afterorderpay.setStartdate(XmlNodeUtils.childText(bodyNode, "startdate"));		
+		afterorderpay.setStarttime(XmlNodeUtils.childText(bodyNode, "starttime"));		
+		afterorderpay.setPayorderno(XmlNodeUtils.childText(bodyNode, "payorderno"));		
+		afterorderpay.setBuynum(XmlNodeUtils.childText(bodyNode, "buynum"));		
 	
 	//wxpay
-		afterorderpay.setNotifyurl(u_2.a(bodyNode, "notifyurl"));		
-		afterorderpay.setApyInfo(u_2.a(bodyNode, "apyInfo"));		
-		afterorderpay.setAppId(u_2.a(bodyNode, "appId"));		
-		afterorderpay.setPartnerId(u_2.a(bodyNode, "partnerId"));		
-		afterorderpay.setPackageValue(u_2.a(bodyNode, "packageValue"));		
-		afterorderpay.setTimeStamp(u_2.a(bodyNode, "timeStamp"));		
-		afterorderpay.setNonceStr(u_2.a(bodyNode, "nonceStr"));		
-		afterorderpay.setSign(u_2.a(bodyNode, "sign"));		
+		afterorderpay.setNotifyurl(XmlNodeUtils.childText(bodyNode, "notifyurl"));		
+		afterorderpay.setApyInfo(XmlNodeUtils.childText(bodyNode, "apyInfo"));		
+		afterorderpay.setAppId(XmlNodeUtils.childText(bodyNode, "appId"));		
+		afterorderpay.setPartnerId(XmlNodeUtils.childText(bodyNode, "partnerId"));		
+		afterorderpay.setPackageValue(XmlNodeUtils.childText(bodyNode, "packageValue"));		
+		afterorderpay.setTimeStamp(XmlNodeUtils.childText(bodyNode, "timeStamp"));		
+		afterorderpay.setNonceStr(XmlNodeUtils.childText(bodyNode, "nonceStr"));		
+		afterorderpay.setSign(XmlNodeUtils.childText(bodyNode, "sign"));		
 
 		
 		// Amounts such as paymoney and payprivilegeprice are not parsed into numbers here; callers

@@ -1,6 +1,6 @@
 package com.bravelin.client.beans;
 
-import com.bravelin.client.g.u_2;
+import com.bravelin.client.util2.XmlNodeUtils;
 
 import java.io.Serializable;
 import java.util.List;
@@ -89,64 +89,64 @@ public class OrderDetail implements Serializable {
 			// Each string is the element name under the order node and must match the server's
 			// spelling exactly, for example ticketfailresson and arrvielon. Renaming a field or
 			// setter does not change what is looked up.
-			orderdetail.setTicketfailresson(u_2.a(bodyNode, "ticketfailresson"));
-			orderdetail.setClosetime(u_2.a(bodyNode, "closetime"));
-			orderdetail.setTakingorderkey(u_2.a(bodyNode, "takingorderkey"));
-			orderdetail.setTicketseatnos(u_2.a(bodyNode, "ticketseatnos"));
-			orderdetail.setTicketgatename(u_2.a(bodyNode, "ticketgatename"));
-			orderdetail.setTicketstarttime(u_2.a(bodyNode, "ticketstarttime"));
-			orderdetail.setTicketendtime(u_2.a(bodyNode, "ticketendtime"));
-			orderdetail.setTicketaddress(u_2.a(bodyNode, "ticketaddress"));
-			orderdetail.setTickettype(u_2.a(bodyNode, "tickettype"));
+			orderdetail.setTicketfailresson(XmlNodeUtils.childText(bodyNode, "ticketfailresson"));
+			orderdetail.setClosetime(XmlNodeUtils.childText(bodyNode, "closetime"));
+			orderdetail.setTakingorderkey(XmlNodeUtils.childText(bodyNode, "takingorderkey"));
+			orderdetail.setTicketseatnos(XmlNodeUtils.childText(bodyNode, "ticketseatnos"));
+			orderdetail.setTicketgatename(XmlNodeUtils.childText(bodyNode, "ticketgatename"));
+			orderdetail.setTicketstarttime(XmlNodeUtils.childText(bodyNode, "ticketstarttime"));
+			orderdetail.setTicketendtime(XmlNodeUtils.childText(bodyNode, "ticketendtime"));
+			orderdetail.setTicketaddress(XmlNodeUtils.childText(bodyNode, "ticketaddress"));
+			orderdetail.setTickettype(XmlNodeUtils.childText(bodyNode, "tickettype"));
 			// Amounts such as insuranceMoney, paymoney, fee, refund and disCountMoney stay
 			// strings, as does the surplusperson count. No numeric parsing or rounding happens
 			// here.
-			orderdetail.setInsuranceMoney(u_2.a(bodyNode, "insuranceMoney"));
-			orderdetail.setStartcity(u_2.a(bodyNode, "startcity"));
-			orderdetail.setEndcity(u_2.a(bodyNode, "endcity"));
-			orderdetail.setBcCanRefund(u_2.a(bodyNode, "bcCanRefund"));
+			orderdetail.setInsuranceMoney(XmlNodeUtils.childText(bodyNode, "insuranceMoney"));
+			orderdetail.setStartcity(XmlNodeUtils.childText(bodyNode, "startcity"));
+			orderdetail.setEndcity(XmlNodeUtils.childText(bodyNode, "endcity"));
+			orderdetail.setBcCanRefund(XmlNodeUtils.childText(bodyNode, "bcCanRefund"));
 
-			orderdetail.setOrderid(u_2.a(bodyNode, "orderid"));
-			orderdetail.setPaymoney(u_2.a(bodyNode, "paymoney"));
-			orderdetail.setStartstation(u_2.a(bodyNode, "startstation"));
-			orderdetail.setEndstation(u_2.a(bodyNode, "endstation"));
-			orderdetail.setCreatetime(u_2.a(bodyNode, "createtime"));
-			orderdetail.setStatus(u_2.a(bodyNode, "status"));
-			orderdetail.setPaymethod(u_2.a(bodyNode, "paymethod"));
-			orderdetail.setPrivilegestatus(u_2.a(bodyNode, "privilegestatus"));
-			orderdetail.setPayorderid(u_2.a(bodyNode, "payorderid"));
-			orderdetail.setLinebcid(u_2.a(bodyNode, "linebcid"));
-			orderdetail.setPhone(u_2.a(bodyNode, "phone"));
+			orderdetail.setOrderid(XmlNodeUtils.childText(bodyNode, "orderid"));
+			orderdetail.setPaymoney(XmlNodeUtils.childText(bodyNode, "paymoney"));
+			orderdetail.setStartstation(XmlNodeUtils.childText(bodyNode, "startstation"));
+			orderdetail.setEndstation(XmlNodeUtils.childText(bodyNode, "endstation"));
+			orderdetail.setCreatetime(XmlNodeUtils.childText(bodyNode, "createtime"));
+			orderdetail.setStatus(XmlNodeUtils.childText(bodyNode, "status"));
+			orderdetail.setPaymethod(XmlNodeUtils.childText(bodyNode, "paymethod"));
+			orderdetail.setPrivilegestatus(XmlNodeUtils.childText(bodyNode, "privilegestatus"));
+			orderdetail.setPayorderid(XmlNodeUtils.childText(bodyNode, "payorderid"));
+			orderdetail.setLinebcid(XmlNodeUtils.childText(bodyNode, "linebcid"));
+			orderdetail.setPhone(XmlNodeUtils.childText(bodyNode, "phone"));
 			// cTime and createtime are read from two different elements and are kept separately.
-			orderdetail.setcTime(u_2.a(bodyNode, "cTime"));
-			orderdetail.setGrabstatus(u_2.a(bodyNode, "grabstatus"));
-			orderdetail.setStartdate(u_2.a(bodyNode, "startdate"));
-			orderdetail.setStarttime(u_2.a(bodyNode, "starttime"));
-			orderdetail.setSurplusperson(u_2.a(bodyNode, "surplusperson"));
-			orderdetail.setBusperiod(u_2.a(bodyNode, "busperiod"));
-			orderdetail.setDeparttype(u_2.a(bodyNode, "departtype"));
-			orderdetail.setBuynum(u_2.a(bodyNode, "buynum"));
+			orderdetail.setcTime(XmlNodeUtils.childText(bodyNode, "cTime"));
+			orderdetail.setGrabstatus(XmlNodeUtils.childText(bodyNode, "grabstatus"));
+			orderdetail.setStartdate(XmlNodeUtils.childText(bodyNode, "startdate"));
+			orderdetail.setStarttime(XmlNodeUtils.childText(bodyNode, "starttime"));
+			orderdetail.setSurplusperson(XmlNodeUtils.childText(bodyNode, "surplusperson"));
+			orderdetail.setBusperiod(XmlNodeUtils.childText(bodyNode, "busperiod"));
+			orderdetail.setDeparttype(XmlNodeUtils.childText(bodyNode, "departtype"));
+			orderdetail.setBuynum(XmlNodeUtils.childText(bodyNode, "buynum"));
 
 			// Coordinates are kept as the raw strings sent. The start point uses startlon and
 			// startlat; the arrival point uses arrivelat and arrvielon.
-			orderdetail.setStartlon(u_2.a(bodyNode, "startlon"));
-			orderdetail.setStartlat(u_2.a(bodyNode, "startlat"));
-			orderdetail.setArrivelat(u_2.a(bodyNode, "arrivelat"));
-			orderdetail.setArrvielon(u_2.a(bodyNode, "arrvielon"));
-			orderdetail.setStartdesc(u_2.a(bodyNode, "startdesc"));
-			orderdetail.setStopbuytime(u_2.a(bodyNode, "stopbuytime"));
-			orderdetail.setBuypersonname(u_2.a(bodyNode, "buypersonname"));
-			orderdetail.setBuypersoncard(u_2.a(bodyNode, "buypersoncard"));
-			orderdetail.setStoprefundtime(u_2.a(bodyNode, "stoprefundtime"));
-			orderdetail.setRefundstatus(u_2.a(bodyNode, "refundstatus"));
-			orderdetail.setCanRefund(u_2.a(bodyNode, "canRefund"));
-			orderdetail.setDistance(u_2.a(bodyNode, "distance"));
-			orderdetail.setSupOrderId(u_2.a(bodyNode, "supOrderId"));
-			orderdetail.setFee(u_2.a(bodyNode, "fee"));
-			orderdetail.setRefund(u_2.a(bodyNode, "refund"));
-			orderdetail.setSupplierId(u_2.a(bodyNode, "supplierId"));
-			orderdetail.setDisCountMoney(u_2.a(bodyNode, "disCountMoney"));
-			orderdetail.setIsusedadapay(u_2.a(bodyNode, "isusedadapay"));
+			orderdetail.setStartlon(XmlNodeUtils.childText(bodyNode, "startlon"));
+			orderdetail.setStartlat(XmlNodeUtils.childText(bodyNode, "startlat"));
+			orderdetail.setArrivelat(XmlNodeUtils.childText(bodyNode, "arrivelat"));
+			orderdetail.setArrvielon(XmlNodeUtils.childText(bodyNode, "arrvielon"));
+			orderdetail.setStartdesc(XmlNodeUtils.childText(bodyNode, "startdesc"));
+			orderdetail.setStopbuytime(XmlNodeUtils.childText(bodyNode, "stopbuytime"));
+			orderdetail.setBuypersonname(XmlNodeUtils.childText(bodyNode, "buypersonname"));
+			orderdetail.setBuypersoncard(XmlNodeUtils.childText(bodyNode, "buypersoncard"));
+			orderdetail.setStoprefundtime(XmlNodeUtils.childText(bodyNode, "stoprefundtime"));
+			orderdetail.setRefundstatus(XmlNodeUtils.childText(bodyNode, "refundstatus"));
+			orderdetail.setCanRefund(XmlNodeUtils.childText(bodyNode, "canRefund"));
+			orderdetail.setDistance(XmlNodeUtils.childText(bodyNode, "distance"));
+			orderdetail.setSupOrderId(XmlNodeUtils.childText(bodyNode, "supOrderId"));
+			orderdetail.setFee(XmlNodeUtils.childText(bodyNode, "fee"));
+			orderdetail.setRefund(XmlNodeUtils.childText(bodyNode, "refund"));
+			orderdetail.setSupplierId(XmlNodeUtils.childText(bodyNode, "supplierId"));
+			orderdetail.setDisCountMoney(XmlNodeUtils.childText(bodyNode, "disCountMoney"));
+			orderdetail.setIsusedadapay(XmlNodeUtils.childText(bodyNode, "isusedadapay"));
 
 			// The path is relative to the order node, so only orderperson elements inside its
 			// orderpersons child are read. Their conversion is left to OrderPerson.parseXmlToList.

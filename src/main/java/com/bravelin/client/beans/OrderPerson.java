@@ -1,6 +1,6 @@
 package com.bravelin.client.beans;
 
-import com.bravelin.client.g.u_2;
+import com.bravelin.client.util2.XmlNodeUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -29,9 +29,9 @@ public class OrderPerson implements Serializable {
         if (nodes != null) {
             for (Node node : nodes) {
                 OrderPerson person = new OrderPerson();
-                person.setUsername(u_2.a(node, "username"));
-                person.setUsercard(u_2.a(node, "usercard"));
-                person.seteTicket(u_2.a(node, "eTicket"));
+                person.setUsername(XmlNodeUtils.childText(node, "username"));
+                person.setUsercard(XmlNodeUtils.childText(node, "usercard"));
+                person.seteTicket(XmlNodeUtils.childText(node, "eTicket"));
                 persons.add(person);
             }
         }
