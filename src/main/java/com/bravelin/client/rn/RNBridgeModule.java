@@ -203,11 +203,11 @@ public class RNBridgeModule
         registerAppReceiver(reactContext, this.rnTabResmeReceive, rnTabResmeIntentFiletr);
         reactContext.addActivityEventListener(new ActivityEventListener() {
             @Override
-            public void onActivityResult(final int arg0, final int arg1, final Intent arg2) {
+            public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
             }
             
             @Override
-            public void onNewIntent(final Intent arg0) {
+            public void onNewIntent(final Intent intent) {
             }
         });
         reactContext.addLifecycleEventListener(new LifecycleEventListener() {
@@ -224,8 +224,8 @@ public class RNBridgeModule
     
     // Registers a receiver that only accepts broadcasts sent by this app (RECEIVER_NOT_EXPORTED = 4, API 33+).
     private static void registerAppReceiver(final Context context, final BroadcastReceiver receiver, final IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(receiver, filter, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
             context.registerReceiver(receiver, filter);
@@ -310,10 +310,10 @@ public class RNBridgeModule
                 this.getCurrentActivity().startActivity(couponPageIntent);
             }
             else {
-                final Intent intent2 = new Intent(this.getCurrentActivity(), LoginActivity.class);
-                intent2.setFlags(67108864);
-                intent2.addFlags(536870912);
-                this.getCurrentActivity().startActivity(intent2);
+                final Intent loginIntent = new Intent(this.getCurrentActivity(), LoginActivity.class);
+                loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                this.getCurrentActivity().startActivity(loginIntent);
             }
         }
         else if (action.equals("routeToMessagePage")) {
@@ -326,14 +326,14 @@ public class RNBridgeModule
             this.loc(promise);
         }
         else if (action.equals("routeToOrderList")) {
-            final Intent intent3 = new Intent(this.getCurrentActivity(), MainTabActivity.class);
+            final Intent orderListIntent = new Intent(this.getCurrentActivity(), MainTabActivity.class);
             // Opens tab index 2 with the rent-orders sub-tab selected.
-            intent3.putExtra(MainTabActivity.KEY_TAB_ID, 2);
-            intent3.putExtra(OrderFragment.TAB_KEY, "tab_rent_orders");
-            intent3.setFlags(67108864);
-            intent3.addFlags(536870912);
+            orderListIntent.putExtra(MainTabActivity.KEY_TAB_ID, 2);
+            orderListIntent.putExtra(OrderFragment.TAB_KEY, "tab_rent_orders");
+            orderListIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            orderListIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this.getCurrentActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-            this.getCurrentActivity().startActivity(intent3);
+            this.getCurrentActivity().startActivity(orderListIntent);
         }
         else if (action.equals("apiUrl")) {
             // The common query is always joined with '&', whether or not params has a '?'. For
@@ -352,20 +352,20 @@ public class RNBridgeModule
             final Intent rentIntent = new Intent(this.getReactApplicationContext(), WebViewActivity.class);
             // params is the order id. For example, "123" appends "&orderid=123&hide_header=1" to
             // the H5 page URL.
-            final String Url2 = HttpHelper.buildH5Url(this.getReactApplicationContext(), "/rent/order") + "&orderid=" + params + "&hide_header=" + "1";
-            rentIntent.putExtra("key_webview_url", Url2);
+            final String url = HttpHelper.buildH5Url(this.getReactApplicationContext(), "/rent/order") + "&orderid=" + params + "&hide_header=" + "1";
+            rentIntent.putExtra("key_webview_url", url);
             this.getCurrentActivity().startActivity(rentIntent);
         }
         else if (action.equals("routeToOrderPay")) {
             final Intent rentIntent = new Intent(this.getReactApplicationContext(), WebViewActivity.class);
-            final String Url2 = HttpHelper.buildH5Url(this.getReactApplicationContext(), "/rent/pay") + "&orderid=" + params + "&hide_header=" + "1";
-            rentIntent.putExtra("key_webview_url", Url2);
+            final String url = HttpHelper.buildH5Url(this.getReactApplicationContext(), "/rent/pay") + "&orderid=" + params + "&hide_header=" + "1";
+            rentIntent.putExtra("key_webview_url", url);
             this.getCurrentActivity().startActivity(rentIntent);
         }
         else if (action.equals("routeToRentTab")) {
             final Intent rentTabIntent = new Intent(this.getReactApplicationContext(), MainTabActivity.class);
-            rentTabIntent.setFlags(67108864);
-            rentTabIntent.addFlags(536870912);
+            rentTabIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            rentTabIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Opens tab index 0, using the same flags as the order-list route.
             rentTabIntent.putExtra(MainTabActivity.KEY_TAB_ID, 0);
             this.getCurrentActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
