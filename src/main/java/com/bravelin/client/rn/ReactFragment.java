@@ -1,5 +1,6 @@
 package com.bravelin.client.rn;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -40,7 +41,7 @@ public class ReactFragment extends BaseFragment implements DefaultHardwareBackBt
     }
     
     private void startReactView() {
-        this.reactRootView.startReactApplication(this.getReactNativeHost2().getReactInstanceManager(), this.getMainComponentName(), this.buildLaunchBundle());
+        this.reactRootView.startReactApplication(this.getReactNativeHost().getReactInstanceManager(), this.getMainComponentName(), this.buildLaunchBundle());
     }
     
     /**
@@ -50,16 +51,16 @@ public class ReactFragment extends BaseFragment implements DefaultHardwareBackBt
     protected Bundle buildLaunchBundle() {
         String channelName = "kuaiba";
         String appVersion = "";
-        final Context version = this.getActivity().getApplicationContext();
+        final Context appContext = this.getActivity().getApplicationContext();
         try {
-            appVersion = version.getPackageManager().getPackageInfo(version.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName;
-            final ApplicationInfo appInfo = version.getPackageManager().getApplicationInfo(version.getPackageName(), PackageManager.GET_META_DATA);
+            appVersion = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName;
+            final ApplicationInfo appInfo = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
             channelName = appInfo.metaData.getString("UMENG_CHANNEL", "kuaiba");
         }
         catch (PackageManager.NameNotFoundException err) {
             Log.e("", err.getMessage());
         }
-        final String pushRegisterId = UmengRegistrar.getRegistrationId(version);
+        final String pushRegisterId = UmengRegistrar.getRegistrationId(appContext);
         final Bundle bundle = new Bundle();
         bundle.putString("opsrc", channelName);
         bundle.putString("c", "android");
@@ -76,7 +77,7 @@ public class ReactFragment extends BaseFragment implements DefaultHardwareBackBt
         return "IndexContainer";
     }
     
-    protected ReactNativeHost getReactNativeHost2() {
+    protected ReactNativeHost getReactNativeHost() {
         return ((ReactApplication)this.getActivity().getApplication()).getReactNativeHost();
     }
     
@@ -91,15 +92,15 @@ public class ReactFragment extends BaseFragment implements DefaultHardwareBackBt
     public void onPause() {
         super.onPause();
         // The hasInstance check stops pause and resume from creating a React instance.
-        if (this.getReactNativeHost2().hasInstance()) {
-            this.getReactNativeHost2().getReactInstanceManager().onHostPause();
+        if (this.getReactNativeHost().hasInstance()) {
+            this.getReactNativeHost().getReactInstanceManager().onHostPause();
         }
     }
     
     public void onResume() {
         super.onResume();
-        if (this.getReactNativeHost2().hasInstance()) {
-            this.getReactNativeHost2().getReactInstanceManager().onHostResume(this.getActivity(), this);
+        if (this.getReactNativeHost().hasInstance()) {
+            this.getReactNativeHost().getReactInstanceManager().onHostResume(this.getActivity(), this);
         }
     }
     
@@ -119,7 +120,7 @@ public class ReactFragment extends BaseFragment implements DefaultHardwareBackBt
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         final Intent intent = new Intent();
         intent.setAction("send_login_result");
-        if (requestCode == 1110 && resultCode == -1) {
+        if (requestCode == 1110 && resultCode == Activity.RESULT_OK) {
             intent.putExtra("login_result", "login_ok");
             this.getActivity().getApplicationContext().sendBroadcast(intent);
         }
@@ -133,9 +134,9 @@ public class ReactFragment extends BaseFragment implements DefaultHardwareBackBt
         // Called only when the fragment is shown or hidden, not on first display. The broadcast
         // makes RNBridgeModule emit "rnPageOnResume".
         if (!hidden) {
-            final Intent rnTabResmeIntentFiletr = new Intent();
-            rnTabResmeIntentFiletr.setAction("rnTabResume");
-            this.getActivity().getApplicationContext().sendBroadcast(rnTabResmeIntentFiletr);
+            final Intent rnTabResumeIntent = new Intent();
+            rnTabResumeIntent.setAction("rnTabResume");
+            this.getActivity().getApplicationContext().sendBroadcast(rnTabResumeIntent);
         }
     }
     
