@@ -131,8 +131,8 @@ public class UpdateAppService extends IntentService {
             fos.close();
             is.close();
 
-        } catch (MalformedURLException e1) {
-            Log.e(logTag, "Exception: " + Log.getStackTraceString(e1));
+        } catch (MalformedURLException e) {
+            Log.e(logTag, "Exception: " + Log.getStackTraceString(e));
         } catch (IOException e) {
             Log.e(logTag, "Exception: " + Log.getStackTraceString(e));
         }

@@ -94,9 +94,9 @@ public class UpdateAppService extends IntentService {
         }
         apkFile = new File(jiongDownFilePath, "易行.apk");
 
-        HandlerThread localHandlerThread = new HandlerThread("updateAppService");
-        localHandlerThread.start();
-        handler = new UpdateHandler(localHandlerThread.getLooper());
+        HandlerThread handlerThread = new HandlerThread("updateAppService");
+        handlerThread.start();
+        handler = new UpdateHandler(handlerThread.getLooper());
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -113,78 +113,78 @@ public class UpdateAppService extends IntentService {
 
 
     private void showNotification(String finish) {
-        NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         long when = System.currentTimeMillis();
         PendingIntent updatePendingIntent;
         if (!TextUtils.isEmpty(finish) && finish.equals("finish")) {
-            Intent localIntent2 = new Intent(Intent.ACTION_VIEW);
-            localIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            localIntent2.setDataAndType(Uri.parse("file://" + apkFile.toString()), "application/vnd.android.package-archive");
-            updatePendingIntent = PendingIntent.getActivity(this, 0, localIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-            localBuilder.setAutoCancel(true);
-            localBuilder.setOngoing(false);
-            localBuilder.setWhen(when);
-            localBuilder.setSmallIcon(R.drawable.ic_launcher);
-            localBuilder.setContentTitle("下载完成");
-            localBuilder.setContentText("易行.apk 已下载完毕");
-            localBuilder.setContentIntent(updatePendingIntent);
-            notification = localBuilder.build();
+            Intent installIntent = new Intent(Intent.ACTION_VIEW);
+            installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            installIntent.setDataAndType(Uri.parse("file://" + apkFile.toString()), "application/vnd.android.package-archive");
+            updatePendingIntent = PendingIntent.getActivity(this, 0, installIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setAutoCancel(true);
+            builder.setOngoing(false);
+            builder.setWhen(when);
+            builder.setSmallIcon(R.drawable.ic_launcher);
+            builder.setContentTitle("下载完成");
+            builder.setContentText("易行.apk 已下载完毕");
+            builder.setContentIntent(updatePendingIntent);
+            notification = builder.build();
         } else {
             notificationView = new RemoteViews(getPackageName(), R.layout.download_notification_layout);
             notificationView.setProgressBar(R.id.progressbar, 100, 0, false);
             notificationView.setTextViewText(R.id.name, "正在下载易行 ...");
-            Intent localIntent1 = new Intent(this, MainTabActivity.class);
-            localIntent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            localIntent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            updatePendingIntent = PendingIntent.getActivity(this, 0, localIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
-            localBuilder.setContent(notificationView);
-            localBuilder.setWhen(when);
-            localBuilder.setAutoCancel(false);
-            localBuilder.setOngoing(true);
-            localBuilder.setSmallIcon(R.drawable.ic_launcher);
-            localBuilder.setTicker("开始下载");
-            localBuilder.setContentIntent(updatePendingIntent);
-            notification = localBuilder.build();
+            Intent mainIntent = new Intent(this, MainTabActivity.class);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            updatePendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContent(notificationView);
+            builder.setWhen(when);
+            builder.setAutoCancel(false);
+            builder.setOngoing(true);
+            builder.setSmallIcon(R.drawable.ic_launcher);
+            builder.setTicker("开始下载");
+            builder.setContentIntent(updatePendingIntent);
+            notification = builder.build();
         }
     }
 
     private void startDownload() {
-        Message msg1 = handler.obtainMessage();
-        msg1.what = 223;
-        msg1.arg1 = 0;
-        handler.sendMessage(msg1);
+        Message startMsg = handler.obtainMessage();
+        startMsg.what = 223;
+        startMsg.arg1 = 0;
+        handler.sendMessage(startMsg);
         handler.post(new Runnable() {
             public void run() {
                 try {
-                    HttpURLConnection localHttpURLConnection = (HttpURLConnection) new URL(apkUrl).openConnection();
-                    int totalSize = localHttpURLConnection.getContentLength();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(apkUrl).openConnection();
+                    int totalSize = connection.getContentLength();
                     if (totalSize < 1) {
                         CustomToast.createToast(UpdateAppService.this, "更新包下载失败, 请稍后再试！", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    localHttpURLConnection.connect();
-                    InputStream localInputStream = localHttpURLConnection.getInputStream();
-                    FileOutputStream localFileOutputStream = new FileOutputStream(apkFile);
+                    connection.connect();
+                    InputStream inputStream = connection.getInputStream();
+                    FileOutputStream outputStream = new FileOutputStream(apkFile);
                     int downloadSize = 0;
-                    byte[] arrayOfByte = new byte[1024];
+                    byte[] buffer = new byte[1024];
                     int readSize;
                     int curProgress = 0;
                     int lastProgress = 0;
-                    while ((readSize = localInputStream.read(arrayOfByte)) > 0) {
+                    while ((readSize = inputStream.read(buffer)) > 0) {
                         downloadSize += readSize;
-                        curProgress = (int) (((float) downloadSize / (float) totalSize) * 100.0F);
+                        curProgress = (int) (((float) downloadSize / totalSize) * 100.0F);
                         // 每下载3%通知一次
                         if (curProgress == 100 || curProgress >= lastProgress + 3) {
-                            Message localMessage = handler.obtainMessage();
-                            localMessage.what = 223;
-                            localMessage.arg1 = curProgress;
-                            handler.sendMessage(localMessage);
+                            Message progressMsg = handler.obtainMessage();
+                            progressMsg.what = 223;
+                            progressMsg.arg1 = curProgress;
+                            handler.sendMessage(progressMsg);
                             lastProgress = curProgress;
                         }
-                        localFileOutputStream.write(arrayOfByte, 0, readSize);
+                        outputStream.write(buffer, 0, readSize);
                     }
-                    localFileOutputStream.close();
-                    localInputStream.close();
+                    outputStream.close();
+                    inputStream.close();
                 } catch (MalformedURLException e) {
                     Log.e(className, "Exception: " + Log.getStackTraceString(e));
                 } catch (IOException e) {
