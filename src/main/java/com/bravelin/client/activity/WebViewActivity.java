@@ -90,7 +90,7 @@ public class WebViewActivity extends HeaderActivity {
     }
 
     private void syncCookies(String url) {
-        for (Cookie c : HttpHelper.getClient(getApplicationContext()).getCookies()) {
+        for (Cookie c : HttpHelper.getCookieStore(getApplicationContext()).getCookies()) {
             HttpHelper.syncCookie(WebViewActivity.this, url, c, webView);
         }
     }

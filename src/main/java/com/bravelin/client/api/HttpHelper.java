@@ -25,7 +25,7 @@ public class HttpHelper {
     private static String baseServerUrl;
     private static String baseH5Url;
     private static int apiEnv;
-    private static PersistentCookieStore client;
+    private static PersistentCookieStore cookieStore;
     private static String tag = HttpHelper.class.getSimpleName();
 
     private static final void loadMetaData(Context context) {
@@ -42,9 +42,9 @@ public class HttpHelper {
         }
     }
 
-    public static PersistentCookieStore getClient(Context context) {
-        if (client == null) client = new PersistentCookieStore(context);
-        return client;
+    public static PersistentCookieStore getCookieStore(Context context) {
+        if (cookieStore == null) cookieStore = new PersistentCookieStore(context);
+        return cookieStore;
     }
 
     public static String getBaseServerUrl() {
@@ -63,7 +63,7 @@ public class HttpHelper {
         return createParams(context, null);
     }
 
-    public static RequestParams createParams(Context context, String tOKEN) {
+    public static RequestParams createParams(Context context, String apiName) {
         RequestParams params = new RequestParams();
         return params;
     }
@@ -75,20 +75,20 @@ public class HttpHelper {
     public static final void init(Context context) {
         loadMetaData(context);
         asyncClient.setUserAgent(buildUserAgent(context));
-        asyncClient.setCookieStore(getClient(context));
+        asyncClient.setCookieStore(getCookieStore(context));
         asyncClient.setTimeout(15000);
 
     }
 
     public static String buildUserAgent(Context context) {
-        String v = "";
+        String versionName = "";
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
-            v = info.versionName;
+            versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException exception) {
             Log.e("", exception.getMessage());
         }
-        return System.getProperty("http.agent") + " KuaibaApp/" + v;
+        return System.getProperty("http.agent") + " KuaibaApp/" + versionName;
     }
 
     public static void get(Context context, String url, RequestParams params, AsyncHttpResponseHandler handler) {

@@ -223,7 +223,7 @@ public class AccountTest {
 		String phone = "13900000106";
 		codeLogin(phone);
 		String oldToken = AppPreferences.getUserInfo(RuntimeEnvironment.getApplication()).getToken();
-		HttpHelper.getClient(RuntimeEnvironment.getApplication()).clear(); // the session cookie is gone
+		HttpHelper.getCookieStore(RuntimeEnvironment.getApplication()).clear(); // the session cookie is gone
 		MainTabActivity tabs = mineTab();
 		AppTest.waitFor(() -> "普通会员".equals(text(tabs, R.id.tv_label_member_leval)));
 		assertEquals(oldToken, AppPreferences.getUserInfo(tabs).getToken());
@@ -263,7 +263,7 @@ public class AccountTest {
 		assertFalse(AppUtils.isLoggedIn(tabs));
 		assertEquals(phone, AppPreferences.getUserInfo(tabs).getAccount());
 		assertFalse(tabs.findViewById(R.id.tv_logout).isShown());
-		assertTrue(HttpHelper.getClient(tabs).getCookies().isEmpty());
+		assertTrue(HttpHelper.getCookieStore(tabs).getCookies().isEmpty());
 	}
 
 	@Test

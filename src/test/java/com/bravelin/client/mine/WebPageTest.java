@@ -123,7 +123,7 @@ public class WebPageTest {
 
 	/** The session cookie the app's HTTP client holds. */
 	private static String session() {
-		for (Cookie c : HttpHelper.getClient(RuntimeEnvironment.getApplication()).getCookies()) {
+		for (Cookie c : HttpHelper.getCookieStore(RuntimeEnvironment.getApplication()).getCookies()) {
 			if (c.getName().equals("KBSID")) {
 				return "KBSID=" + c.getValue();
 			}

@@ -141,7 +141,7 @@ public class RNBridgeModuleTest {
 		info.setUid(user.getString("uid"));
 		info.setToken(user.getString("token"));
 		AppPreferences.saveUserInfo(app, info);
-		HttpHelper.getClient(app).clear();
+		HttpHelper.getCookieStore(app).clear();
 		final JsPromise passengers = new JsPromise();
 		module().postApi("user/passenger/queryPassengers.json", "", passengers);
 		AppTest.waitFor(passengers::done);
@@ -149,7 +149,7 @@ public class RNBridgeModuleTest {
 
 		// no stored login: the login screen opens; leaving it rejects the request
 		AppPreferences.saveUserInfo(app, new UserInfo());
-		HttpHelper.getClient(app).clear();
+		HttpHelper.getCookieStore(app).clear();
 		while (shadowOf(tabs).getNextStartedActivityForResult() != null) {
 		}
 		final JsPromise rejected = new JsPromise();
