@@ -15,6 +15,7 @@ import com.bravelin.client.db.AppPreferences;
 import com.bravelin.client.util2.ErrorHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -64,8 +65,8 @@ public class WXEntryActivity extends DbBaseActivity implements
 		Log.i("resptype", resp.getType() + "");
 		// Type 2 is a share result and type 1 an auth result. Any other type is ignored, and the
 		// activity stays open.
-		if (resp.getType() == 2) {
-			if (resp.errCode == 0) {
+		if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
+			if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 				// 分享成功
 				MobclickAgent.onEvent(this, "dbop_wxshare_success");
 				Toast.makeText(this, "\u5206\u4eab\u6210\u529f", Toast.LENGTH_LONG).show();
@@ -81,11 +82,11 @@ public class WXEntryActivity extends DbBaseActivity implements
 						.show();
 			}
 			finish();
-		} else if (resp.getType() == 1) {
+		} else if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
 
 			// Type 1 responses are cast to SendAuth.Resp. The code is only used when errCode is 0.
 			String tpCode = ((SendAuth.Resp) resp).code;
-			if (resp.errCode == 0) {
+			if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 				MobclickAgent.onEvent(this, "dbop_wxlogin_success");
 				// No finish() here. The server callbacks in oAuthLogin close the activity once the
 				// login exchange completes.

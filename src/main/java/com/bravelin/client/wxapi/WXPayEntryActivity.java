@@ -15,6 +15,7 @@ import com.bravelin.client.db.AppUtils;
 import com.bravelin.client.util2.ErrorHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -115,7 +116,7 @@ public class WXPayEntryActivity extends DbBaseActivity implements IWXAPIEventHan
 	@Override
 	public void onResp(BaseResp resp) {
 		// 5: 支付结果
-		if(resp.getType() == 5) {
+		if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 			PayResp payResp = (PayResp)resp;
 			Log.i("wxPay", "resp.extData-" + payResp.extData);
 			// extData must be a JSON object matching WxPayExtData's fields.
@@ -130,7 +131,7 @@ public class WXPayEntryActivity extends DbBaseActivity implements IWXAPIEventHan
 			if(invokeByH5) {
 				this.sendWebViewPayResult(callback, Integer.toString(resp.errCode));
 			} else {
-				if (resp.errCode == 0) {
+				if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 					// 支付成功
 					MobclickAgent.onEvent(this, "dbop_wxpay_success");
 					showLoading("\u786e\u8ba4\u652f\u4ed8\u7ed3\u679c\u4e2d...");
