@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class DbApplication extends Application implements ReactApplication {
 
 	public static Tencent tencent;// 腾讯qq接入
-	private com.squareup.leakcanary.RefWatcher eventBus;
+	private com.squareup.leakcanary.RefWatcher refWatcher;
 
 	private static Context appContext;
 	private static Handler mainHandler;
@@ -114,7 +114,7 @@ public class DbApplication extends Application implements ReactApplication {
 		super.onCreate();
 		appContext = this;
 		mainHandler = new Handler();
-		eventBus = com.squareup.leakcanary.LeakCanary.install(this);
+		refWatcher = com.squareup.leakcanary.LeakCanary.install(this);
 		pushAgent = PushAgent.getInstance(this);
 		pushAgent.setDebugMode(false);
 		pushAgent.enable();
