@@ -9,9 +9,9 @@ public class PhoneValidator {
 	 * Matches exactly 11 digits starting with 1, then 3, 4, 5, 7, 8 or 9. A null phone throws.
 	 */
 	public static boolean isMobileNumber(String phone) {
-		Pattern pattern1 = Pattern.compile("^1[345789]\\d{9}$");
-		Matcher matcher1 = pattern1.matcher(phone);
-		return matcher1.matches();
+		Pattern pattern = Pattern.compile("^1[345789]\\d{9}$");
+		Matcher matcher = pattern.matcher(phone);
+		return matcher.matches();
 	}
 
 }
