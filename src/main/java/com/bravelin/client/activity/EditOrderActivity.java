@@ -229,24 +229,24 @@ public class EditOrderActivity extends HeaderActivity implements View.OnClickLis
      */
     private void refreshTotal() {
         String count = "" + passengers.size();
-        double ticketSum = PreciseMath.multiply2(Double.toString(price), count);
+        double ticketSum = PreciseMath.multiply(Double.toString(price), count);
         double total = ticketSum;
         if (insurance != null) {
-            total = PreciseMath.add2(total, PreciseMath.multiply2(insurance.getIsrPrice(), count));
+            total = PreciseMath.add(total, PreciseMath.multiply(insurance.getIsrPrice(), count));
         }
         if (coupon != null) {
             double cut;
             if (coupon.getCouponType() == 3) {
-                cut = PreciseMath.multiply2(Double.toString(ticketSum),
-                        Double.toString(PreciseMath.subtract2(1, PreciseMath.divide2(coupon.getDisCount(), 10))));
+                cut = PreciseMath.multiply(Double.toString(ticketSum),
+                        Double.toString(PreciseMath.subtract(1, PreciseMath.divide(coupon.getDisCount(), 10))));
                 if (!TextUtils.isEmpty(coupon.getLimitDisCount()))
                     cut = Math.min(cut, Double.parseDouble(coupon.getLimitDisCount()));
             } else {
-                cut = PreciseMath.divide2(coupon.getMinusAmountCent(), 100);
+                cut = PreciseMath.divide(coupon.getMinusAmountCent(), 100);
             }
-            total = Math.max(0, PreciseMath.subtract2(total, cut));
+            total = Math.max(0, PreciseMath.subtract(total, cut));
         }
-        totalText.setText(AppUtils.trimTrailingZeros("" + PreciseMath.divide3(total, 1, 2)));
+        totalText.setText(AppUtils.trimTrailingZeros("" + PreciseMath.divide(total, 1, 2)));
     }
 
     private void submitOrder() {

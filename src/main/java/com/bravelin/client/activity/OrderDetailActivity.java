@@ -503,13 +503,13 @@ public class OrderDetailActivity extends HeaderActivity implements
 		// Fees arrive in cents and are divided by 100 for display. For example, 2350 cents shows
 		// as 23.5.
 		String totalFee =AppUtils.trimTrailingZeros(( ""
-				+ PreciseMath.divide2(orderEntity
+				+ PreciseMath.divide(orderEntity
 						.getPayTotalCentFee(), 100.0)));
 		totalPriceView.setText("总计：" + totalFee + "元");
 		bottomTotalView.setText(totalFee);
 
 		String insuranceFee =AppUtils.trimTrailingZeros(( ""
-				+ PreciseMath.divide2(
+				+ PreciseMath.divide(
 						orderEntity.getInsuranceCentFee(),
 						100.0)));
 		// The zero test compares strings, so a row is hidden only when the trimmed text is exactly
@@ -522,7 +522,7 @@ public class OrderDetailActivity extends HeaderActivity implements
 			insuranceSumView.setText(insuranceFee + "元");
 			// Per-passenger insurance is the total divided by the passenger count. For example, 6
 			// yuan over 3 passengers gives 2.
-			double unitInsurFee = PreciseMath.divide2(
+			double unitInsurFee = PreciseMath.divide(
 					Double.parseDouble(insuranceFee), passengers.size());
 			insuranceUnitView.setText(AppUtils.trimTrailingZeros(("" + unitInsurFee)));
 		} else {
@@ -530,7 +530,7 @@ public class OrderDetailActivity extends HeaderActivity implements
 		}
 
 		String discountFee =AppUtils.trimTrailingZeros(( ""
-				+ PreciseMath.divide2(
+				+ PreciseMath.divide(
 						orderEntity.getDiscountFeeCent(),
 						100.0)));
 		if (TextUtils.isEmpty(discountFee)) {
@@ -545,7 +545,7 @@ public class OrderDetailActivity extends HeaderActivity implements
 		}
 
 		String couponFee =AppUtils.trimTrailingZeros(( ""
-				+ PreciseMath.divide2(
+				+ PreciseMath.divide(
 						orderEntity.getPrivilegepriceCent(),
 						100.0)));
 		if (TextUtils.isEmpty(couponFee)) {

@@ -460,12 +460,12 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
         ticketPriceNumText.setText("x" + passengers.size());
 
         // Cents to yuan: 2550 becomes 25.5.
-        String totalPrice = "" + PreciseMath.divide2(orderDetail.getPayTotalCentFee(), 100);
+        String totalPrice = "" + PreciseMath.divide(orderDetail.getPayTotalCentFee(), 100);
         totalPrice = AppUtils.trimTrailingZeros(totalPrice);
         totalPriceText.setText("总计：" + totalPrice + "元");
 
 
-        String insurancePrice = "" + PreciseMath.divide2(orderDetail.getInsuranceCentFee(), 100);
+        String insurancePrice = "" + PreciseMath.divide(orderDetail.getInsuranceCentFee(), 100);
         insurancePrice = AppUtils.trimTrailingZeros(insurancePrice);
 
         // An empty formatted value counts as zero, so the row stays hidden.
@@ -477,14 +477,14 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
             insuranceSumText.setText(insurancePrice + "元");
             // Per-passenger insurance is the total divided by the passenger count, e.g. 6 yuan for
             // 3 passengers shows 2.
-            double unitDouble = PreciseMath.divide2(Double.parseDouble(insurancePrice), passengers.size());
+            double unitDouble = PreciseMath.divide(Double.parseDouble(insurancePrice), passengers.size());
             insuranceUnitText.setText(AppUtils.trimTrailingZeros(unitDouble + ""));
         } else {
             insuranceLayout.setVisibility(View.GONE);
         }
 
 
-        String discountPrice = "" + PreciseMath.divide2(orderDetail.getDiscountFeeCent(), 100);
+        String discountPrice = "" + PreciseMath.divide(orderDetail.getDiscountFeeCent(), 100);
         discountPrice = AppUtils.trimTrailingZeros(discountPrice);
         if (TextUtils.isEmpty(discountPrice)) {
             discountPrice = "0";
@@ -496,7 +496,7 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
             discountLayout.setVisibility(View.GONE);
         }
 
-        String couponPrice = "" + PreciseMath.divide2(orderDetail.getPrivilegepriceCent(), 100);
+        String couponPrice = "" + PreciseMath.divide(orderDetail.getPrivilegepriceCent(), 100);
         couponPrice = AppUtils.trimTrailingZeros(couponPrice);
         if (TextUtils.isEmpty(couponPrice)) {
             couponPrice = "0";

@@ -120,7 +120,7 @@ public class CouponAdapter extends BaseListAdapter<CouponEntity> {
             holder.tvLabelUnit.setText("折");
         } else {
             // The amount is in cents, so 1500 becomes 15.0 before trailing zeros are trimmed.
-            String money = Double.toString(PreciseMath.divide2(
+            String money = Double.toString(PreciseMath.divide(
                     item.getMinusAmountCent(), 100d));
             money = AppUtils.trimTrailingZeros(money);
             holder.tvValue.setText(money);

@@ -64,7 +64,7 @@ public class MoneyEditAdapter extends BaseAdapter {
 
         // Cents to yuan, e.g. 2550 becomes 25.5. priceText is shared by all rows and overwritten
         // on every bind, while priceMinus keeps this row's value.
-        priceText = "" + PreciseMath.divide2(moneyList.get(position).getPrice(), 100d);
+        priceText = "" + PreciseMath.divide(moneyList.get(position).getPrice(), 100d);
         final String priceMinus = priceText;
         holder.tvPriceLabel.setText("价格" + (position + 1));
         holder.tvMoney.setText(priceMinus);

@@ -152,7 +152,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener,
 						// so totalMoney always matches the rows.
 						updateTotal();
 						moneyText.setText(""
-								+ PreciseMath.divide2(totalMoney, 100));
+								+ PreciseMath.divide(totalMoney, 100));
 
 					}
 
@@ -160,7 +160,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener,
 					public void onDecrease(DIYMoney instance) {
 						updateTotal();
 						moneyText.setText(""
-								+ PreciseMath.divide2(totalMoney, 100));
+								+ PreciseMath.divide(totalMoney, 100));
 					}
 
 				});
@@ -191,7 +191,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener,
 			DIYMoney money = moneys.get(i);
 			totalMoney = totalMoney + money.getAllPrice();
 		}
-		totalText.setText("" + PreciseMath.divide2(totalMoney, 100));
+		totalText.setText("" + PreciseMath.divide(totalMoney, 100));
 		if (totalMoney > 0) {
 			checkoutButton.setTextColor(0xff9b4421);
 			checkoutButton.setBackgroundColor(0xffffd300);

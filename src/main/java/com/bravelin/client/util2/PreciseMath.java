@@ -7,30 +7,30 @@ public class PreciseMath {
 	 * Double.toString gives the shortest decimal form of each double, so 0.1 + 0.2 returns 0.3
 	 * instead of 0.30000000000000004.
 	 */
-	public static double add2(double value1, double value2){
-		return add4(Double.toString(value1), Double.toString(value2));
+	public static double add(double value1, double value2){
+		return add(Double.toString(value1), Double.toString(value2));
 	}
-	public static double add3(double value1, String value2){
-		return add4(Double.toString(value1), value2);
+	public static double add(double value1, String value2){
+		return add(Double.toString(value1), value2);
 	}
 	/**
 	 * Strings must be numeric, or BigDecimal throws NumberFormatException. Only the sum is rounded
 	 * back to a double.
 	 */
-	public static double add4(String value1, String value2){
+	public static double add(String value1, String value2){
 		BigDecimal v1 = new BigDecimal(value1);
         BigDecimal v2 = new BigDecimal(value2);
         return v1.add(v2).doubleValue();
 	}
-	public static double subtract2(double value1, double value2){
-		return subtract3(Double.toString(value1), Double.toString(value2));
+	public static double subtract(double value1, double value2){
+		return subtract(Double.toString(value1), Double.toString(value2));
 	}
-	public static double subtract3(String value1, String value2){
+	public static double subtract(String value1, String value2){
 		BigDecimal v1 = new BigDecimal(value1);
         BigDecimal v2 = new BigDecimal(value2);
         return v1.subtract(v2).doubleValue();
 	}
-	public static double multiply2(String value1, String value2){
+	public static double multiply(String value1, String value2){
 		BigDecimal v1 = new BigDecimal(value1);
         BigDecimal v2 = new BigDecimal(value2);
         return v1.multiply(v2).doubleValue();
@@ -38,10 +38,10 @@ public class PreciseMath {
 	/**
 	 * Rounds half-up to 10 decimal places. A zero divisor throws ArithmeticException.
 	 */
-	public static double divide2(double value1, double value2){
-		return divide3(value1, value2, 10);
+	public static double divide(double value1, double value2){
+		return divide(value1, value2, 10);
 	}
-	public static double divide3(double value1, double value2, int scale) {
+	public static double divide(double value1, double value2, int scale) {
 	if (scale < 0) {
         throw new IllegalArgumentException("The scale must be a positive integer or zero");
     }

@@ -24,9 +24,9 @@ public class Util2RulesTest {
 
 	@Test
 	public void pricesAddAndMultiplyWithoutBinaryRoundingErrors() {
-		assertEquals(0.3, PreciseMath.add2(0.1, 0.2), 0);
-		assertEquals(37.5, PreciseMath.multiply2("12.5", "3"), 0);
-		assertEquals(0.33, PreciseMath.divide3(1, 3, 2), 0);
+		assertEquals(0.3, PreciseMath.add(0.1, 0.2), 0);
+		assertEquals(37.5, PreciseMath.multiply("12.5", "3"), 0);
+		assertEquals(0.33, PreciseMath.divide(1, 3, 2), 0);
 	}
 
 	@Test
