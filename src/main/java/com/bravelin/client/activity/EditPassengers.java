@@ -58,7 +58,7 @@ public class EditPassengers extends HeaderActivity implements TextWatcher {
         params.put("name", cyUserName);
         params.put("id", id);
         params.put("pType", pType);
-        HttpHelper.post(this, "user/passenger/updatePassenger.json", params, new at(this));
+        HttpHelper.post(this, "user/passenger/updatePassenger.json", params, new UpdateResponseHandler(this));
     }
 
     final boolean validate(String name, String card) {
@@ -110,7 +110,7 @@ public class EditPassengers extends HeaderActivity implements TextWatcher {
         saveButton.setEnabled(false);
         nameEdit.addTextChangedListener(this);
         cardEdit.addTextChangedListener(this);
-        saveButton.setOnClickListener(new as(this));
+        saveButton.setOnClickListener(new SaveClickListener(this));
     }
 
     @Override
@@ -136,7 +136,7 @@ public class EditPassengers extends HeaderActivity implements TextWatcher {
         MobclickAgent.onEvent(this, "editpassenger_btn_del");
         RequestParams params = HttpHelper.createDefaultParams(this);
         params.put("passengerId", passenger.getCyuserid());
-        HttpHelper.post(this, "user/passenger/deletePassenger.json", params, new aw(this));
+        HttpHelper.post(this, "user/passenger/deletePassenger.json", params, new DeleteResponseHandler(this));
     }
 
     @Override
@@ -174,22 +174,22 @@ public class EditPassengers extends HeaderActivity implements TextWatcher {
     @Override
     public void rightBtnClick(View btn) {
         super.rightBtnClick(btn);
-        // Deleting goes through this confirmation dialog; its two buttons are handled by au and
-        // av.
+        // Deleting goes through this confirmation dialog; its two buttons are handled by
+        // CancelDeleteListener and ConfirmDeleteListener.
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(HtmlMessages.buildDeleteDriverMessage(passenger.getCyusername()));
-        builder.setNegativeButton("取消", new au(this));
-        builder.setPositiveButton("确定", new av(this));
+        builder.setNegativeButton("取消", new CancelDeleteListener(this));
+        builder.setPositiveButton("确定", new ConfirmDeleteListener(this));
         builder.create().show();
     }
 
     /**
      * Save button: the card is sent without the spaces the formatter inserts.
      */
-    static class as implements View.OnClickListener {
+    static class SaveClickListener implements View.OnClickListener {
         private final EditPassengers activity;
 
-        as(EditPassengers activity) {
+        SaveClickListener(EditPassengers activity) {
             this.activity = activity;
         }
 
@@ -207,10 +207,10 @@ public class EditPassengers extends HeaderActivity implements TextWatcher {
     /**
      * Update response: code "0" closes the screen with RESULT_OK.
      */
-    static class at extends JsonHttpResponseHandler {
+    static class UpdateResponseHandler extends JsonHttpResponseHandler {
         private final EditPassengers activity;
 
-        at(EditPassengers activity) {
+        UpdateResponseHandler(EditPassengers activity) {
             this.activity = activity;
         }
 
@@ -239,8 +239,8 @@ public class EditPassengers extends HeaderActivity implements TextWatcher {
         }
     }
 
-    static class au implements DialogInterface.OnClickListener {
-        au(EditPassengers activity) {
+    static class CancelDeleteListener implements DialogInterface.OnClickListener {
+        CancelDeleteListener(EditPassengers activity) {
         }
 
         @Override
@@ -249,10 +249,10 @@ public class EditPassengers extends HeaderActivity implements TextWatcher {
         }
     }
 
-    static class av implements DialogInterface.OnClickListener {
+    static class ConfirmDeleteListener implements DialogInterface.OnClickListener {
         private final EditPassengers activity;
 
-        av(EditPassengers activity) {
+        ConfirmDeleteListener(EditPassengers activity) {
             this.activity = activity;
         }
 
@@ -266,10 +266,10 @@ public class EditPassengers extends HeaderActivity implements TextWatcher {
     /**
      * Delete response: code "0" closes the screen with RESULT_OK.
      */
-    static class aw extends JsonHttpResponseHandler {
+    static class DeleteResponseHandler extends JsonHttpResponseHandler {
         private final EditPassengers activity;
 
-        aw(EditPassengers activity) {
+        DeleteResponseHandler(EditPassengers activity) {
             this.activity = activity;
         }
 

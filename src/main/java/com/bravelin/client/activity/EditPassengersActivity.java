@@ -140,13 +140,13 @@ public class EditPassengersActivity extends HeaderActivity implements TextWatche
     /**
      * 修改联系人数据
      */
-    private void updatePassenger(String userid, String name, String idcard, String string) {
+    private void updatePassenger(String userid, String name, String idcard, String pType) {
         MobclickAgent.onEvent(this, "editpassenger_btn_save");
         RequestParams params = HttpHelper.createDefaultParams(EditPassengersActivity.this);
         params.put("passengerId", userid);
         params.put("name", name);
         params.put("id", idcard);
-        params.put("pType", string);
+        params.put("pType", pType);
 
         HttpHelper.post(this, "user/passenger/updatePassenger.json", params, new JsonHttpResponseHandler() {
 
