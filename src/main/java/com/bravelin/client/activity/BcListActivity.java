@@ -144,9 +144,7 @@ public class BcListActivity extends HeaderActivity implements
 		builder.append(minutePart);
 		builder.append("<font color=\"#666666\">")
 				.append("就要发车了 ,你确定要继续购买吗？\n</font>");
-		Spanned payMessage = Html.fromHtml(builder.toString());
-
-		return payMessage;
+		return Html.fromHtml(builder.toString());
 	}
 
 	private void buyTicket(QueryBcline line) {
@@ -191,35 +189,35 @@ public class BcListActivity extends HeaderActivity implements
 	 */
 	final String formatDateLabel(String date) {
 		String dateStr = date.substring(5, 10);
-		Date d1 = DateFormatter.parseDate(date, "yyyy-MM-dd");
-		Date d2 = DateFormatter.normalizeDate(new Date(), "yyyy-MM-dd");
+		Date selectedDate = DateFormatter.parseDate(date, "yyyy-MM-dd");
+		Date today = DateFormatter.normalizeDate(new Date(), "yyyy-MM-dd");
 
 		// java.util方便做加减
-		Calendar c1 = Calendar.getInstance();
-		Calendar c2 = Calendar.getInstance();
+		Calendar selectedDay = Calendar.getInstance();
+		Calendar day = Calendar.getInstance();
 
-		c1.clear();
-		c2.clear();
+		selectedDay.clear();
+		day.clear();
 
-		c1.setTime(d1);// 选择的日期
-		c2.setTime(d2);// 当前日期
+		selectedDay.setTime(selectedDate);// 选择的日期
+		day.setTime(today);// 当前日期
 
-		if (c1.compareTo(c2) == 0) {
+		if (selectedDay.compareTo(day) == 0) {
 			return dateStr + "  今天";
 		} else {
-			// c2 is advanced one day at a time, so each comparison checks the next calendar day
+			// day is advanced one day at a time, so each comparison checks the next calendar day
 			// from today.
-			c2.add(Calendar.DAY_OF_MONTH, 1);
-			if (c1.compareTo(c2) == 0) {
+			day.add(Calendar.DAY_OF_MONTH, 1);
+			if (selectedDay.compareTo(day) == 0) {
 				return dateStr + "  明天";
 			} else {
-				c2.add(Calendar.DAY_OF_MONTH, 1);
-				if (c1.compareTo(c2) == 0) {
+				day.add(Calendar.DAY_OF_MONTH, 1);
+				if (selectedDay.compareTo(day) == 0) {
 					return dateStr + "  后天";
 				}
 			}
 		}
-		return dateStr + "  星期" + CalendarUtils.getChineseNumeral(this, c1.get(Calendar.DAY_OF_WEEK));
+		return dateStr + "  星期" + CalendarUtils.getChineseNumeral(this, selectedDay.get(Calendar.DAY_OF_WEEK));
 	}
 
 	private void showSaleStoppedDialog(String stopMinutes) {
@@ -373,7 +371,7 @@ public class BcListActivity extends HeaderActivity implements
 	 * @param responseXml
 	 * @param isPullToRefresh
 	 */
-	public void handleQueryResponse(boolean isLoadMore, int statucCode,
+	public void handleQueryResponse(boolean isLoadMore, int statusCode,
 			Header[] headers, String responseXml, boolean isPullToRefresh) {
 		try {
 			Log.i("bclines", responseXml);
@@ -512,12 +510,12 @@ public class BcListActivity extends HeaderActivity implements
 		if (timeFilter == 0) {
 			displayLines.addAll(allLines);
 		} else { // 时间过滤
-			Date composite = DateFormatter.parseDate(startDate + " 12:00",
+			Date noon = DateFormatter.parseDate(startDate + " 12:00",
 					"yyyy-MM-dd HH:mm");
 			Date end = DateFormatter.parseDate(startDate + " 18:00", "yyyy-MM-dd HH:mm");
 			for (QueryBcline line : allLines) {
 				Date lineStartTime = line.getStartDateTime();
-				int bc = lineStartTime.compareTo(composite);
+				int bc = lineStartTime.compareTo(noon);
 				int ec = lineStartTime.compareTo(end);
 				if (timeFilter == 1) { // 上午 00:00-12:00
 					// Bounds are inclusive, so a departure at exactly 12:00 matches filters 1 and
