@@ -153,18 +153,18 @@ public class ChooseCityActivity extends DbBaseActivity {
             // as a failure and falls back to the generic hot lines.
             onLocationReceived(aMapLocation);
         } else {  //到达
-            List<CityEntity> cityList1 = ArrivePlaceStore.getInstance(this).getCanArriveCities(startStation);
-            List<CityEntity> cityList2 = CityStore.getInstance(this).getCitiesByType("2");
+            List<CityEntity> reachableCities = ArrivePlaceStore.getInstance(this).getCanArriveCities(startStation);
+            List<CityEntity> arrivalCities = CityStore.getInstance(this).getCitiesByType("2");
             // Cities reachable from startStation come first and all type "2" cities follow. The
             // merged list may hold a name twice; the search grouping below skips a repeated
             // station and a repeated county group.
-            if (cityList1.size() < 1) {
-                cityList = cityList2;
+            if (reachableCities.size() < 1) {
+                cityList = arrivalCities;
             } else {
-                cityList = cityList1;
+                cityList = reachableCities;
                 // This appends to the list returned for reachable cities, which then becomes
                 // cityList.
-                cityList.addAll(cityList2);
+                cityList.addAll(arrivalCities);
             }
             historyCityNames = ArrivePlaceStore.getInstance(this).getRecordArrivals(startStation);
             hotCityNames = ArrivePlaceStore.getInstance(this).getHotArrivals(startStation);
@@ -302,16 +302,16 @@ public class ChooseCityActivity extends DbBaseActivity {
         params.put("lat", lat);
         HttpHelper.post(this, "user/bcLine/hotLines.json", params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject errorResponse) {
-                Log.d("HOTLINES", errorResponse.toString());
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                Log.d("HOTLINES", response.toString());
                 try {
-                    String code = errorResponse.optString("code");
+                    String code = response.optString("code");
                     if (code.equals("0")) {
                         // The shared list is cleared and refilled in place because hotLinesAdapter
                         // holds this same list object. Assigning a new list would leave the grid
                         // showing stale data.
                         hotLines.clear();
-                        List<HotLine> list = JSON.parseArray(errorResponse.optString("data"), HotLine.class);
+                        List<HotLine> list = JSON.parseArray(response.optString("data"), HotLine.class);
                         if (list.size() > 0) {
                             hotLinesLabel.setVisibility(View.VISIBLE);
                         }
@@ -321,7 +321,7 @@ public class ChooseCityActivity extends DbBaseActivity {
                         long startTime = System.currentTimeMillis() / 1000;
                         AppPreferences.setHotlineTime(ChooseCityActivity.this, startTime);
                     } else {
-                        ErrorHandler.handleError(code, errorResponse.optString("msg"), ChooseCityActivity.this, 1110);
+                        ErrorHandler.handleError(code, response.optString("msg"), ChooseCityActivity.this, 1110);
                     }
                 } catch (Exception e) {
                     Log.e("app HOTLIENS", "Exception: " + Log.getStackTraceString(e));
@@ -660,28 +660,28 @@ public class ChooseCityActivity extends DbBaseActivity {
             chooseCityLayout.setVisibility(View.VISIBLE);
             for (int i = 0; i < cityList.size(); i++) {
                 city = cityList.get(i);
-                String cityCode = city.getSpell().toUpperCase();
-                String cityCode1 = city.getLetter().toUpperCase();
+                String citySpell = city.getSpell().toUpperCase();
+                String cityLetter = city.getLetter().toUpperCase();
                 String cityName = city.getName();
-                String condition1 = city.getCounty();
+                String county = city.getCounty();
                 SearchCityEntity model = new SearchCityEntity();
                 // A city matches when its name, letter or spell starts with the keyword.
-                if (cityName.startsWith(keyWords) || cityCode1.startsWith(keyWords)
-                        || cityCode.startsWith(keyWords)) {
+                if (cityName.startsWith(keyWords) || cityLetter.startsWith(keyWords)
+                        || citySpell.startsWith(keyWords)) {
                     // An entry whose name equals its county is a county-level city. It forms a
                     // group holding all its stations, and a group already present for it is not
                     // added again. If one of its stations matched first, that earlier group keeps
                     // only the matched stations.
-                    if (city.getName().equals(condition1)) {
+                    if (city.getName().equals(county)) {
                         if (!containsParentCity(city)) {
                             model.setParentCity(city);
-                            model.setStations(findStationsInCounty(condition1));
+                            model.setStations(findStationsInCounty(county));
                             searchResults.add(model);
                         }
                     } else {
                         // A station is grouped under the entry named by its county. Stations whose
                         // county is not in cityList are dropped from the results.
-                        CityEntity parentCity = findCityByName(condition1);
+                        CityEntity parentCity = findCityByName(county);
                         List<CityEntity> stationsList = new ArrayList<CityEntity>();
                         boolean needAddModel = true;
                         if (parentCity != null) {
