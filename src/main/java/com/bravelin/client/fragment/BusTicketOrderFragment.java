@@ -448,13 +448,13 @@ public class BusTicketOrderFragment extends BaseFragment
         params.put("orderType", "0");
         HttpHelper.post(getActivity(), "newOrder/refund.json", params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int arg0, Header[] arg1, JSONObject response) {
-                super.onSuccess(arg0, arg1, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     Log.i("refund_result", response.toString());
                     String code = response.getString("code");
                     if (code.equals("0")) {
-                        CustomToast.createToast(getActivity(), "退款申请已提交。", 0).show();
+                        CustomToast.createToast(getActivity(), "退款申请已提交。", Toast.LENGTH_SHORT).show();
                         order.setStatus("13");
                         adapter.notifyDataSetChanged();
                     } else {
@@ -468,11 +468,11 @@ public class BusTicketOrderFragment extends BaseFragment
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, Throwable arg2,
-                                  JSONObject arg3) {
-                super.onFailure(arg0, arg1, arg2, arg3);
-                Log.e("BusTicketOrderFragment", "Exception: " + Log.getStackTraceString(arg2));
-                ErrorHandler.showNetworkError(arg2, getActivity());
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+                                  JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                Log.e("BusTicketOrderFragment", "Exception: " + Log.getStackTraceString(throwable));
+                ErrorHandler.showNetworkError(throwable, getActivity());
             }
         });
     }
@@ -488,8 +488,8 @@ public class BusTicketOrderFragment extends BaseFragment
         params.put("userId", userInfo.getUserid());
         HttpHelper.post(getActivity(), "newOrder/cancelOrder.json", params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int arg0, Header[] arg1, JSONObject response) {
-                super.onSuccess(arg0, arg1, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     Log.d("cancelorder", response.toString());
                     String resultCode = response.getString("code");
@@ -512,12 +512,12 @@ public class BusTicketOrderFragment extends BaseFragment
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, Throwable arg2,
-                                  JSONObject arg3) {
-                super.onFailure(arg0, arg1, arg2, arg3);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+                                  JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 activity.hideLoading();
-                Log.e("BusTicketOrderFragment", "Exception: " + Log.getStackTraceString(arg2));
-                ErrorHandler.showNetworkError(arg2, activity);
+                Log.e("BusTicketOrderFragment", "Exception: " + Log.getStackTraceString(throwable));
+                ErrorHandler.showNetworkError(throwable, activity);
             }
         });
     }
