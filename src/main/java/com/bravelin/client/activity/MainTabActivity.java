@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.widget.Toast;
 
 import com.bravelin.client.DbBaseActivity;
 import com.bravelin.client.R;
@@ -226,7 +227,7 @@ public class MainTabActivity extends DbBaseActivity {
                 if (backtime - lastBackTime < 2000) {
                     exitApp();
                 } else {
-                    CustomToast.createToast(this, "再按一次，退出程序", 0).show();
+                    CustomToast.createToast(this, "再按一次，退出程序", Toast.LENGTH_SHORT).show();
                 }
                 lastBackTime = backtime;
             }

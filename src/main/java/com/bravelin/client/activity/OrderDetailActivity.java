@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.bravelin.client.HeaderActivity;
@@ -343,9 +344,9 @@ public class OrderDetailActivity extends HeaderActivity implements
 	 * Local pending-refund state shown after the refund request succeeds; the order is not
 	 * reloaded.
 	 */
-	public void showRefundPending(OrderDetailEntity s) {
+	public void showRefundPending(OrderDetailEntity order) {
 		statusDescView.setText("退票结果会在15分钟内发送短信到"
-				+ s.getPhone() + "，请注意查收。");
+				+ order.getPhone() + "，请注意查收。");
 		payStatusView.setText("已申请退票");
 		statusImageView.setImageResource(R.drawable.ic_warned);
 		payStatusView.setTextColor(getResources().getColor(R.color.blue));
@@ -693,9 +694,9 @@ public class OrderDetailActivity extends HeaderActivity implements
 	}
 
 	/**
-	 * The pay page is started with this code, which is why onActivityResult matches a literal 115.
+	 * The pay page is started with this code, and onActivityResult matches it.
 	 */
-	private final int requestCode = 115;
+	private final int payRequestCode = 115;
 	
 	/**
 	 * For 1110, a cancelled result closes the page and RESULT_OK reloads. SHOW_CANCEL_DIALOG runs
@@ -719,7 +720,7 @@ public class OrderDetailActivity extends HeaderActivity implements
 			case SHOW_CANCEL_DIALOG:
 				deleteOrder(orderEntity);
 				break;
-			case 115:
+			case payRequestCode:
 				if( resultCode == Activity.RESULT_OK ){
 					if( data != null ){
 						this.failMsg = data.getStringExtra("failMsg");
@@ -854,7 +855,7 @@ public class OrderDetailActivity extends HeaderActivity implements
 				intent.putExtra("from", className);
 				// Started for a result so a paid order reloads when the pay page returns
 				// RESULT_OK.
-				startActivityForResult(intent, requestCode);
+				startActivityForResult(intent, payRequestCode);
 			}
 			break;
 		}
@@ -869,11 +870,11 @@ public class OrderDetailActivity extends HeaderActivity implements
 	 * On code "0" the page closes. hideLoading sits in finally so the spinner clears on both
 	 * success and parse errors.
 	 */
-	public void deleteOrder(OrderDetailEntity o1) {
+	public void deleteOrder(OrderDetailEntity order) {
 		MobclickAgent.onEvent(this, "track_detail_del_order");
 		showLoading("正在删除");
 		RequestParams params = HttpHelper.createDefaultParams(this);
-		params.put("orderId", o1.getOrderid());
+		params.put("orderId", order.getOrderid());
 		UserInfo user = AppUtils.getUserInfo(this);
 		params.put("userId", user.getUserid());
 		HttpHelper.post(this, "newOrder/deleteOrder.json", params,
@@ -887,7 +888,7 @@ public class OrderDetailActivity extends HeaderActivity implements
 							Log.d("delorder", response.toString());
 							String resultCode = response.getString("code");
 							if (resultCode.equals("0")) {
-								CustomToast.createToast(context, "订单已删除", 1)
+								CustomToast.createToast(context, "订单已删除", Toast.LENGTH_LONG)
 										.show();
 								refunded = true;
 								finish();
@@ -941,7 +942,7 @@ public class OrderDetailActivity extends HeaderActivity implements
 								showCancelledState();
 							} else {
 								ErrorHandler.handleError(resultCode, response.optString("msg"), OrderDetailActivity.this,
-										requestCode);
+										payRequestCode);
 							}
 						} catch (Exception e) {
 							Log.e(className, "Exception: "+Log.getStackTraceString(e));
@@ -972,7 +973,7 @@ public class OrderDetailActivity extends HeaderActivity implements
 	private View.OnClickListener retryClickListener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			loadingHelper.showLoading();
 			loadOrderDetail();
 		}
