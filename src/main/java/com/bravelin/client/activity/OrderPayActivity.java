@@ -171,7 +171,7 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
     private View.OnClickListener reloadClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             loadOrderDetail(orderId);
         }
     };
@@ -285,9 +285,9 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
     public void onClickCollpase(View v) {
         detailLayout.setVisibility(View.VISIBLE);
         AnimatorSet set = new AnimatorSet();
-        ObjectAnimator anim1 = (ObjectAnimator) ObjectAnimator.ofFloat(detailWrapper, "translationY",
+        ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(detailWrapper, "translationY",
                 detailWrapper.getTranslationY(), 0f).setDuration(1000);
-        anim1.setInterpolator(new DecelerateInterpolator());
+        slideAnimator.setInterpolator(new DecelerateInterpolator());
 
         int[] location = new int[2];
         int[] location2 = new int[2];
@@ -308,7 +308,7 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
 
         // Both animators use the same 1000 ms duration and deceleration, so the slide and the
         // scroll finish together.
-        set.play(anim1).with(valueAnimator);
+        set.play(slideAnimator).with(valueAnimator);
         set.start();
         guideDetailView.setVisibility(View.GONE);
     }
@@ -316,7 +316,7 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
     private void initViews() {
 
         goPayLayout = (ViewGroup) findViewById(R.id.llayout_gopay);
-        bottomAnchorView = (View) findViewById(R.id.view_bottom_anchor);
+        bottomAnchorView = findViewById(R.id.view_bottom_anchor);
         discountLayout = (ViewGroup) findViewById(R.id.rlayout_discount);
         discountText = (TextView) findViewById(R.id.tv_discount);
         detailLayout = (ViewGroup) findViewById(R.id.layout_payorder_detail);
@@ -365,7 +365,7 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
         ticketRuleText.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 EditOrderActivity.showRefundDesc(OrderPayActivity.this, orderDetail.getSupOrderId());
             }
         });
@@ -384,7 +384,7 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
         wechatCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     alipayCheckBox.setChecked(false);
                 }
@@ -395,7 +395,7 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
         alipayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     wechatCheckBox.setChecked(false);
                 }
@@ -617,8 +617,8 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
         dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
                 reAddOrder();
             }
         });
