@@ -153,15 +153,12 @@ public class FilterStationActivity extends DbBaseActivity implements
 				} else {
 					if (arriveAdapter.getSelectedStations().size() == 0) {
 						clearButton.setEnabled(false);
-						FilterStation start1 = (FilterStation) startAdapter.getItem(0);
-						start1.setSelect(true);
-						FilterStation arrive1 = (FilterStation) arriveAdapter.getItem(0);
-						arrive1.setSelect(true);
+						startAdapter.getItem(0).setSelect(true);
+						arriveAdapter.getItem(0).setSelect(true);
 					}
 					else{
 						clearButton.setEnabled(true);
-						FilterStation start1 = (FilterStation) startAdapter.getItem(0);
-						start1.setSelect(true);
+						startAdapter.getItem(0).setSelect(true);
 					}
 
 				}				
@@ -178,15 +175,12 @@ public class FilterStationActivity extends DbBaseActivity implements
 						} else {
 							if (startAdapter.getSelectedStations().size() == 0 ){
 							clearButton.setEnabled(false);
-								FilterStation start1 = (FilterStation) startAdapter.getItem(0);
-								start1.setSelect(true);
-								FilterStation arrive1 = (FilterStation) arriveAdapter.getItem(0);
-								arrive1.setSelect(true);
+								startAdapter.getItem(0).setSelect(true);
+								arriveAdapter.getItem(0).setSelect(true);
 								}
 								else{
 								clearButton.setEnabled(true);
-								FilterStation arrive1 = (FilterStation) arriveAdapter.getItem(0);
-								arrive1.setSelect(true);
+								arriveAdapter.getItem(0).setSelect(true);
 								}
 
 						}
