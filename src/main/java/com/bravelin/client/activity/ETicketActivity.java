@@ -106,7 +106,7 @@ public class ETicketActivity extends HeaderActivity {
         });
 
         // 竖直方向翻页
-        viewPager.setOrientation(1);
+        viewPager.setOrientation(DirectionalViewPager.VERTICAL);
 
         upArrow = (TextView) this.findViewById(R.id.tv_scan_up);
         downArrow = (TextView) this.findViewById(R.id.tv_scan_down);
