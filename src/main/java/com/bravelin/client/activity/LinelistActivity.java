@@ -100,7 +100,7 @@ public class LinelistActivity extends HeaderActivity implements
 	private RefreshTask refreshTask;
 	private RefreshHandler refreshHandler;
 
-	private DbApplication app3;
+	private DbApplication app;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -167,7 +167,7 @@ public class LinelistActivity extends HeaderActivity implements
 	 * set here.
 	 */
 	public void initIntentData() {
-		app3 = (DbApplication) getApplication();
+		app = (DbApplication) getApplication();
 		Intent intent = getIntent();
 		startStationName = intent.getStringExtra("startStation");
 		endStationName = intent.getStringExtra("endStation");
@@ -706,8 +706,8 @@ public class LinelistActivity extends HeaderActivity implements
 		refreshTimer.cancel();
 		locationClient.onDestroy();
 		// Passenger selections cached in the application are dropped when the list screen closes.
-		app3.contactsCache.remove("pasger");
-		app3.contactsCache.remove("pasgerAdded");
+		app.contactsCache.remove("pasger");
+		app.contactsCache.remove("pasgerAdded");
 	}
 
 	@Override
