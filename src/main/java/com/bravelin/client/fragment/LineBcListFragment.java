@@ -71,7 +71,7 @@ public class LineBcListFragment extends BaseFragment implements OnRefreshListene
 	TextView priceView;
 	private TextView discountView;
 	private ViewGroup bodyContainer;
-	private int cityId;
+	private int presellDays;
 	private String startCity;
 	private String arriveCity;
 	private SlidingDateLayout dateLayout;
@@ -181,10 +181,9 @@ public class LineBcListFragment extends BaseFragment implements OnRefreshListene
 		final String formatMinute = "<font color=\"#fe9b38\">" + minute
 				+ "分钟</font>";
 
-		CharSequence text = Html.fromHtml("<font color=\"#666666\">\n该车次还有</font>"
+		return Html.fromHtml("<font color=\"#666666\">\n该车次还有</font>"
 				+ formatStartTime + formatMinute
 				+ "<font color=\"#666666\">就要发车了 ,你确定要继续购买吗？\n</font>");
-		return (Spanned) text;
 	}
 
 	final void showBuyConfirm(String boardTime, int minute, LineBcEntity entity) {
@@ -218,9 +217,9 @@ public class LineBcListFragment extends BaseFragment implements OnRefreshListene
 		arriveCity = lineCommon.getArriveCity();
 		startDate = lineCommon.getStartDate().trim();
 		
-		cityId = AppUtils.getPresellDays(getActivity(), startCity);
+		presellDays = AppUtils.getPresellDays(getActivity(), startCity);
 
-		dateLayout.fillDates(startDate, cityId);
+		dateLayout.fillDates(startDate, presellDays);
 
 		// If parsing fails these stay empty, so the labels show only their prefixes.
 		String firstBus = "";
@@ -332,7 +331,7 @@ public class LineBcListFragment extends BaseFragment implements OnRefreshListene
 	 */
 	final void scrollToFirstAvailable() {
 
-		int s = 0;
+		int target = 0;
 		for (int i = 0; i < entities.size(); i++) {
 			LineBcEntity bc = entities.get(i);
 
@@ -352,15 +351,15 @@ public class LineBcListFragment extends BaseFragment implements OnRefreshListene
 			// 可售，有票
 			if (current.getTime() < start.getTime() - m) {
 				if (bc.getTickets() > 0) {
-					s = i;
+					target = i;
 					break;
 				}
 			}
 		}
 
-		gridView.setOnScrollListener(new LineBcScrollListener(this, s));
+		gridView.setOnScrollListener(new LineBcScrollListener(this, target));
 
-		waitForScrollTo(gridView, s, 300, 300);
+		waitForScrollTo(gridView, target, 300, 300);
 	}
 
 	/**
