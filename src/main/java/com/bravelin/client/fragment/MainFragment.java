@@ -142,17 +142,17 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 	 * "朝阳区" is retried as "朝阳". When nothing matches, the start caption is left unchanged. Both
 	 * arguments must be non-empty.
 	 */
-	private void resolveCity(String CurrentDetailCity, String aType) {
+	private void resolveCity(String district, String city) {
 
 		CityEntity thecity = CityStore.getInstance(getActivity()).findCity(
-				CurrentDetailCity, "1");
+				district, "1");
 		if (thecity != null) {
 			showStartCity(thecity.getName(), thecity.getCounty());
 		} else {
-			String tmp = CurrentDetailCity.substring(CurrentDetailCity.length() - 1, CurrentDetailCity.length());
+			String tmp = district.substring(district.length() - 1, district.length());
 			if ("区".equals(tmp) || "县".equals(tmp)) {
-				CurrentDetailCity = CurrentDetailCity.substring(0, CurrentDetailCity.length() - 1);
-				thecity = CityStore.getInstance(getActivity()).findCity(CurrentDetailCity, "1");
+				district = district.substring(0, district.length() - 1);
+				thecity = CityStore.getInstance(getActivity()).findCity(district, "1");
 
 				if (thecity != null) {
 					showStartCity(thecity.getName(), thecity.getCounty());
@@ -160,17 +160,17 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 				}
 			}
 
-			thecity = CityStore.getInstance(getActivity()).findCity(aType, "1");
+			thecity = CityStore.getInstance(getActivity()).findCity(city, "1");
 
 			if (thecity != null) {
 				showStartCity(thecity.getName(), thecity.getCounty());
 			} else {
-				tmp = aType.substring(aType.length() - 1, aType.length());
+				tmp = city.substring(city.length() - 1, city.length());
 				if ("市".equals(tmp)) {
-					aType = aType.substring(0, aType.length() - 1);
+					city = city.substring(0, city.length() - 1);
 
 					thecity = CityStore.getInstance(getActivity()).findCity(
-							aType, "1");
+							city, "1");
 
 					if (thecity != null) {
 						showStartCity(thecity.getName(), thecity.getCounty());
@@ -184,10 +184,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 	 * Does nothing if either value is empty, so a failed lookup never blanks the start. Setting
 	 * the text fires the start watcher.
 	 */
-	private void showStartCity(String cityName, String destNo) {
-		if (!TextUtils.isEmpty(cityName) && !TextUtils.isEmpty(destNo)) {
+	private void showStartCity(String cityName, String county) {
+		if (!TextUtils.isEmpty(cityName) && !TextUtils.isEmpty(county)) {
 			startText.setTag(cityName);
-			startText.setText(formatStationName(cityName, destNo));
+			startText.setText(formatStationName(cityName, county));
 			startIcon.setVisibility(View.VISIBLE);
 		}
 	}
@@ -446,7 +446,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 				}
 				outOfSellRange = false;
 				String startKey = (String) startText.getTag();
-				int providanceCode = AppUtils.getPresellDays(getActivity(),
+				int presellDays = AppUtils.getPresellDays(getActivity(),
 						startKey);
 				// The tag is still null while restoreLastSearch sets the start caption, because
 				// the date is assigned afterwards, so no clamping happens then.
@@ -458,9 +458,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 							"yyyy-MM-dd");
 					// The last sellable day is today plus presell days minus one. With 10 presell
 					// days that is today + 9, and a later selected date is pulled back to it.
-					providanceCode--;
+					presellDays--;
 					Date finalDate = DateFormatter.addDays(today,
-							providanceCode);
+							presellDays);
 					if (selectedDate.getTime() > finalDate.getTime()) {
 						String cn = DateFormatter.formatDate(finalDate,
 								"MM月dd日");
@@ -596,23 +596,23 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 
 	/**
 	 * Builds "county station" captions. ("朝阳", "北京") gives "北京 朝阳". ("北京", "北京") gives "北京".
-	 * ("北京西站", "北京") gives "北京 西站". ("南站(北京)", "北京") gives "北京 南站". A null or empty destNo is
+	 * ("北京西站", "北京") gives "北京 西站". ("南站(北京)", "北京") gives "北京 南站". A null or empty county is
 	 * looked up by station name, and the name is returned unchanged when no city is found.
 	 */
-	public String formatStationName(String startStation, String destNo) {
+	public String formatStationName(String startStation, String county) {
 
-		if (TextUtils.isEmpty(destNo)) {
+		if (TextUtils.isEmpty(county)) {
 			CityEntity findCity = CityStore.getInstance(getActivity())
 					.getCityByName(startStation);
 			if (findCity != null) {
-				destNo = findCity.getCounty();
+				county = findCity.getCounty();
 			} else {
 				return startStation;
 			}
 		}
 
 		String trimStart = startStation.trim();
-		String trimParent = destNo.trim();
+		String trimParent = county.trim();
 
 		if (!TextUtils.isEmpty(trimParent)) {
 			// parent or child equals
@@ -763,21 +763,21 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 				startText.setTranslationY(mHoffset);
 				arriveText.setTranslationY(-mHoffset);
 				AnimatorSet set = new AnimatorSet();
-				ObjectAnimator s1 = ObjectAnimator
+				ObjectAnimator rotateAnimator = ObjectAnimator
 						.ofFloat(
 								reverseImage,
 								"rotation",
 								reverseImage.getRotation(),
 								reverseImage.getRotation() + 180).setDuration(
 						500);
-				ObjectAnimator s2 = ObjectAnimator.ofFloat(startText,
+				ObjectAnimator startAnimator = ObjectAnimator.ofFloat(startText,
 						"translationY", startText.getTranslationY(), 0).setDuration(500);
-				ObjectAnimator s3 = ObjectAnimator.ofFloat(arriveText,
+				ObjectAnimator arriveAnimator = ObjectAnimator.ofFloat(arriveText,
 						"translationY", arriveText.getTranslationY(), 0).setDuration(500);
 				// 设置插入器
-				s2.setInterpolator(new OvershootInterpolator());
-				s3.setInterpolator(new OvershootInterpolator());
-				set.play(s1).with(s2).with(s3);
+				startAnimator.setInterpolator(new OvershootInterpolator());
+				arriveAnimator.setInterpolator(new OvershootInterpolator());
+				set.play(rotateAnimator).with(startAnimator).with(arriveAnimator);
 				set.start();
 				// The start is no longer the located one, so its location marker is hidden.
 				startIcon.setVisibility(View.GONE);
