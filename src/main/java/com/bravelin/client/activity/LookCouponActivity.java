@@ -21,8 +21,8 @@ public class LookCouponActivity extends HeaderActivity {
 	private ListView couponList;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_coupon_look);
 		setHeaderTitle("如何获取优惠券");
 		initHeaderViews();

@@ -373,12 +373,12 @@ public class RegisterAccountActivity extends HeaderActivity implements
 	private class AccountInputWatcher implements TextWatcher {
 		public EditText editText;
 
-		public AccountInputWatcher(EditText t) {
-			this.editText = t;
+		public AccountInputWatcher(EditText editText) {
+			this.editText = editText;
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			String phoneString = phoneEdit.getText().toString();
 			String pwdString = passwordEdit.getText().toString();
 			String codeString = verifyCodeEdit.getText().toString();

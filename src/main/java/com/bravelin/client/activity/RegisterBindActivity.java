@@ -375,12 +375,12 @@ public class RegisterBindActivity extends HeaderActivity implements
 		 */
 		public EditText editText;
 
-		public BindInputWatcher(EditText t) {
-			this.editText = t;
+		public BindInputWatcher(EditText editText) {
+			this.editText = editText;
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			String phoneString = phoneEdit.getText().toString();
 			String codeString = verifyCodeEdit.getText().toString();
 

@@ -90,8 +90,8 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 	private BroadcastReceiver resultReceiver;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_share_to_sns);
 
@@ -143,7 +143,7 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 		weiboShareApi.registerApp();
 		// A non-null saved state means the activity was recreated, so a pending Weibo result may
 		// be in the launch intent. A normal return from Weibo arrives through onNewIntent instead.
-		if (null != arg0) {
+		if (null != savedInstanceState) {
 			weiboShareApi.handleWeiboResponse(getIntent(), this);
 		}
 
@@ -291,14 +291,14 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 		}
 
 		@Override
-		public void onError(UiError paramUiError) {
+		public void onError(UiError e) {
 			CustomToast.createToast(ShareToSnsActivity.this,
 					"分享失败", 1).show();
 			closeActivity();
 		}
 
 		@Override
-		public void onComplete(Object arg0) {
+		public void onComplete(Object value) {
 			CustomToast.createToast(ShareToSnsActivity.this,
 					"分享成功", 1).show();
 			submitShare("7");
@@ -502,7 +502,7 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 				new WeiboAuthListener() {
 
 					@Override
-					public void onWeiboException(WeiboException arg0) {
+					public void onWeiboException(WeiboException e) {
 						CustomToast
 								.createToast(getApplicationContext(),
 										"分享失败", Toast.LENGTH_SHORT)

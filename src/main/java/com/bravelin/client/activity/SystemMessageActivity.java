@@ -127,7 +127,7 @@ public class SystemMessageActivity extends HeaderActivity {
 					}
 
 					@Override
-					public void onFailure(final int statusCode, final Header[] responseString, final Throwable throwable,
+					public void onFailure(final int statusCode, final Header[] headers, final Throwable throwable,
 							final JSONObject errorResponse) {
 						Log.e(className, "Exception: " + Log.getStackTraceString(throwable));
 						ErrorHandler.showNetworkError(throwable, SystemMessageActivity.this);
@@ -177,7 +177,7 @@ public class SystemMessageActivity extends HeaderActivity {
 					}
 
 					@Override
-					public void onFailure(final int statusCode, final Header[] responseString, final Throwable throwable,
+					public void onFailure(final int statusCode, final Header[] headers, final Throwable throwable,
 								   final JSONObject errorResponse) {
 						Log.e(className, "Exception: " + Log.getStackTraceString(throwable));
 						ErrorHandler.showNetworkError(throwable, SystemMessageActivity.this, stateView, retryClickListener);

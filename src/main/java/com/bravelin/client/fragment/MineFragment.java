@@ -170,8 +170,8 @@ public class MineFragment extends BaseFragment implements
 			testTextView.setText(getActivity().getPackageManager()
 					.getPackageInfo(getActivity().getPackageName(),
 							PackageManager.GET_CONFIGURATIONS).versionName);
-		} catch (PackageManager.NameNotFoundException e1) {
-			Log.e(getClass().getName(), e1.getMessage());
+		} catch (PackageManager.NameNotFoundException e) {
+			Log.e(getClass().getName(), e.getMessage());
 		}
 		rootView.findViewById(R.id.llayout_mycoupon).setOnClickListener(new android.view.View.OnClickListener() {
 

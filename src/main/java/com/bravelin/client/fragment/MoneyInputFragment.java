@@ -240,13 +240,13 @@ public class MoneyInputFragment extends Fragment implements ConfirmDialog.Result
     class AmountTextWatcher implements TextWatcher {
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-               if (!TextUtils.isEmpty(charSequence)) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+               if (!TextUtils.isEmpty(s)) {
                 // The scan button looks active only while the field has text.
                 scanButton.setTextColor(0xff9b4421);
                 scanButton.setBackgroundResource(R.drawable.shape_saoyisao2);
