@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.bravelin.client.HeaderActivity;
 import com.bravelin.client.R;
@@ -89,7 +90,7 @@ public class FeedBackActivity extends HeaderActivity implements View.OnClickList
 								// the screen; any other code goes to ErrorHandler with the
 								// server's "msg".
 								if(code.equals("0")){
-									CustomToast.createToast(FeedBackActivity.this, "感谢您的意见", 0).show();
+									CustomToast.createToast(FeedBackActivity.this, "感谢您的意见", Toast.LENGTH_SHORT).show();
 									finish();
 								}  
 								else{						
@@ -127,7 +128,7 @@ public class FeedBackActivity extends HeaderActivity implements View.OnClickList
 			// The watcher runs only after an edit, so this check also covers a click made before
 			// any typing.
 			if (adviseContentInput.getText().toString().trim().equals("")) {
-				CustomToast.createToast(FeedBackActivity.this, "请填写建议或意见！", 0).show();
+				CustomToast.createToast(FeedBackActivity.this, "请填写建议或意见！", Toast.LENGTH_SHORT).show();
 				return;
 			}else{
 				submitAdvise(adviseContentInput.getText().toString().trim());

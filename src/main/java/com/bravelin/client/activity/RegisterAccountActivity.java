@@ -97,7 +97,7 @@ public class RegisterAccountActivity extends HeaderActivity implements
 				"register_button_verifyCode");
 		String phoneString = phoneEdit.getText().toString().trim();
 		if (TextUtils.isEmpty(phoneString)) {
-			Toast.makeText(this, "手机号为空，请输入再试", 0).show();
+			Toast.makeText(this, "手机号为空，请输入再试", Toast.LENGTH_SHORT).show();
 			return;
 		} else if (!PhoneValidator.isMobileNumber(phoneString)) {
 			// 手机号码合法性检查

@@ -132,7 +132,7 @@ public class RegisterBindActivity extends HeaderActivity implements
 		String phoneString = phoneEdit.getText().toString().trim();
 
 		if (TextUtils.isEmpty(phoneString)) {
-			Toast.makeText(this, "手机号为空，请输入再试", 0).show();
+			Toast.makeText(this, "手机号为空，请输入再试", Toast.LENGTH_SHORT).show();
 			return;
 		} else if (!PhoneValidator.isMobileNumber(phoneString)) {
 			// 手机号码合法性检查
@@ -236,9 +236,9 @@ public class RegisterBindActivity extends HeaderActivity implements
 								UserInfo user = JSON.parseObject(response.getString("data"), UserInfo.class);
 								AppPreferences.saveUserInfo(RegisterBindActivity.this, user);
 								RegisterBindActivity.this.showToast("绑定成功");
-								// -1 equals Activity.RESULT_OK, so the caller sees success only
+								// The caller sees success only
 								// here. Every other exit leaves the default RESULT_CANCELED.
-								setResult(-1);
+								setResult(RESULT_OK);
 								finish();
 							} else {
 								ErrorHandler.handleError(code,

@@ -293,14 +293,14 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 		@Override
 		public void onError(UiError e) {
 			CustomToast.createToast(ShareToSnsActivity.this,
-					"分享失败", 1).show();
+					"分享失败", Toast.LENGTH_LONG).show();
 			closeActivity();
 		}
 
 		@Override
 		public void onComplete(Object value) {
 			CustomToast.createToast(ShareToSnsActivity.this,
-					"分享成功", 1).show();
+					"分享成功", Toast.LENGTH_LONG).show();
 			submitShare("7");
 		}
 	};
@@ -358,7 +358,7 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 		// 10103：QQ好友分享，10104：QQ空间分享
 		if (requestCode == 10103
 				|| requestCode == 10104) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				Tencent.handleResultData(data, qqListener);
 			}
 		}
@@ -531,7 +531,7 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 		switch (baseResp.errCode) {
 		case WBConstants.ErrorCode.ERR_OK:
 			CustomToast.createToast(this,
-					"分享成功", 1).show();
+					"分享成功", Toast.LENGTH_LONG).show();
 			submitShare("6");
 			break;
 		case WBConstants.ErrorCode.ERR_CANCEL:
@@ -541,7 +541,7 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 			CustomToast.createToast(
 					this,
 					"分享失败"
-							+ "Error Message: " + baseResp.errMsg, 1).show();
+							+ "Error Message: " + baseResp.errMsg, Toast.LENGTH_LONG).show();
 			closeActivity();
 			break;
 		}

@@ -91,9 +91,9 @@ public class SystemMessageActivity extends HeaderActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case requestCodeError:
-				if (resultCode == 0) {
+				if (resultCode == RESULT_CANCELED) {
 					finish();
-				} else if (resultCode == -1) {
+				} else if (resultCode == RESULT_OK) {
 					loadMessages();
 				}
 				break;

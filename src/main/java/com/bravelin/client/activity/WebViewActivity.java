@@ -134,7 +134,7 @@ public class WebViewActivity extends HeaderActivity {
         progressBar.setMax(100);
         progressBar.setProgress(0);
         this.webView = (WebView) findViewById(R.id.webActivity_loading);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 使用软件绘制
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
