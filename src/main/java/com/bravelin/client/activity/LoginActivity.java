@@ -17,10 +17,10 @@ import com.tencent.tauth.Tencent;
  */
 public class LoginActivity extends HeaderActivity {
 
-	private boolean registerShown;// for flipping cards
+	private boolean passwordShown;// for flipping cards
 	private Handler handler = new Handler();
 	PhoneLoginFragment loginFragment;
-	PasswordLoginFragment registerFragment;
+	PasswordLoginFragment passwordFragment;
 	UiListenerProvider currentFragment;
 
 	@Override
@@ -29,7 +29,7 @@ public class LoginActivity extends HeaderActivity {
 		setContentView(R.layout.activity_login);
 		FragmentManager fragmentManager = getFragmentManager();
 		loginFragment = new PhoneLoginFragment();
-		registerFragment = new PasswordLoginFragment();
+		passwordFragment = new PasswordLoginFragment();
 		// The phone login fragment is added only on the first creation, not when recreated from
 		// saved state.
 		if (savedInstanceState == null) {
@@ -51,7 +51,7 @@ public class LoginActivity extends HeaderActivity {
 		@Override
 		public void onBackStackChanged() {
 			currentFragment = (UiListenerProvider) getFragmentManager().findFragmentById(R.id.flayout_container);
-			registerShown = getFragmentManager().getBackStackEntryCount() > 0;
+			passwordShown = getFragmentManager().getBackStackEntryCount() > 0;
 		}
 	};
 
@@ -78,20 +78,20 @@ public class LoginActivity extends HeaderActivity {
 	 * With an empty back stack this pushes the password fragment; otherwise it pops the back
 	 * stack.
 	 */
-	public void toggleRegisterFragment() {
-		if (registerShown) {
+	public void togglePasswordFragment() {
+		if (passwordShown) {
 			getFragmentManager().popBackStack();
 		} else {
-			registerShown = true;
+			passwordShown = true;
 			getFragmentManager()
 					.beginTransaction()
 					.setCustomAnimations(R.animator.card_flip_right_in,
 							R.animator.card_flip_right_out,
 							R.animator.card_flip_left_in,
 							R.animator.card_flip_left_out)
-					.replace(R.id.flayout_container, registerFragment)
+					.replace(R.id.flayout_container, passwordFragment)
 					.addToBackStack(null).commit();
-			currentFragment = registerFragment;
+			currentFragment = passwordFragment;
 		}
 	}
 

@@ -373,7 +373,7 @@ public class PhoneLoginFragment extends Fragment implements OnClickListener, Log
             @Override
             public void onClick(View view) {
                 MobclickAgent.onEvent(activity, "track_login_account");
-                ((LoginActivity) getActivity()).toggleRegisterFragment();
+                ((LoginActivity) getActivity()).togglePasswordFragment();
             }
         });
     }
