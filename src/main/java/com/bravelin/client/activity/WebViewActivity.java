@@ -230,8 +230,7 @@ public class WebViewActivity extends HeaderActivity {
         payExtData.setInvokeByH5(true);// 是否是h5调用
         payExtData.setCallback(callback);
         payExtData.setPayMethod("3");// 支付方式
-        String extData = JSON.toJSONString(payExtData);
-        request.extData = extData;
+        request.extData = JSON.toJSONString(payExtData);
 
         return request;
     }
@@ -305,11 +304,11 @@ public class WebViewActivity extends HeaderActivity {
             verInfoEntity.setOs("android");
             IWXAPI wxAPI = WXAPIFactory
                     .createWXAPI(getApplicationContext(), null);
-            String payMethon = "aliPay";
+            String payMethod = "aliPay";
             if (wxAPI.isWXAppInstalled()) {
-                payMethon += "," + "wxPay";
+                payMethod += "," + "wxPay";
             }
-            verInfoEntity.setPayMethod(payMethon);
+            verInfoEntity.setPayMethod(payMethod);
             verInfoEntity.setType("'kuaiba_client'");
             verInfoEntity.setVersion(AppUtils
                     .getAppVersionName(WebViewActivity.this));
@@ -344,8 +343,7 @@ public class WebViewActivity extends HeaderActivity {
                 };
 
                 // 在子线程中调用
-                Thread payThread = new Thread(payRunnable);
-                payThread.start();
+                new Thread(payRunnable).start();
             } else if (payType.trim().equals("wxPay")) {// 微信支付
                 PrePayEntity prePayEntity = JSON.parseObject(payInfo,
                         PrePayEntity.class);
@@ -366,17 +364,17 @@ public class WebViewActivity extends HeaderActivity {
         @JavascriptInterface
         public void openShare(String title, String content, String url,
                 String imgUrl) {
-            ShareToSnsEntity mdata = new ShareToSnsEntity();
-            mdata.setShareTitle(title);
-            mdata.setShareQQFriTitle(title);
-            mdata.setShareContent(content);
-            mdata.setShareUrl(url);
-            mdata.setShareWxUrl(url);
-            mdata.setShareImgUrl(imgUrl);
+            ShareToSnsEntity shareEntity = new ShareToSnsEntity();
+            shareEntity.setShareTitle(title);
+            shareEntity.setShareQQFriTitle(title);
+            shareEntity.setShareContent(content);
+            shareEntity.setShareUrl(url);
+            shareEntity.setShareWxUrl(url);
+            shareEntity.setShareImgUrl(imgUrl);
 
             Intent intent = new Intent(WebViewActivity.this,
                     ShareToSnsActivity.class);
-            intent.putExtra("shareObj", mdata);
+            intent.putExtra("shareObj", shareEntity);
             startActivity(intent);
         }
 
