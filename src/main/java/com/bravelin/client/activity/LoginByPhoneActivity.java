@@ -128,9 +128,9 @@ public class LoginByPhoneActivity extends HeaderActivity implements View.OnClick
         loginButton.setEnabled(false);
 
 		// 读取已保存的用户信息，填入账号
-		UserInfo u = AppUtils.getUserInfo(this);
-		if(u != null) {
-			String account = u.getAccount();
+		UserInfo userInfo = AppUtils.getUserInfo(this);
+		if(userInfo != null) {
+			String account = userInfo.getAccount();
 			accountEdit.setText(account == null ? "" : account);
 		}
     }

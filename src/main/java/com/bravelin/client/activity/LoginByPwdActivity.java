@@ -110,9 +110,9 @@ public class LoginByPwdActivity extends HeaderActivity implements TextWatcher, V
         loginButton.setEnabled(false);
 
         // 读取已保存的用户信息，填入账号
-        UserInfo u = AppUtils.getUserInfo(this);
-        if(u != null) {
-            String account = u.getAccount();
+        UserInfo userInfo = AppUtils.getUserInfo(this);
+        if(userInfo != null) {
+            String account = userInfo.getAccount();
             accountEdit.setText(account == null ? "" : account);
         }
 

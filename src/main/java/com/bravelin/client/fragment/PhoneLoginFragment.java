@@ -510,8 +510,7 @@ public class PhoneLoginFragment extends Fragment implements OnClickListener, Log
                     String code = response.getString("code");
                     if (code.equals("0")) {
                         activity.hideLoading();
-                        String data = response.getString("data");
-                        UserInfo userInfo = (UserInfo) JSON.parseObject(data, UserInfo.class);
+                        UserInfo userInfo = JSON.parseObject(response.getString("data"), UserInfo.class);
                         userInfo.setLoginType(oauthType);
                         // 保存用户信息到缓存
                         AppPreferences.saveUserInfo(activity, userInfo);
@@ -576,8 +575,7 @@ public class PhoneLoginFragment extends Fragment implements OnClickListener, Log
 
                         String code = response.getString("code");
                         if (code.equals("0")) {
-                            String data = response.getString("data");
-                            UserInfo userInfo = (UserInfo) JSON.parseObject(data, UserInfo.class);
+                            UserInfo userInfo = JSON.parseObject(response.getString("data"), UserInfo.class);
                             userInfo.setLoginType("kb");
                             // 保存用户信息到缓存
                             AppPreferences.saveUserInfo(activity, userInfo);
