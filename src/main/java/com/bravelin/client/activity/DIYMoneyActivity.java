@@ -101,7 +101,7 @@ public class DIYMoneyActivity extends AppCompatActivity {
                         // An empty array leaves the list and adapter untouched.
                         if (jsonArray.length() != 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                Object pr = (Object) jsonArray.get(i);
+                                Object pr = jsonArray.get(i);
                                 int price = ((JSONObject) pr).getInt("price");
                                 //把所有的价格都存入集合
                                 DIYMoney diyMoney = new DIYMoney();

@@ -151,8 +151,7 @@ public class MoneyInputFragment extends Fragment implements ConfirmDialog.Result
                                 Log.i("money", input);
                             }
                             amountInput.setText(input);
-                            Editable etext = amountInput.getText();
-                            amountInput.setSelection(etext.length());
+                            amountInput.setSelection(amountInput.getText().length());
                         }
                     }
                     //判断是否大于200
@@ -160,9 +159,9 @@ public class MoneyInputFragment extends Fragment implements ConfirmDialog.Result
                     // Amounts over 200 go through a confirmation dialog first. onResult then
                     // starts the scan with the same request code 0.
                     if (amount > 200) {
-                        ConfirmDialog myAlertDialog = new ConfirmDialog(cashDeskActivity,
+                        ConfirmDialog confirmDialog = new ConfirmDialog(cashDeskActivity,
                                 "请确认你的收款金额", input, true, 0, MoneyInputFragment.this);
-                        myAlertDialog.show();
+                        confirmDialog.show();
                     } else if (amount < 0.01) {
                         Toast.makeText(getActivity(), "最低收款金额为0.01元", Toast.LENGTH_SHORT).show();
                     } else {
