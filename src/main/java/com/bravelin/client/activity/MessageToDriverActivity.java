@@ -71,9 +71,9 @@ public class MessageToDriverActivity extends AppCompatActivity{
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String trim = messageEdit.getText().toString().trim();
+                String message = messageEdit.getText().toString().trim();
                 Intent intent = new Intent();
-                intent.putExtra("message",trim);
+                intent.putExtra("message",message);
                 intent.setAction("send_message_driver");
                 intent.setPackage(getPackageName());
                 sendBroadcast(intent);

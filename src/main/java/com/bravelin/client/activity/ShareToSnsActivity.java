@@ -114,8 +114,8 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 		tencent = DbApplication.getTencent(this);
 
 		// 注册接收微信发送结果广播
-		IntentFilter rsFlt = new IntentFilter();
-		rsFlt.addAction("wxShare");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("wxShare");
 		// The WeChat result comes back as a local "wxShare" broadcast. "success" reports channel
 		// 5, "fail" and "cancel" just close, and any other value leaves the activity open.
 		resultReceiver = new BroadcastReceiver() {
@@ -134,7 +134,7 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 		// Registered here and unregistered in onDestroy; the two calls must stay paired to the
 		// same receiver instance.
 		LocalBroadcastManager.getInstance(ShareToSnsActivity.this)
-				.registerReceiver(resultReceiver, rsFlt);
+				.registerReceiver(resultReceiver, filter);
 
 		wxApi = WXAPIFactory.createWXAPI(getApplicationContext(), null);
 		wxApi.registerApp("YOUR_WX_APP_ID");

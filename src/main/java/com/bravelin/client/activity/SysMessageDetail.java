@@ -34,7 +34,7 @@ public class SysMessageDetail extends HeaderActivity{
 	
 	private TextView contentView;
 	
-	private TextView titleView2;
+	private TextView titleView;
 	
 	private TextView timeView;
 	
@@ -68,7 +68,7 @@ public class SysMessageDetail extends HeaderActivity{
 		
 		commonLayout = (ViewGroup) this.findViewById(R.id.llayout_common);
 		contentView = (TextView) this.findViewById(R.id.tv_content);
-		titleView2 = (TextView) this.findViewById(R.id.tv_title);
+		titleView = (TextView) this.findViewById(R.id.tv_title);
 		timeView = (TextView) this.findViewById(R.id.tv_time);
 		adviseLayout = (ViewGroup) this.findViewById(R.id.llayout_advise);
 		adviseTimeView = (TextView) this.findViewById(R.id.tv_advise_time);
@@ -104,7 +104,7 @@ public class SysMessageDetail extends HeaderActivity{
 		}else{//通用通知
 			adviseLayout.setVisibility(View.GONE);
 			commonLayout.setVisibility(View.VISIBLE);
-			titleView2.setText(pushMessage.getTitle());
+			titleView.setText(pushMessage.getTitle());
 			contentView.setText(pushMessage.getContent());
 		}
 	}

@@ -57,9 +57,9 @@ public class SystemMessageActivity extends HeaderActivity {
 				message.setCheckstatus(2);
 				messageAdapter.notifyDataSetChanged();
 
-				final Intent mIntent = new Intent(SystemMessageActivity.this, SysMessageDetail.class);
-				mIntent.putExtra("smsId", message.getId());
-				startActivity(mIntent);
+				final Intent intent = new Intent(SystemMessageActivity.this, SysMessageDetail.class);
+				intent.putExtra("smsId", message.getId());
+				startActivity(intent);
 			}
 		});
 

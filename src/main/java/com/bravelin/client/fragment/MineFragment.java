@@ -232,7 +232,7 @@ public class MineFragment extends BaseFragment implements
 		activity.showLoading("退出登录中...");
 		RequestParams params = HttpHelper.createParams(getActivity(),
 				"logout.json");
-		JsonHttpResponseHandler mResponseHandler = new JsonHttpResponseHandler() {
+		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode,
 					Header[] headers, JSONObject response) {
@@ -276,7 +276,7 @@ public class MineFragment extends BaseFragment implements
 			}
 		};
 		HttpHelper.post(getActivity(), "user/kbUser/logout.json", params,
-				mResponseHandler);
+				responseHandler);
 	}
 
 	/**
@@ -312,7 +312,7 @@ public class MineFragment extends BaseFragment implements
 	/** 加载会员等级信息 */
 	 private void loadMemberLevel() {
 
-		com.loopj.android.http.RequestParams params = HttpHelper.createDefaultParams(getActivity());
+		RequestParams params = HttpHelper.createDefaultParams(getActivity());
 		HttpHelper.post(getActivity(), "ops/membership/getUserInfo.json", params, new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode,
@@ -358,7 +358,7 @@ public class MineFragment extends BaseFragment implements
 
 	 private void loadUnreadMessages(){
 
-		com.loopj.android.http.RequestParams params = HttpHelper.createDefaultParams(getActivity());
+		RequestParams params = HttpHelper.createDefaultParams(getActivity());
 
 		HttpHelper.post(getActivity(), "ops/push/getUnCheck.json", params,
 		new JsonHttpResponseHandler(){
@@ -507,7 +507,7 @@ public class MineFragment extends BaseFragment implements
 	}
 
 	private void loadCashDeskState() {
-		com.loopj.android.http.RequestParams params = HttpHelper.createDefaultParams(getActivity());
+		RequestParams params = HttpHelper.createDefaultParams(getActivity());
 		params.put("","");
 		HttpHelper.post(getActivity(), "/osapi/cashier/amI.json", params, new JsonHttpResponseHandler(){
 			@Override
