@@ -110,9 +110,9 @@ public class LoginByPwdActivity extends HeaderActivity implements TextWatcher, V
         loginButton.setEnabled(false);
 
         // 读取已保存的用户信息，填入账号
-        UserInfo u = AppUtils.getUserInfo(this);
-        if(u != null) {
-            String account = u.getAccount();
+        UserInfo userInfo = AppUtils.getUserInfo(this);
+        if(userInfo != null) {
+            String account = userInfo.getAccount();
             accountEdit.setText(account == null ? "" : account);
         }
 
@@ -289,12 +289,12 @@ public class LoginByPwdActivity extends HeaderActivity implements TextWatcher, V
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
     }
 

@@ -90,8 +90,8 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 	private BroadcastReceiver resultReceiver;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_share_to_sns);
 
@@ -114,8 +114,8 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 		tencent = DbApplication.getTencent(this);
 
 		// 注册接收微信发送结果广播
-		IntentFilter rsFlt = new IntentFilter();
-		rsFlt.addAction("wxShare");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("wxShare");
 		// The WeChat result comes back as a local "wxShare" broadcast. "success" reports channel
 		// 5, "fail" and "cancel" just close, and any other value leaves the activity open.
 		resultReceiver = new BroadcastReceiver() {
@@ -134,7 +134,7 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 		// Registered here and unregistered in onDestroy; the two calls must stay paired to the
 		// same receiver instance.
 		LocalBroadcastManager.getInstance(ShareToSnsActivity.this)
-				.registerReceiver(resultReceiver, rsFlt);
+				.registerReceiver(resultReceiver, filter);
 
 		wxApi = WXAPIFactory.createWXAPI(getApplicationContext(), null);
 		wxApi.registerApp("YOUR_WX_APP_ID");
@@ -143,7 +143,7 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 		weiboShareApi.registerApp();
 		// A non-null saved state means the activity was recreated, so a pending Weibo result may
 		// be in the launch intent. A normal return from Weibo arrives through onNewIntent instead.
-		if (null != arg0) {
+		if (null != savedInstanceState) {
 			weiboShareApi.handleWeiboResponse(getIntent(), this);
 		}
 
@@ -291,16 +291,16 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 		}
 
 		@Override
-		public void onError(UiError paramUiError) {
+		public void onError(UiError e) {
 			CustomToast.createToast(ShareToSnsActivity.this,
-					"分享失败", 1).show();
+					"分享失败", Toast.LENGTH_LONG).show();
 			closeActivity();
 		}
 
 		@Override
-		public void onComplete(Object arg0) {
+		public void onComplete(Object value) {
 			CustomToast.createToast(ShareToSnsActivity.this,
-					"分享成功", 1).show();
+					"分享成功", Toast.LENGTH_LONG).show();
 			submitShare("7");
 		}
 	};
@@ -358,7 +358,7 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 		// 10103：QQ好友分享，10104：QQ空间分享
 		if (requestCode == 10103
 				|| requestCode == 10104) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				Tencent.handleResultData(data, qqListener);
 			}
 		}
@@ -502,7 +502,7 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 				new WeiboAuthListener() {
 
 					@Override
-					public void onWeiboException(WeiboException arg0) {
+					public void onWeiboException(WeiboException e) {
 						CustomToast
 								.createToast(getApplicationContext(),
 										"分享失败", Toast.LENGTH_SHORT)
@@ -531,7 +531,7 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 		switch (baseResp.errCode) {
 		case WBConstants.ErrorCode.ERR_OK:
 			CustomToast.createToast(this,
-					"分享成功", 1).show();
+					"分享成功", Toast.LENGTH_LONG).show();
 			submitShare("6");
 			break;
 		case WBConstants.ErrorCode.ERR_CANCEL:
@@ -541,7 +541,7 @@ public class ShareToSnsActivity extends DbBaseActivity implements
 			CustomToast.createToast(
 					this,
 					"分享失败"
-							+ "Error Message: " + baseResp.errMsg, 1).show();
+							+ "Error Message: " + baseResp.errMsg, Toast.LENGTH_LONG).show();
 			closeActivity();
 			break;
 		}

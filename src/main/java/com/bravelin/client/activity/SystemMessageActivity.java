@@ -57,9 +57,9 @@ public class SystemMessageActivity extends HeaderActivity {
 				message.setCheckstatus(2);
 				messageAdapter.notifyDataSetChanged();
 
-				final Intent mIntent = new Intent(SystemMessageActivity.this, SysMessageDetail.class);
-				mIntent.putExtra("smsId", message.getId());
-				startActivity(mIntent);
+				final Intent intent = new Intent(SystemMessageActivity.this, SysMessageDetail.class);
+				intent.putExtra("smsId", message.getId());
+				startActivity(intent);
 			}
 		});
 
@@ -91,9 +91,9 @@ public class SystemMessageActivity extends HeaderActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case requestCodeError:
-				if (resultCode == 0) {
+				if (resultCode == RESULT_CANCELED) {
 					finish();
-				} else if (resultCode == -1) {
+				} else if (resultCode == RESULT_OK) {
 					loadMessages();
 				}
 				break;
@@ -127,7 +127,7 @@ public class SystemMessageActivity extends HeaderActivity {
 					}
 
 					@Override
-					public void onFailure(final int statusCode, final Header[] responseString, final Throwable throwable,
+					public void onFailure(final int statusCode, final Header[] headers, final Throwable throwable,
 							final JSONObject errorResponse) {
 						Log.e(className, "Exception: " + Log.getStackTraceString(throwable));
 						ErrorHandler.showNetworkError(throwable, SystemMessageActivity.this);
@@ -177,7 +177,7 @@ public class SystemMessageActivity extends HeaderActivity {
 					}
 
 					@Override
-					public void onFailure(final int statusCode, final Header[] responseString, final Throwable throwable,
+					public void onFailure(final int statusCode, final Header[] headers, final Throwable throwable,
 								   final JSONObject errorResponse) {
 						Log.e(className, "Exception: " + Log.getStackTraceString(throwable));
 						ErrorHandler.showNetworkError(throwable, SystemMessageActivity.this, stateView, retryClickListener);

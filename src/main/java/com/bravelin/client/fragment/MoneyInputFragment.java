@@ -151,8 +151,7 @@ public class MoneyInputFragment extends Fragment implements ConfirmDialog.Result
                                 Log.i("money", input);
                             }
                             amountInput.setText(input);
-                            Editable etext = amountInput.getText();
-                            amountInput.setSelection(etext.length());
+                            amountInput.setSelection(amountInput.getText().length());
                         }
                     }
                     //判断是否大于200
@@ -160,9 +159,9 @@ public class MoneyInputFragment extends Fragment implements ConfirmDialog.Result
                     // Amounts over 200 go through a confirmation dialog first. onResult then
                     // starts the scan with the same request code 0.
                     if (amount > 200) {
-                        ConfirmDialog myAlertDialog = new ConfirmDialog(cashDeskActivity,
+                        ConfirmDialog confirmDialog = new ConfirmDialog(cashDeskActivity,
                                 "请确认你的收款金额", input, true, 0, MoneyInputFragment.this);
-                        myAlertDialog.show();
+                        confirmDialog.show();
                     } else if (amount < 0.01) {
                         Toast.makeText(getActivity(), "最低收款金额为0.01元", Toast.LENGTH_SHORT).show();
                     } else {
@@ -240,13 +239,13 @@ public class MoneyInputFragment extends Fragment implements ConfirmDialog.Result
     class AmountTextWatcher implements TextWatcher {
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-               if (!TextUtils.isEmpty(charSequence)) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+               if (!TextUtils.isEmpty(s)) {
                 // The scan button looks active only while the field has text.
                 scanButton.setTextColor(0xff9b4421);
                 scanButton.setBackgroundResource(R.drawable.shape_saoyisao2);
