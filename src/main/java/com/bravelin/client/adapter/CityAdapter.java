@@ -22,7 +22,7 @@ public class CityAdapter extends BaseListAdapter<String> {
 		this.selectedCity = selectedCity;
 	}
 	@Override
-	public void initView(View view, int postion, BaseListAdapter<String> adapter) {
+	public void initView(View view, int position, BaseListAdapter<String> adapter) {
 		CityHolder holder = new CityHolder();
 		holder.tvCity = (TextView) view.findViewById(R.id.item_city);
 		holder.line = view.findViewById(R.id.line);
@@ -30,12 +30,12 @@ public class CityAdapter extends BaseListAdapter<String> {
 	}
 
 	@Override
-	public void bindView(View view, int postion, BaseListAdapter<String> adapter) {
+	public void bindView(View view, int position, BaseListAdapter<String> adapter) {
 		CityHolder holder = (CityHolder) view.getTag();
-		String city = adapter.getItem(postion);
+		String city = adapter.getItem(position);
 		holder.tvCity.setText(city);
 		// The divider is hidden only under the last row.
-		if(postion == this.getCount() - 1){
+		if(position == this.getCount() - 1){
 			holder.line.setVisibility(View.INVISIBLE);
 		}else{
 			holder.line.setVisibility(View.VISIBLE);

@@ -67,9 +67,9 @@ public class ContactsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ContactsHolder holder;
         if (convertView == null) {
-            LayoutInflater infalter = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalter.inflate(R.layout.contacts_item, parent, false);
+            convertView = inflater.inflate(R.layout.contacts_item, parent, false);
             holder = new ContactsHolder();
             holder.checkedLayout = (ViewGroup) convertView.findViewById(R.id.checkedLayout);
             holder.checkBox = (CheckBox) convertView.findViewById(R.id.cb_contact);

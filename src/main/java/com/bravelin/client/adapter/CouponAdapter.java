@@ -135,8 +135,8 @@ public class CouponAdapter extends BaseListAdapter<CouponEntity> {
             String date = DateFormatter.reformatDate(item.getEndTime(),
                     "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");
             holder.tvValidDate.setText("有效期至 " + date);
-        } catch (final ParseException e1) {
-            e1.printStackTrace();
+        } catch (final ParseException e) {
+            e.printStackTrace();
         }
 
         // The name's LayoutParams object is edited in place. Only the read-only branch changes its

@@ -339,8 +339,8 @@ public class LineExpandAdapter extends BaseExpandableListAdapter implements
 			time = DateFormatter.reformatDate(bc.getTime(), "HH:mm:ss",
 					"HH:mm");
 			holder.time.setText(time);
-		} catch (ParseException e1) {
-			e1.printStackTrace();
+		} catch (ParseException e) {
+			e.printStackTrace();
 		}
 
 		holder.price.setText(AppUtils.trimTrailingZeros(Double.toString(bc

@@ -119,8 +119,7 @@ public class MyOrderAdapter extends BaseListAdapter<MyOrder> {
 
             @Override
             public void onClick(View v) {
-                TextView v1 = (TextView)v;
-                String text  = v1.getText().toString();
+                String text  = ((TextView)v).getText().toString();
                 if (text.equals(rebuyText)|| text.equals(continueBuyText)) {
                     Intent i = new Intent(context, LinelistActivity.class);
                     i.putExtra("startStation", order.getStartcity());

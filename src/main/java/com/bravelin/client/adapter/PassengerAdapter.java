@@ -61,14 +61,14 @@ public class PassengerAdapter extends BaseAdapter {
 		for (Contacts contact : contacts) {
 			sb.append(contact.getCyusercard() + ",");
 		}
-		String usernames = "";
+		String cardNumbers = "";
 		if (sb.length() > 0) {
 			sb.deleteCharAt(sb.length() - 1);
 			// Removes all spaces from the joined card numbers, e.g. "1234 5678" becomes
 			// "12345678".
-			usernames = sb.toString().replaceAll(" ", "");
+			cardNumbers = sb.toString().replaceAll(" ", "");
 		}
-		return usernames;
+		return cardNumbers;
 	}
 
 	@Override

@@ -140,22 +140,22 @@ public class RentOrderAdapter extends BaseListAdapter<RentOrder> {
         holder.passengerNumView.setText("共"+order.getPassengerNum()+"人");
 
         //出发时间
-        Date d = new Date((order.getStartTime()+order.getEndTime())/2L);
+        Date startTime = new Date((order.getStartTime()+order.getEndTime())/2L);
         // Both dates are cut to the calendar day first, so daysBetween counts day boundaries
         // rather than 24-hour spans.
-        Date d2 = DateFormatter.reformatDate(d, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");
-        Date d1 = DateFormatter.reformatDate(new Date(), "yyyy-MM-dd HH:mm:ss","yyyy-MM-dd");
-        int n = DateFormatter.daysBetween(d1, d2);
+        Date startDay = DateFormatter.reformatDate(startTime, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");
+        Date today = DateFormatter.reformatDate(new Date(), "yyyy-MM-dd HH:mm:ss","yyyy-MM-dd");
+        int days = DateFormatter.daysBetween(today, startDay);
         // An order 0, 1 or 2 days ahead shows today, tomorrow or the day after plus HH:mm. Past
         // dates and dates further ahead show month and day instead.
-        if (n==0) {
-            holder.timeView.setText("今天 "+DateFormatter.formatDate(d,"HH:mm"));
-        }else if (n==1) {
-            holder.timeView.setText("明天 "+DateFormatter.formatDate(d,"HH:mm"));
-        }else if(n == 2){
-            holder.timeView.setText("后天 "+DateFormatter.formatDate(d,"HH:mm"));
+        if (days==0) {
+            holder.timeView.setText("今天 "+DateFormatter.formatDate(startTime,"HH:mm"));
+        }else if (days==1) {
+            holder.timeView.setText("明天 "+DateFormatter.formatDate(startTime,"HH:mm"));
+        }else if(days == 2){
+            holder.timeView.setText("后天 "+DateFormatter.formatDate(startTime,"HH:mm"));
         }else {
-            holder.timeView.setText(DateFormatter.formatDate(d,"MM月dd日 HH:mm"));
+            holder.timeView.setText(DateFormatter.formatDate(startTime,"MM月dd日 HH:mm"));
         }
 
         View.OnClickListener clickListener = new View.OnClickListener() {
