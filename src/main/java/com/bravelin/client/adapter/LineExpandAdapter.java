@@ -106,7 +106,7 @@ public class LineExpandAdapter extends BaseExpandableListAdapter implements
 
 	public LineBcEntity getLineBc(int groupPosition, int childPosition) {
 
-		return (LineBcEntity) lineList.get(groupPosition).getLineBcList()
+		return lineList.get(groupPosition).getLineBcList()
 				.get(childPosition);
 	}
 
@@ -399,12 +399,10 @@ public class LineExpandAdapter extends BaseExpandableListAdapter implements
 	}
 
 	@Override
-	public void configureHeader(View header, int bcPosition,
-			int alpha) {
+	public void configureHeader(View header, int groupPosition,
+			int childPosition) {
 		// The header position is used directly as the group index.
-		int lineNum = bcPosition;
-
-		bindGroupView(header, lineNum, true);
+		bindGroupView(header, groupPosition, true);
 
 	}
 

@@ -51,13 +51,10 @@ public class MoneyEditAdapter extends BaseAdapter {
     public View getView(final int position, View view, ViewGroup parent) {
         if (null == view) {
             view = inflater.inflate(R.layout.item_edit_money, null);
-            TextView tv_item_jiage = (TextView) view.findViewById(R.id.tv_item_jiage);
-            TextView et_item_money = (TextView) view.findViewById(R.id.et_item_money);
-            TextView tv_delete = (TextView) view.findViewById(R.id.tv_delete);
             MoneyViewHolder holder = new MoneyViewHolder();
-            holder.tvPriceLabel = tv_item_jiage;
-            holder.tvMoney = et_item_money;
-            holder.tvDelete = tv_delete;
+            holder.tvPriceLabel = (TextView) view.findViewById(R.id.tv_item_jiage);
+            holder.tvMoney = (TextView) view.findViewById(R.id.et_item_money);
+            holder.tvDelete = (TextView) view.findViewById(R.id.tv_delete);
             view.setTag(holder);
         }
         MoneyViewHolder holder = (MoneyViewHolder) view.getTag();

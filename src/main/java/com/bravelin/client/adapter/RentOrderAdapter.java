@@ -107,7 +107,7 @@ public class RentOrderAdapter extends BaseListAdapter<RentOrder> {
         RentOrderViewHolder holder = (RentOrderViewHolder) convertView.getTag();
         RentOrder order = adapter.getItem(position);
         // 支付金额
-        String amount = Double.toString(PreciseMath.divide2(order.getOrderAmount(), (double)100));
+        String amount = Double.toString(PreciseMath.divide2(order.getOrderAmount(), 100));
         holder.amountView.setText("¥" +AppUtils.trimTrailingZeros(amount));
         // 出发、到达城市
         holder.startCountyView.setText(order.getStartCounty());
