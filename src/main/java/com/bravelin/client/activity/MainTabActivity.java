@@ -74,7 +74,7 @@ public class MainTabActivity extends DbBaseActivity {
             @Override
             public void onTabSelected(int index) {
                 if (index == 0) {
-                    tabLayout.setTabMsgTipHile(0);
+                    tabLayout.setTabMsgTipHide(0);
                     AppPreferences.setRentTabClicked(MainTabActivity.this, true);
                 }
             }

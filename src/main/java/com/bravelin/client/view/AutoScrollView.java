@@ -111,7 +111,7 @@ public class AutoScrollView extends ScrollView {
 		// Appends a copy of the first notice to the caller's list so the last step ends on a view
 		// matching the top; every call adds another copy.
 		notices.add(notices.get(0));
-		for (NoticeEntity noti : notices) {
+		for (NoticeEntity notice : notices) {
 			LinearLayout itemView = (LinearLayout) inflater.inflate(
 					R.layout.listitem_notice_view, container, false);
 
@@ -125,8 +125,8 @@ public class AutoScrollView extends ScrollView {
 			titleView.setId(View.generateViewId());
 			clickButton.setId(View.generateViewId());
 
-			titleView.setText(noti.getNotice());
-			final String url = noti.getUrl();
+			titleView.setText(notice.getNotice());
+			final String url = notice.getUrl();
 			if (TextUtils.isEmpty(url)) {
 				// INVISIBLE keeps the button's space so every row lays out the same.
 				clickButton.setVisibility(View.INVISIBLE);

@@ -19,10 +19,10 @@ public class CustomToast extends Toast {
     public static Toast createToast(Context context, CharSequence message, int duration){
         Toast result = new Toast(context);
 
-        LayoutInflater inflate =
+        LayoutInflater inflater =
                 (LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflate.inflate(R.layout.toast_base, null);
+        View v = inflater.inflate(R.layout.toast_base, null);
         TextView tv = (TextView) v.findViewById(R.id.message);
         tv.setText(message);
 

@@ -147,7 +147,7 @@ public class PullAnimLayout extends ScrollView {
 			// initial one over 500ms.
 			if (pulling) {
 				ValueAnimator anim = ValueAnimator.ofFloat(
-						headView.getmCurrentProgress(),
+						headView.getCurrentProgress(),
 						headView.getInitProgress());
 				anim.setDuration(500);
 				anim.setInterpolator(new DecelerateInterpolator());
@@ -202,7 +202,7 @@ public class PullAnimLayout extends ScrollView {
 			return initProgress;
 		}
 
-		public float getmCurrentProgress() {
+		public float getCurrentProgress() {
 			return currentProgress;
 		}
 

@@ -74,8 +74,7 @@ public class StatusLayoutManager {
     public StatusLayoutManager(final Context context, final View contentView) {
         this.context = context;
         // get our LayoutInflater so we can quickly create the info views
-        final String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        this.inflater = (LayoutInflater) this.context.getSystemService(inflater);
+        this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // we need a target view to tell us when we should show our custom views
         this.contentView = contentView;
         // get an integer to tell us the duration of the animations

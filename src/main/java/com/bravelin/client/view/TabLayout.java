@@ -104,7 +104,7 @@ public class TabLayout extends LinearLayout{
 
     }
 
-    public void setTabMsgTipHile(int position) {
+    public void setTabMsgTipHide(int position) {
         tabViews.get(position).setRtvMsgTip(0);
     }
 
