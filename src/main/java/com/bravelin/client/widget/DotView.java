@@ -47,9 +47,9 @@ public class DotView extends View {
                 R.styleable.DotView, defStyle, 0);
 
         //记录颜色 与半径
-        color = a.getColor(1, Color.BLUE);
+        color = a.getColor(R.styleable.DotView_dv_solidColor, Color.BLUE);
         //getDimension返回像素值
-        radius = a.getDimension(0, 16);
+        radius = a.getDimension(R.styleable.DotView_dv_radius, 16);
 
         // The TypedArray must be recycled after the values are read.
         a.recycle();

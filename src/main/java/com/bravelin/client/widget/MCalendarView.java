@@ -90,53 +90,52 @@ import java.util.List;
 		spacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DayView);
-		// The case labels are positions within R.styleable.DayView, so reordering that styleable
-		// changes which setter gets each value.
+		// The case labels are the attribute positions within R.styleable.DayView.
 		int n = a.getIndexCount();
 		for (int i = 0; i < n; i++) {
 			int attr = a.getIndex(i);
 			switch (attr) {
-			case 1:
+			case R.styleable.DayView_dv01_lunarTextColor:
 				setLunarTextColor(a.getColor(attr, getResources().getColor(R.color.black)));
 				break;
-			case 2:
+			case R.styleable.DayView_dv02_solarTextColor:
 				setSolarTextColor(a.getColor(attr, getResources().getColor(R.color.black)));
 				break;
 
-			case 3:
+			case R.styleable.DayView_dv03_lunarTextSize:
 				setLunarTextSize(a.getDimension(attr, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics())));
 				break;
 
-			case 4:
+			case R.styleable.DayView_dv04_solarTextSize:
 				setSolarTextSize(a.getDimension(attr, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics())));
 				break;
 
-			case 5:
+			case R.styleable.DayView_dv05_pressedSolarTextColor:
 				setPressedSolarTextColor(a.getColor(attr, getResources().getColor(R.color.black)));
 				break;
 
-			case 6:
+			case R.styleable.DayView_dv06_pressedLunarTextColor:
 				setPressedLunarTextColor(a.getColor(attr, getResources().getColor(R.color.black)));
 				break;
 
-			case 7:
+			case R.styleable.DayView_dv07_pressedSolarTextSize:
 				setPressedSolarTextSize(a.getDimension(attr, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, getResources().getDisplayMetrics())));
 				break;
 
-			case 8:
+			case R.styleable.DayView_dv08_pressedLunarTextSize:
 				setPressedLunarTextSize(a.getDimension(attr, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, getResources().getDisplayMetrics())));
 				break;
 
-			case 9:
+			case R.styleable.DayView_dv09_defaultBackColor:
 				setDefaultBackColor(a.getColor(attr, getResources().getColor(R.color.transparent)));
 				break;
-			case 10:
+			case R.styleable.DayView_dv10_pressedBackColor:
 				setPressedBackColor(a.getColor(attr, getResources().getColor(R.color.transparent)));
 				break;
-			case 11:
+			case R.styleable.DayView_dv11_bottomColor:
 				setBottomColor(a.getColor(attr, getResources().getColor(R.color.transparent)));
 				break;
-			case 0:
+			case R.styleable.DayView_dv00_backStyle:
 				setBackStyle(a.getInt(attr, 1));
 				break;
 
