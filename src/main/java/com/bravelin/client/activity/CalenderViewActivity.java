@@ -82,9 +82,9 @@ public class CalenderViewActivity extends HeaderActivity {
             // Only the month is compared, not the year. A start day outside this month and next
             // month is not checked on either calendar.
             if (today.get(Calendar.MONTH) == initDate.get(Calendar.MONTH)) {
-                firstCalView.setChecdedCalendar(initDate);
+                firstCalView.setCheckedCalendar(initDate);
             } else if ((today.get(Calendar.MONTH) + 1) % 12 == initDate.get(Calendar.MONTH)) {
-                nextCalView.setChecdedCalendar(initDate);
+                nextCalView.setCheckedCalendar(initDate);
             }
         }
 

@@ -144,9 +144,9 @@ import java.util.List;
 		// Must stay after the loop, because values cannot be read from a recycled TypedArray.
 		a.recycle();
 
-		LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Attaches the layout to this view, so the lookups below search this view's own children.
-		View v = inflator.inflate(R.layout.mcalendar_view, this, true);
+		View v = inflater.inflate(R.layout.mcalendar_view, this, true);
 
 		gridDays = (GridView) v.findViewById(R.id.grid_days);
 		monthName = (TextView) v.findViewById(R.id.month_name);
@@ -180,11 +180,11 @@ import java.util.List;
 
 	private DayView firstSellDay = null;
 
-	public Calendar getChecdedCalendar() {
+	public Calendar getCheckedCalendar() {
 		return checkedCalendar;
 	}
 
-	public void setChecdedCalendar(Calendar calendar) {
+	public void setCheckedCalendar(Calendar calendar) {
 		this.checkedCalendar = calendar;
 	}
 
@@ -478,8 +478,7 @@ import java.util.List;
 
 			Paint solarPaint = new Paint();
 			solarPaint.setAntiAlias(true);   //去除字边模糊
-			float solarSize = getSolarTextSize() ;
-			solarPaint.setTextSize(solarSize);
+			solarPaint.setTextSize(getSolarTextSize());
 			// Today overrides the configured solar size and colour.
 			if (this.dayState == 0) {
 				solarPaint.setTextSize(FormatUtils.dipToPx(context, 14));
@@ -528,19 +527,19 @@ import java.util.List;
 		public void setCalendar(Calendar calendar) {
 			this.calendar = calendar;
 			// Both dates are reduced to the day, so dayState compares calendar days only.
-			Date date1 = DateFormatter.normalizeDate(this.calendar.getTime(), "yyyy-MM-dd");
-			Date date2 = DateFormatter.normalizeDate(startCalendar.getTime(), "yyyy-MM-dd");
-			Calendar siCalendar;
-			siCalendar = (Calendar) startCalendar.clone();
+			Date cellDay = DateFormatter.normalizeDate(this.calendar.getTime(), "yyyy-MM-dd");
+			Date startDay = DateFormatter.normalizeDate(startCalendar.getTime(), "yyyy-MM-dd");
+			Calendar lastSellCalendar;
+			lastSellCalendar = (Calendar) startCalendar.clone();
 			// End of the sell window: startCalendar moved forward by sellDays - 1 days, keeping
 			// its time of day. sellable is false when this end is after the cell's date.
-			siCalendar.add(Calendar.DAY_OF_YEAR, sellDays - 1);
-			if (siCalendar.getTime().compareTo(date1) > 0) {
+			lastSellCalendar.add(Calendar.DAY_OF_YEAR, sellDays - 1);
+			if (lastSellCalendar.getTime().compareTo(cellDay) > 0) {
 				sellable = false;
 			} else {
 				sellable = true;
 			}
-			this.dayState = date1.compareTo(date2);
+			this.dayState = cellDay.compareTo(startDay);
 			if (this.dayState == 0) {
 				// The start day's cell is recorded as the first sell day.
 				setFirstSellDay(this);
