@@ -258,12 +258,12 @@ public class PullToRefreshLayout extends RelativeLayout {
 	}
 
 	@Override
-	protected void onLayout( boolean b, int l, int t, int r, int bb ) {
+	protected void onLayout( boolean changed, int l, int t, int r, int b ) {
 		// On the first pass, pull_view and content_view must be present and the header must be a
 		// ViewGroup with a child. That child's height replaces the default refreshHeight of 200.
 		if (!initialized) {
 
-			headerView = (View) this.findViewById( R.id.pull_view );
+			headerView = this.findViewById( R.id.pull_view );
 
 			pullableView = this.findViewById( R.id.content_view );
 			initialized = true;

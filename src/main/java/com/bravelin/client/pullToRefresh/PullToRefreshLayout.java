@@ -86,8 +86,8 @@ public class PullToRefreshLayout extends ViewGroup {
 		};
 	};
 
-	private void init(Context c) {
-		ViewConfiguration vc = ViewConfiguration.get(c);
+	private void init(Context context) {
+		ViewConfiguration vc = ViewConfiguration.get(context);
 		touchSlop = vc.getScaledTouchSlop();
 		timer = new RefreshTimer(handler);
 		headLayout = new PullHeadLayout(getContext());
@@ -249,8 +249,8 @@ public class PullToRefreshLayout extends ViewGroup {
 	 */
 	private void findTargetView() {
 		if (targetView == null) {
-			int cc = getChildCount();
-			for (int i = 0; i < cc; i++) {
+			int childCount = getChildCount();
+			for (int i = 0; i < childCount; i++) {
 				View v = getChildAt(i);
 				if (v != headLayout) {
 					targetView = v;
@@ -302,8 +302,8 @@ public class PullToRefreshLayout extends ViewGroup {
 		private Handler handler;
 		private RefreshTickTask tickTask;
 
-		public RefreshTimer(Handler h) {
-			this.handler = h;
+		public RefreshTimer(Handler handler) {
+			this.handler = handler;
 			timer = new Timer();
 		}
 
@@ -330,8 +330,8 @@ public class PullToRefreshLayout extends ViewGroup {
 		class RefreshTickTask extends TimerTask {
 			private Handler handler;
 
-			public RefreshTickTask(Handler _h) {
-				this.handler = _h;
+			public RefreshTickTask(Handler handler) {
+				this.handler = handler;
 			}
 
 			@Override
@@ -347,7 +347,7 @@ public class PullToRefreshLayout extends ViewGroup {
 		return pullDownEnabled;
 	}
 
-	public void setPullDownEnabled(boolean can) {
-		this.pullDownEnabled = can;
+	public void setPullDownEnabled(boolean enabled) {
+		this.pullDownEnabled = enabled;
 	}
 }
