@@ -353,14 +353,14 @@ public class SelectorContactsActivity extends HeaderActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		ContactsAdapter adapter = (ContactsAdapter) parent.getAdapter();
-		ContactsAdapter.ContactsHolder suiteHolder = (ContactsAdapter.ContactsHolder) view.getTag();
+		ContactsAdapter.ContactsHolder holder = (ContactsAdapter.ContactsHolder) view.getTag();
 		Contacts contact = (Contacts) parent.getItemAtPosition(position);
 		// Mode 13 opens the editor. The other modes click the row's checkbox so the adapter's
 		// checked handling runs.
 		if (adapter.getMode() == 13) {
 			editPassenger(contact);
 		} else {
-			suiteHolder.checkBox.performClick();
+			holder.checkBox.performClick();
 		}
 	}
 	@Override

@@ -1162,11 +1162,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 		String cityCode = locationData.getCityCode();
 		String latitude = Double.toString(locationData.getLatitude());
 		String longitude = Double.toString(locationData.getLongitude());
-		String aCaption = locationData.getCity();
-		String sCaption = locationData.getDistrict();
-		String CurrentDetailCity= locationData.getAddress();
-		if (TextUtils.isEmpty(aCaption) || TextUtils.isEmpty(sCaption)
-				||TextUtils.isEmpty(CurrentDetailCity)) {
+		String city = locationData.getCity();
+		String district = locationData.getDistrict();
+		String address= locationData.getAddress();
+		if (TextUtils.isEmpty(city) || TextUtils.isEmpty(district)
+				||TextUtils.isEmpty(address)) {
 			// 地址信息不全时，首次定位加载通用数据
 			if (firstLocation) {
 				loadHotLines("common", "common", "", "");
@@ -1184,7 +1184,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 
 			// Gives a quick local guess first. The nearby-station reply arrives later and, if it
 			// is valid, overwrites it.
-			resolveCity(sCaption, aCaption);
+			resolveCity(district, city);
 
 			loadNearbyStation(longitude, latitude);
 
@@ -1197,17 +1197,17 @@ public class MainFragment extends BaseFragment implements View.OnClickListener ,
 		if (firstLocation || nowTime >= (lastLoc + loadInterval)) {
 			// locCounty is city plus district joined with no separator, for example "北京市" + "朝阳区"
 			// gives "北京市朝阳区". locKey is the full address.
-			loadHotLines(aCaption + sCaption, CurrentDetailCity, longitude, latitude);
+			loadHotLines(city + district, address, longitude, latitude);
 		}
 
 		lastLoc = AppPreferences.getBannerTime(getActivity());
 		if (firstLocation || nowTime >= (lastLoc + loadInterval)) {
-			loadBanners(aCaption);
+			loadBanners(city);
 		}
 
 		lastLoc = AppPreferences.getNoticeTime(getActivity());
 		if (firstLocation || nowTime >= (lastLoc + loadInterval)) {
-			loadNotices(aCaption);
+			loadNotices(city);
 		}
 	}
 }

@@ -111,7 +111,7 @@ public class OrderListFragment extends BaseFragment   implements AdapterView.OnI
 		} else {
             if (first) {
                 pageNo = 1;
-                requestOrders(440, "");
+                requestOrders(BusTicketOrderFragment.REQUEST_TYPE_LOAD, "");
             } else {
                 int refreshTime = getResources().getInteger(R.integer.refresh_ordertab_period);
                 // Seconds, the same unit that onSuccess stores.
@@ -120,13 +120,13 @@ public class OrderListFragment extends BaseFragment   implements AdapterView.OnI
                 if (now >= (refreshTime + lastTime)) {
                     pageNo = 1;
                     hintView.showLoading();
-                    requestOrders(440,"");
+                    requestOrders(BusTicketOrderFragment.REQUEST_TYPE_LOAD,"");
                 }
             }
         }
 	}
 
-    // mode: 440 initial load, 441 load more, 442 pull to refresh
+    // mode: BusTicketOrderFragment.REQUEST_TYPE_LOAD (initial load), REQUEST_TYPE_LOADMORE or REQUEST_TYPE_REFRESH (pull to refresh)
     public void requestOrders(final int mode, final String type) {
         RequestParams params = HttpHelper.createDefaultParams(getActivity());
         params.put("pageNo", pageNo);
@@ -139,7 +139,7 @@ public class OrderListFragment extends BaseFragment   implements AdapterView.OnI
         }
         // Only the initial load covers the list with the loading view. Pull-to-refresh relies on
         // the swipe indicator, and load-more on the list footer.
-        if (440 == mode) {
+        if (BusTicketOrderFragment.REQUEST_TYPE_LOAD == mode) {
             hintView.showLoading();
         }
 
@@ -155,7 +155,7 @@ public class OrderListFragment extends BaseFragment   implements AdapterView.OnI
                         // With no data, load-more marks the end of the list (state 4). The other
                         // modes show the empty view.
                         if (json == null) {
-                            if (mode == 441)
+                            if (mode == BusTicketOrderFragment.REQUEST_TYPE_LOADMORE)
                                 listView.setLoadState(4);
                             else
                                 showEmptyView();
@@ -169,13 +169,13 @@ public class OrderListFragment extends BaseFragment   implements AdapterView.OnI
 
                             // Initial load and pull-to-refresh replace the list; load-more appends
                             // to it.
-                            if (mode != 441) {
+                            if (mode != BusTicketOrderFragment.REQUEST_TYPE_LOADMORE) {
                                 orders.clear();
                             }
                             orders.addAll(appendOrders);
                             adapter.notifyDataSetChanged();
 
-                            if (mode == 441) {
+                            if (mode == BusTicketOrderFragment.REQUEST_TYPE_LOADMORE) {
                                // A short page means there is nothing more to load. Example: 9
                                // orders returned with pageSize 15 sets state 4. A full page of 15
                                // keeps load-more enabled.
@@ -204,7 +204,7 @@ public class OrderListFragment extends BaseFragment   implements AdapterView.OnI
                             // A load-more error marks the footer with state 3 and is only
                             // reported. The other modes get a retry that repeats the same mode and
                             // type.
-                            if (mode == 441){
+                            if (mode == BusTicketOrderFragment.REQUEST_TYPE_LOADMORE){
                                 listView.setLoadState(3);
                                 ErrorHandler.handleError(code, msg, getActivity(), 1110);
                             }else
@@ -223,7 +223,7 @@ public class OrderListFragment extends BaseFragment   implements AdapterView.OnI
                     }
                 } catch (Exception e) {
                     Log.e(tag, "Exception: " + Log.getStackTraceString(e));
-                    if (mode == 441){
+                    if (mode == BusTicketOrderFragment.REQUEST_TYPE_LOADMORE){
                         listView.setLoadState(3);
                         ErrorHandler.showServerError(e, getActivity());
                     }else
@@ -245,7 +245,7 @@ public class OrderListFragment extends BaseFragment   implements AdapterView.OnI
                           Header[] headers, Throwable e,
                           JSONObject errorResponse) {
                 Log.e(tag, "Exception: " + Log.getStackTraceString(e));
-                if (mode == 441){
+                if (mode == BusTicketOrderFragment.REQUEST_TYPE_LOADMORE){
                     listView.setLoadState(3);
                      ErrorHandler.showNetworkError(e, getActivity());
                 }else {
@@ -288,7 +288,7 @@ public class OrderListFragment extends BaseFragment   implements AdapterView.OnI
             @Override
             public void onRefresh() {
                 pageNo = 1;
-                requestOrders(442, "");
+                requestOrders(BusTicketOrderFragment.REQUEST_TYPE_REFRESH, "");
             }
         });
 		listView.setAutoLoadEnable(true);
@@ -296,7 +296,7 @@ public class OrderListFragment extends BaseFragment   implements AdapterView.OnI
         listView.setLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                requestOrders(441, "");
+                requestOrders(BusTicketOrderFragment.REQUEST_TYPE_LOADMORE, "");
             }
         });
         // The status views cover the refresh layout, so loading, empty and error screens take the
@@ -359,14 +359,14 @@ public class OrderListFragment extends BaseFragment   implements AdapterView.OnI
 				// Reloads page 1 with the full loading view after a successful login or a
 				// RESULT_OK from request code 590.
 				pageNo = 1;
-				requestOrders(440, "");
+				requestOrders(BusTicketOrderFragment.REQUEST_TYPE_LOAD, "");
 			}
 			break;
 		case orderRequestCode:
 			if (resultCode == Activity.RESULT_OK) {
 				AppPreferences.setOrderlistRefreshTime(getActivity(), 0);
 				pageNo = 1;
-				requestOrders(440, "");
+				requestOrders(BusTicketOrderFragment.REQUEST_TYPE_LOAD, "");
 			}
 			break;
 		default:
