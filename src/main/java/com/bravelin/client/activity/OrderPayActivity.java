@@ -219,7 +219,7 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
         payResultReceiver = new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 if (intent != null) {
                     String result = intent.getStringExtra("result");
                     if (result == null) {
@@ -290,13 +290,13 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
         slideAnimator.setInterpolator(new DecelerateInterpolator());
 
         int[] location = new int[2];
-        int[] location2 = new int[2];
+        int[] scrollViewLocation = new int[2];
 
         goPayLayout.getLocationInWindow(location);
-        scrollView.getLocationInWindow(location2);
+        scrollView.getLocationInWindow(scrollViewLocation);
         // The scroll target is the pay section's offset inside the scroll view. For example, a
         // section at window y 900 in a scroll view at y 150 scrolls to 750.
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(0, location[1] - location2[1]).setDuration(1000);
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(0, location[1] - scrollViewLocation[1]).setDuration(1000);
         valueAnimator.setInterpolator(new DecelerateInterpolator());
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -424,17 +424,17 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
                 int height = getWindow().getDecorView().getMeasuredHeight();
                 int[] location = new int[2];
                 bottomAnchorView.getLocationInWindow(location);
-                int[] location2 = new int[2];
-                detailWrapper.getLocationInWindow(location2);
+                int[] wrapperLocation = new int[2];
+                detailWrapper.getLocationInWindow(wrapperLocation);
 
                 Log.i(className, "windowshEIGHT: " + height);
-                Log.i(className, "location:" + location2[1]);
+                Log.i(className, "location:" + wrapperLocation[1]);
                 Log.i(className, "anchor:" + location[1]);
 
                 // Pushes the detail block down to the bottom anchor so it starts out of view. For
                 // example, an anchor at y 1200 and a wrapper at y 400 give a translationY of 800.
                 // onClickCollpase animates it back to 0.
-                detailWrapper.setTranslationY(location[1] - location2[1]);
+                detailWrapper.setTranslationY(location[1] - wrapperLocation[1]);
             }
         }, 200);
 
@@ -578,8 +578,8 @@ public class OrderPayActivity extends HeaderActivity implements View.OnClickList
                         // submitPay is called. "2" goes to Alipay and "3" goes to WeChat. Any
                         // other value starts nothing.
                         if (payMethod.equals("2")) {
-                            String data2 = response.getString("data");
-                            startAlipay(data2);
+                            String payInfo = response.getString("data");
+                            startAlipay(payInfo);
                         } else if (payMethod.equals("3")) {
                             PrePayEntity prepayEntity = JSON.parseObject(response.getString("data"), PrePayEntity.class);
                             startWechatPay(prepayEntity);
