@@ -11,6 +11,9 @@ import com.loopj.android.http.AsyncHttpClient;
 
 import java.util.concurrent.Callable;
 
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.impl.client.NoopUserTokenHandler;
+
 import org.robolectric.util.ReflectionHelpers;
 
 /** Test support: the stand-in server on the manifest's port, and waiting for its answers. */
@@ -20,6 +23,13 @@ public final class AppTest {
 	public static synchronized StubServer server() {
 		if (server == null) {
 			server = StubServer.start(StubServer.DEFAULT_PORT);
+			// loopj runs every request in one shared HttpContext, and httpclient's default user-token
+			// handler reads "the" connection from it after a reply: when another request's connection
+			// was released meanwhile, a reply that arrived fails with "Connection has been shut down"
+			// (seen when a test's first call overlaps the app's start-up calls). No call here uses
+			// client certificates or NTLM, so the token is always null.
+			AsyncHttpClient client = ReflectionHelpers.getStaticField(HttpHelper.class, "asyncClient");
+			((DefaultHttpClient) client.getHttpClient()).setUserTokenHandler(NoopUserTokenHandler.INSTANCE);
 		}
 		return server;
 	}
