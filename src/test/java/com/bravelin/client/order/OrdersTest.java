@@ -132,7 +132,7 @@ public class OrdersTest {
 		row.findViewById(R.id.btn_left).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
 		AppTest.waitFor(() -> "5".equals(AppTest.server().order(orderId).getString("status")));
-		AppTest.run(200);
+		AppTest.waitFor(() -> "已取消".equals(text(list.getAdapter().getView(0, null, list), R.id.myorder_trainstatus).getText().toString()));
 		assertEquals(free, AppTest.server().seatsLeft(run()));
 		row = list.getAdapter().getView(0, null, list);
 		assertEquals("已取消", text(row, R.id.myorder_trainstatus).getText().toString());
