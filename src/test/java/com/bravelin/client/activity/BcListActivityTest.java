@@ -41,12 +41,17 @@ public class BcListActivityTest {
 		return DateFormatter.formatDate(DateFormatter.addDays(new Date(), offset), "yyyy-MM-dd");
 	}
 
+	/** The list of today's runs from one station to another. */
+	private static BcListActivity open(String from, String to) {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), BcListActivity.class)
+				.putExtra("startStation", from).putExtra("endStation", to).putExtra("startDate", day(0));
+		return Robolectric.buildActivity(BcListActivity.class, start).setup().get();
+	}
+
 	/** The day's runs, station and time filters, the next day, sorting, and buying behind the login gate. */
 	@Test
 	public void listsRunsFiltersMovesToNextDayAndBuys() {
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), BcListActivity.class)
-				.putExtra("startStation", "北京").putExtra("endStation", "天津").putExtra("startDate", day(0));
-		BcListActivity list = Robolectric.buildActivity(BcListActivity.class, start).setup().get();
+		BcListActivity list = open("北京", "天津");
 		ListView runs = (ListView) list.findViewById(R.id.content_view);
 		AppTest.waitFor(() -> runs.getCount() == 10); // L1 7 runs + L2 3 runs
 		assertFalse(list.findViewById(R.id.btn_prev_date).isEnabled());
@@ -95,9 +100,7 @@ public class BcListActivityTest {
 	/** A load-more or refresh the server refuses keeps the runs shown. */
 	@Test
 	public void aRefusedReloadKeepsTheRunsShown() {
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), BcListActivity.class)
-				.putExtra("startStation", "北京").putExtra("endStation", "天津").putExtra("startDate", day(0));
-		BcListActivity list = Robolectric.buildActivity(BcListActivity.class, start).setup().get();
+		BcListActivity list = open("北京", "天津");
 		ListView runs = (ListView) list.findViewById(R.id.content_view);
 		AppTest.waitFor(() -> runs.getCount() == 10);
 		int shown = runs.getAdapter().getCount();
@@ -110,9 +113,7 @@ public class BcListActivityTest {
 	/** A route without runs says so, and the list stops loading. */
 	@Test
 	public void routeWithoutRunsSaysSo() {
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), BcListActivity.class)
-				.putExtra("startStation", "天津").putExtra("endStation", "廊坊").putExtra("startDate", day(0));
-		BcListActivity list = Robolectric.buildActivity(BcListActivity.class, start).setup().get();
+		BcListActivity list = open("天津", "廊坊");
 		AppTest.waitFor(() -> list.statusView.getEmptyView().isShown());
 		assertEquals("未查询到相关班次！",
 				((TextView) list.statusView.getEmptyView().findViewById(R.id.lab_message)).getText().toString());
