@@ -11,6 +11,7 @@ import com.loopj.android.http.AsyncHttpClient;
 
 import java.util.concurrent.Callable;
 
+import cz.msebera.android.httpclient.client.protocol.RequestProxyAuthentication;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.impl.client.NoopUserTokenHandler;
 
@@ -27,9 +28,12 @@ public final class AppTest {
 			// handler reads "the" connection from it after a reply: when another request's connection
 			// was released meanwhile, a reply that arrived fails with "Connection has been shut down"
 			// (seen when a test's first call overlaps the app's start-up calls). No call here uses
-			// client certificates or NTLM, so the token is always null.
+			// client certificates or NTLM, so the token is always null. The proxy-auth interceptor reads
+			// that connection too, before a request is sent, and drops the request the same way; no call
+			// here goes through a proxy, so it never adds a header.
 			AsyncHttpClient client = ReflectionHelpers.getStaticField(HttpHelper.class, "asyncClient");
 			((DefaultHttpClient) client.getHttpClient()).setUserTokenHandler(NoopUserTokenHandler.INSTANCE);
+			((DefaultHttpClient) client.getHttpClient()).removeRequestInterceptorByClass(RequestProxyAuthentication.class);
 		}
 		return server;
 	}

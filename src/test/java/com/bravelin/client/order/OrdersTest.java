@@ -121,6 +121,8 @@ public class OrdersTest {
 		int free = AppTest.server().seatsLeft(run());
 		String orderId = createOrder(phone, "张三", CARD);
 		assertEquals(free - 1, AppTest.server().seatsLeft(run()));
+		// Just refreshed, so onResume skips its reload: a second answer would replace the row that is cancelled.
+		AppPreferences.setOrderlistRefreshTime(RuntimeEnvironment.getApplication(), System.currentTimeMillis() / 1000);
 
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		((ViewGroup) tabs.findViewById(R.id.tablayout)).getChildAt(2).performClick();
